@@ -1,0 +1,8 @@
+package util;
+
+public interface ClickInterface {
+    /**
+     * Gives the clicked row's position together with an error message string.
+     */
+    void onRecyclerviewClick(int position, String errorMessage);
+}

@@ -1,0 +1,8 @@
+package util;
+
+public interface TaskReloadInterface {
+    /**
+     * Asks the implementer to reload task data and returns nothing.
+     */
+    void reloadTaskData();
+}

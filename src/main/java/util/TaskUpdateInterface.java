@@ -1,0 +1,8 @@
+package util;
+
+public interface TaskUpdateInterface {
+    /**
+     * Asks the implementer to refresh its view and returns nothing.
+     */
+    void updateView();
+}
