@@ -225,10 +225,16 @@ public class ClientChat extends BaseActivity {
     private JSONObject messagesObj;
     private String currentMsg;
     Connectivity connectivity;
+    static ClientChat instance;
+
+    public static ClientChat getInstance() {
+        return instance;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
 
         overridePendingTransition(0, 0);
         UILApplication.setSelectedIndex(9);
@@ -608,5 +614,12 @@ public class ClientChat extends BaseActivity {
             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mEditTextMessage.getWindowToken(), 0);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A newer ClientChat may already have replaced this one.
+        if (instance == this) instance = null;
     }
 }
