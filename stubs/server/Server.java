@@ -1,7 +1,7 @@
 // Stand-in for the app's backend servers (GitHub issue #3): one HTTPS server that answers for every
 // host the app calls, keeping real state in memory, seeded from seed.json.
 //
-// Run: java Server.java <server.p12> [port=443] [password=changeit] [seed=seed.json]   (see start.sh)
+// Run: java Server.java <server.p12> [port=443] [password=changeit] [seed=seed.json] [address=127.0.0.1]   (see start.sh)
 // It tells hosts apart by the Host header and collapses "//" in paths.
 //
 //   api.travel-portal.example  GET  /main/login/{email}/{%-encoded password}
@@ -71,6 +71,7 @@ public class Server {
         int port = a.length > 1 ? Integer.parseInt(a[1]) : 443;
         char[] pw = (a.length > 2 ? a[2] : "changeit").toCharArray();
         seedFile = Paths.get(a.length > 3 ? a[3] : "seed.json");
+        String ip = a.length > 4 ? a[4] : "127.0.0.1";
         reset();
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) { k.load(in, pw); }
@@ -78,12 +79,12 @@ public class Server {
         kmf.init(k, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(ip, port), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ctx));
         s.createContext("/", Server::handle);
         s.setExecutor(Executors.newFixedThreadPool(8));
         s.start();
-        System.out.println("LISTENING https://127.0.0.1:" + port + " pid=" + ProcessHandle.current().pid());
+        System.out.println("LISTENING https://" + ip + ":" + port + " pid=" + ProcessHandle.current().pid());
     }
 
     // ---------------------------------------------------------------- plumbing

@@ -416,7 +416,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Pattern pattern;
         Matcher matcher;
 
-        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
         matcher = pattern.matcher(email);
