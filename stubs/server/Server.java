@@ -15,7 +15,8 @@
 //                                   getTaskAttachment}   (agent_id + session_id [+ form_data JSON] in the body)
 //   api.example                POST /main/receiveCalendarEvents/, GET /clients/getClientList/, /reservations/getReservationList/,
 //                                   /main/getCalendar/, /main/updateSyncDate   (Cookie PHPSESSID; bad session: HTTP 401)
-//   portal.example             GET  /main/mobileLoginAs/{session}/erez/{%-encoded path} (sets the cookie, redirects), /main/mobileIndex/
+//   portal.example             GET  /main/mobileLoginAs/{session}/erez/{%-encoded path} (sets the cookie, redirects), /main/mobileIndex/,
+//                                   /clients/add/, /clients/view/{id}, /reservations/view/{id}, /findacruise/, /cphub/, /additional/
 //   www.portal.example, app.portal.example  GET any *.png (a generated one-colour image)
 //   {agent website_url}        GET  /ClientLeadForms/offline/{formId}, /assets/leadform.css, /assets/leadform.js
 // Logout ends the session and revokes the agent's auth token until the next password login.
@@ -24,12 +25,15 @@
 //
 // Test hooks (not used by the app; form-encoded POST bodies, JSON answers):
 //   any host  POST /stub/reset                 restore the seed and drop all sessions
+//             POST /stub/agent  agent_id       -> {success, fcm_token, dnd}: what the server holds for the agent
 //   www.agencyportal.example (the visitor's side of chat):
 //     POST /visitor/arrive       agent_id, name, location, source   -> {success, sessionId}
 //     POST /visitor/requestChat  sessionId  -> chat in status "request" + a "request" alert for the agent -> {success, chatId}
 //     POST /visitor/accept       sessionId  -> accepts the agent's invitation (agentChatSendRequest): chat becomes "active"
 //     POST /visitor/message      sessionId, message -> a "client" message in the visitor's active chat
-//     POST /visitor/leave        sessionId  -> visitor gone, its open chat "ended"
+//     POST /visitor/leave        sessionId  -> visitor gone, its open chat "ended" (a pending invitation: a "chatRequestFailure" alert)
+// Status lines in a chat are messages of type "system"; accepting a request the visitor has left gives a
+// "chatRequestAcceptFailure" alert.
 import com.sun.net.httpserver.*;
 import javax.net.ssl.*;
 import java.io.*;
@@ -117,6 +121,11 @@ public class Server {
     static void route(Req r) throws IOException {
         String p = r.path;
         if (p.equals("/stub/reset")) { reset(); json(r, 200, obj("result", "success")); return; }
+        if (p.equals("/stub/agent")) {
+            Map<String, Object> a = agent(num(r.form.get("agent_id")));
+            json(r, 200, a == null ? obj("success", false) : obj("success", true, "fcm_token", str(a.get("fcm_token")), "dnd", truthy(a.get("dnd"))));
+            return;
+        }
         switch (r.host) {
             case "api.travel-portal.example" -> { if (p.startsWith("/main/login/")) { login(r); return; } }
             case "app.example" -> { if (p.startsWith("/main/autoLogin/")) { autoLogin(r, seg(p, 2)); return; } }
@@ -326,7 +335,7 @@ public class Server {
             send(r.ex, 302, "text/plain", new byte[0]);
             return true;
         }
-        if (!p.matches("/main/mobileIndex/?")) return false;
+        if (!p.matches("/main/mobileIndex/?")) return portalPage(r, p);
         Map<String, Object> a = sessionAgent(r.cookie("PHPSESSID"));
         if (a == null) { html(r, expiredPage()); return true; }
         long id = num(a.get("agent_id"));
@@ -339,6 +348,26 @@ public class Server {
                 {"additional", "More"}, {"sync", "Sync now"}};
         for (String[] l : links) b.append("<li><a href=\"inapp://").append(l[0]).append("\">").append(esc(l[1])).append("</a></li>");
         html(r, b.append("</ul></body></html>").toString());
+        return true;
+    }
+
+    static final Map<String, String> SECTIONS = Map.of("/clients/add/", "Add Client", "/findacruise/", "Find a Cruise",
+            "/cphub/", "CP Hub", "/additional/", "Additional Sections");
+
+    /** The pages the app's portal screens open: a section's title, or one client or reservation of the session's agent. */
+    static boolean portalPage(Req r, String p) throws IOException {
+        Matcher m = Pattern.compile("/(clients|reservations)/view/(\\d+)/?").matcher(p);
+        boolean record = m.matches();
+        if (!record && !SECTIONS.containsKey(p)) return false;
+        Map<String, Object> a = sessionAgent(r.cookie("PHPSESSID"));
+        if (a == null) { html(r, expiredPage()); return true; }
+        Map<String, Object> e = record ? byId(m.group(1), "id", m.group(2)) : null;
+        if (record && (e == null || num(e.get("agent_id")) != num(a.get("agent_id")))) return false;
+        String title = record ? e.get("first_name") + " " + e.get("last_name") : SECTIONS.get(p);
+        String info = !record ? "" : m.group(1).equals("clients") ? str(e.get("email")) + " " + str(e.get("phone_number"))
+                : str(e.get("confirmation_number")) + " " + str(e.get("departure_date")) + " " + str(e.get("vendor"));
+        html(r, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Agent Portal</title></head><body><h1>" + esc(title)
+                + "</h1><p>" + esc(info) + "</p></body></html>");
         return true;
     }
 
@@ -407,9 +436,10 @@ public class Server {
             case "agentChatAcceptRequest" -> {
                 if (ok = c != null && "request".equals(c.get("chatStatus")) && "visitor".equals(c.get("by"))) {
                     c.put("chatStatus", "active");
-                    addMessage(c, "update", first, first + " joined the chat.");
+                    addMessage(c, "system", first, first + " joined the chat.");
                     dropAlerts(c.get("chatId"));
-                }
+                } else if (c != null && "visitor".equals(c.get("by")) && "ended".equals(c.get("chatStatus")))    // the visitor left first
+                    alert(id, "chatRequestAcceptFailure", "Chat Unavailable", c.get("clientName") + " is no longer waiting to chat.", c);
             }
             case "agentChatClearAlert" -> {
                 Map<String, Object> al = byId("alerts", "chatAlertId", f.get("chatAlertId"));
@@ -418,7 +448,7 @@ public class Server {
                     Map<String, Object> req = al.get("data") instanceof Map<?, ?> d ? chatOf(id, d.get("chatId")) : null;
                     if ("request".equals(al.get("type")) && req != null && "request".equals(req.get("chatStatus"))) {
                         req.put("chatStatus", "ended");        // the request was declined
-                        addMessage(req, "update", first, first + " declined the chat request.");
+                        addMessage(req, "system", first, first + " declined the chat request.");
                     }
                 }
             }
@@ -437,7 +467,7 @@ public class Server {
                         list("visitors").forEach(v -> { if (num(v.get("chatId")) == num(c.get("chatId"))) v.put("chatId", null); });
                     } else if (!"ended".equals(c.get("chatStatus"))) {
                         c.put("chatStatus", "ended");
-                        addMessage(c, "update", first, first + " ended the chat.");
+                        addMessage(c, "system", first, first + " ended the chat.");
                         dropAlerts(c.get("chatId"));
                     }
                 }
@@ -445,6 +475,11 @@ public class Server {
             default -> ok = false;
         }
         json(r, 200, ok ? out : obj("success", false));
+    }
+
+    static void alert(long agentId, String type, String title, String message, Map<String, Object> chat) {
+        list("alerts").add(obj("chatAlertId", nextId++, "agent_id", agentId, "type", type, "title", title, "message", message,
+                "data", obj("chatId", chat.get("chatId"), "clientName", chat.get("clientName"))));
     }
 
     static boolean openChat(Map<String, Object> v) {
@@ -483,15 +518,14 @@ public class Server {
             case "requestChat" -> {
                 if (ok = c == null && !truthy(agent(agentId).get("dnd"))) {
                     Map<String, Object> ch = newChat(agentId, v, "visitor");
-                    list("alerts").add(obj("chatAlertId", nextId++, "agent_id", agentId, "type", "request", "title", "Chat Request",
-                            "message", name + " would like to chat with you.", "data", obj("chatId", ch.get("chatId"), "clientName", name)));
+                    alert(agentId, "request", "Chat Request", name + " would like to chat with you.", ch);
                     out.put("chatId", ch.get("chatId"));
                 }
             }
             case "accept" -> {
                 if (ok = c != null && "request".equals(c.get("chatStatus")) && "agent".equals(c.get("by"))) {
                     c.put("chatStatus", "active");
-                    addMessage(c, "update", name, name + " joined the chat.");
+                    addMessage(c, "system", name, name + " joined the chat.");
                 }
             }
             case "message" -> {
@@ -501,9 +535,12 @@ public class Server {
             case "leave" -> {
                 list("visitors").remove(v);
                 if (c != null) {
+                    boolean invited = "request".equals(c.get("chatStatus")) && "agent".equals(c.get("by"));
                     c.put("chatStatus", "ended");
-                    addMessage(c, "update", name, name + " left the chat.");
+                    addMessage(c, "system", name, name + " has left the chat.");
                     dropAlerts(c.get("chatId"));
+                    if (invited)        // left before accepting the agent's invitation
+                        alert(agentId, "chatRequestFailure", "Chat Request Failed", name + " left before accepting your chat request.", c);
                 }
             }
             default -> ok = false;

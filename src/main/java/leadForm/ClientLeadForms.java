@@ -139,10 +139,6 @@ public class ClientLeadForms extends AppCompatActivity {
                 showAlertDialog("\u2022  AGENTS ONLY  \u2022 ",
                         "Are you sure you wish to stop collecting lead form data?",
                         ClientLeadForms.this, "Exit", "Cancel", true, false);
-
-                if(db != null){
-                    db.close();
-                }
             }
         });
 
@@ -191,6 +187,7 @@ public class ClientLeadForms extends AppCompatActivity {
             if(counter == allElements.size()){
                 completionCallback.onSuccess(true);
                 try {
+                    DatabaseHelper.LEAD_FORM_TABLE_NAME = "lead_form_" + DataManager.formId;
                     DatabaseHelper.COLUMN_NAME = new ArrayList<>(DataManager.formDataId);
                     db = DatabaseHelper.getInstance(ClientLeadForms.this).getWritableDatabase();
                     DatabaseHelper.getInstance(ClientLeadForms.this).createLeadFormTable(db);
@@ -263,7 +260,7 @@ public class ClientLeadForms extends AppCompatActivity {
                                             String dateVal = value.replace("\"", "").replaceAll("\\\\n"," ").replaceAll("\\\\t"," ")
                                                     .replaceAll("\\s{2,}"," ");
                                             Pattern mmddyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/(3[01]|[12][0-9]|0[1-9])/[0-9]{4}$");
-                                            Pattern mmyyyyDateFormat = Pattern.compile("^(3[01]|[12][0-9]|0[1-9])/[0-9]{4}$");
+                                            Pattern mmyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/[0-9]{4}$");
                                             Matcher matchxx = mmddyyyyDateFormat.matcher(dateVal);
                                             Matcher matchxxx = mmyyyyDateFormat.matcher(dateVal);
 

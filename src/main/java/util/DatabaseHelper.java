@@ -14,8 +14,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "cpmaxxmobile.db";
     /**
-     * Built once when the class loads, from DataManager.formId at that moment; later changes to
-     * formId do not rename this table or its DROP statement.
+     * Set again from DataManager.formId when a form opens (ClientLeadForms), so each form has its
+     * own table; the DROP statement below keeps the name from when the class loaded.
      */
     public static String LEAD_FORM_TABLE_NAME = "lead_form_" + DataManager.formId;
     public static String TASK_TABLE_NAME = "tasks";

@@ -275,10 +275,8 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
 
                         case "Groups":
                             for (ClassificationModel classificationModel : list) {
-                                // The group number is compared as stored, not lowercased, against
-                                // the lowercased query.
                                 if (classificationModel.getName().toLowerCase().contains(cs.toString().toLowerCase().trim()) ||
-                                        (classificationModel.getGroupNumber().contains(cs.toString().toLowerCase().trim())) ||
+                                        (classificationModel.getGroupNumber().toLowerCase().contains(cs.toString().toLowerCase().trim())) ||
                                         (classificationModel.getVendorName().toLowerCase().contains(cs.toString().toLowerCase().trim()))) {
                                     tempArrayList.add(classificationModel);
                                 }

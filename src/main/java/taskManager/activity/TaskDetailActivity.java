@@ -90,7 +90,7 @@ public class TaskDetailActivity extends BaseActivity{
                 addButton.setVisibility(View.VISIBLE);
                 navigation.setSelectedItemId(R.id.comments);
             }else if(DataManager.fragmentToLoad.equals("attachmentsFrag")){
-                saveButton.setVisibility(View.VISIBLE);
+                saveButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.GONE);
                 navigation.setSelectedItemId(R.id.attachment);
             } else if(DataManager.fragmentToLoad.equals("detailsFrag")){
@@ -146,7 +146,7 @@ public class TaskDetailActivity extends BaseActivity{
                 return true;
             }else if(item.getItemId() == R.id.attachment){
                 setBottomNavColor(navigation, "#ffffff");
-                saveButton.setVisibility(View.VISIBLE);
+                saveButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.GONE);
                 loadFragment(new AttachmentsFragment(), "Attachments", null);
                 return true;

@@ -380,7 +380,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
                                 public void onSuccess(Boolean success) {
                                     if(success){
                                         adapter.getDataSet().remove(position);
-                                        adapter.notifyItemChanged(position);
+                                        adapter.notifyDataSetChanged();
                                         mRecyclerView.setItemAnimator(null);
                                         progressBar.setVisibility(View.GONE);
                                         // Requests a full reload on this activity's next resume,

@@ -345,10 +345,11 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                                             public void onSuccess(Boolean completed) {
                                                 if (completed) {
                                                     // The row is taken out of the backing list at the
-                                                    // position captured when this row was bound.
+                                                    // position captured when this row was bound, and
+                                                    // every row is bound again with its new position.
                                                     dataSet.remove(position);
                                                     checkBox.setImageResource(R.drawable.incompleted_task);
-                                                    notifyItemChanged(position);
+                                                    notifyDataSetChanged();
                                                     // Clearing the item animator means no later change
                                                     // to this RecyclerView is animated.
                                                     mRecyclerView.setItemAnimator(null);
@@ -387,7 +388,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                                             public void onSuccess(Boolean completed) {
                                                 if (completed) {
                                                     dataSet.remove(position);
-                                                    notifyItemChanged(position);
+                                                    notifyDataSetChanged();
                                                     mRecyclerView.setItemAnimator(null);
                                                     DataManager.shouldReloadTask = true;
                                                     progressBar.setVisibility(View.GONE);

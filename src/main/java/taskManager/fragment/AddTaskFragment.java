@@ -469,12 +469,13 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
     }
 
     /**
-     * The blank is inserted into the passed list itself, not a copy, so the list still holds it
-     * after the call. A null list gives null.
+     * The blank is inserted into a copy, so the passed list keeps its values. A null list gives
+     * null.
      */
     private String[] generatePriorityParams(ArrayList<String> list) {
         String[] selectedArray = null;
         if (list != null) {
+            list = new ArrayList<>(list);
             list.add(0, " ");
             selectedArray = list.toArray(new String[0]);
         }
@@ -626,10 +627,10 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
     }
 
     private void getFormData(String selectedClassification) {
-        // Rebuilt on every save. Name and priority are lowercased, and the due date text is
-        // converted from "MMM d, yyyy" to "yyyy-MM-dd".
+        // Rebuilt on every save. Priority is lowercased, and the due date text is converted from
+        // "MMM d, yyyy" to "yyyy-MM-dd".
         formData = new HashMap<>();
-        name = taskName.getText().toString().toLowerCase();
+        name = taskName.getText().toString();
         type = typeTextView.getText().toString();
         priority = priorityTextView.getText().toString().toLowerCase();
         description = descriptionTV.getText().toString();

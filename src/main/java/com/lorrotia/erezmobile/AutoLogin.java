@@ -426,12 +426,11 @@ public class AutoLogin {
 
                 }) {
             // Called when the request is sent, so these headers carry the session id stored before
-            // this response arrives. The auth token comes from "authToken", which this class never
-            // writes.
+            // this response arrives.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("AuthToken", prefs.getString("authToken", ""));
+                headers.put("AuthToken", prefs.getString("AuthToken", ""));
                 headers.put("Cookie", "PHPSESSID=" + prefs.getString("SessionId", ""));
                 return headers;
             }

@@ -114,6 +114,8 @@ public class Clients extends BaseActivity implements AdapterView.OnItemClickList
                             if (!DataManager.isClientLoadedFromTask) {
 
                                 if (!con.amOnline()) {
+                                    // While a search shows, the rows are those of tempArrayList.
+                                    final ArrayList<Client> clients = editSearch.getText().length() > 0 ? tempArrayList : Clients.this.clients;
 
                                     if (!clients.get(tempPosition).getEmail().equals("") && !clients.get(tempPosition).getPhoneNumber().equals("")) {
                                         new BottomSheet.Builder(Clients.this, R.style.BottomSheet_StyleDialog)
@@ -228,6 +230,8 @@ public class Clients extends BaseActivity implements AdapterView.OnItemClickList
                                                    final int tempPosition, long id) {
 
                         if (connectivity.amOnline()) {
+                            // While a search shows, the rows are those of tempArrayList.
+                            final ArrayList<Client> clients = editSearch.getText().length() > 0 ? tempArrayList : Clients.this.clients;
 
                             if (!clients.get(tempPosition).getEmail().equals("") && !clients.get(tempPosition).getPhoneNumber().equals("")) {
                                 new BottomSheet.Builder(Clients.this, R.style.BottomSheet_StyleDialog)

@@ -103,7 +103,7 @@ public class CreateCalendar {
      */
     private void getCalendarData() {
         try {
-            String calendarJSON = FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory().getAbsolutePath() +  "/Android/data/com.lorrotia.erezmobile/tempFiles" + File.separator +"calendar.txt"));
+            String calendarJSON = FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory().getAbsolutePath() +  "/Android/data/com.lorrotia.erezmobile/hardFiles" + File.separator +"calendar.txt"));
             getCalendarEvents(calendarJSON);
         } catch (Exception e1) {
         }
@@ -201,7 +201,7 @@ public class CreateCalendar {
         String fileNameWithPath = full_file_path+"/Android/data/com.lorrotia.erezmobile/tempFiles/";
         AppExternalFileWriter appExtWriter = new AppExternalFileWriter(UILApplication.getAppContext());
         boolean isReadWrite=true;
-
+        new File(fileNameWithPath).mkdirs();
         boolean isDirExists = appExtWriter.isDirectoryExists(fileNameWithPath,isReadWrite);
         if (isDirExists){
             File extAppDir = new File(pathToExternalStorage.getAbsolutePath() +  "/Android/data/com.lorrotia.erezmobile/tempFiles/" );
@@ -266,8 +266,7 @@ public class CreateCalendar {
     }
 
     /**
-     * Used only when no calendar existed before. It finds the newly created row by display name
-     * and loads events into it.
+     * Finds the newly created row by display name and loads events into it.
      */
     private void getInitialCalendarID() {
         Cursor cur = null;
@@ -326,7 +325,7 @@ public class CreateCalendar {
 
         if (calendarID != null) {
             createCalendar(UILApplication.getAppContext());
-            getCalendarData();
+            getInitialCalendarID();
         } else {
             createCalendar(UILApplication.getAppContext());
             getInitialCalendarID();

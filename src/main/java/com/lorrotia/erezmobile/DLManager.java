@@ -79,8 +79,7 @@ public class DLManager {
     }
     
     /**
-     * Sends no session cookie. onSuccess(true) fires as soon as the write task is queued, before
-     * the file is written.
+     * Sends no session cookie. onSuccess(true) fires once the file is written.
      */
     public void downloadForms(String url, final String filename, final CompletionCallback completionCallback) {
 
@@ -92,8 +91,12 @@ public class DLManager {
                     @Override
                     public void onResponse(String response) {
                         count++;
-                        new writeToTempFolder().execute(filename, response);
-                        completionCallback.onSuccess(true);
+                        new writeToTempFolder() {
+                            @Override
+                            protected void onPostExecute(String result) {
+                                completionCallback.onSuccess(true);
+                            }
+                        }.execute(filename, response);
                     }
                 }, new Response.ErrorListener() {
             @Override

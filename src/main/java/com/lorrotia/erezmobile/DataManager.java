@@ -214,7 +214,7 @@ public class DataManager {
                                         alertDialog.showCancelButton(false);
                                         confirmText = "OK";
                                         break;
-                                    case "chatRequestFailure ":
+                                    case "chatRequestFailure":
                                         alertDialog.showCancelButton(false);
                                         confirmText = "OK";
                                         break;
@@ -237,6 +237,7 @@ public class DataManager {
                                                         chatIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         chatIntent.putExtra("clientName", clientName);
                                                         chatIntent.putExtra("chatId", chatId);
+                                                        chatIntent.putExtra("chatStatus", "active");
                                                         agentChatAcceptRequest(activity, chatId, clientName, chatAlertId);
 
                                                         try {
@@ -258,9 +259,9 @@ public class DataManager {
                                                         }
 
                                                     }
-                                                } else if (alertType.equals("requestAcceptFailure") ||
+                                                } else if (alertType.equals("chatRequestAcceptFailure") ||
                                                            alertType.equals("requestFailed") ||
-                                                           alertType.equals("requestFailure")) {
+                                                           alertType.equals("chatRequestFailure")) {
 
                                                     if (((UILApplication) activity.getApplication()).getClientChatVisible()) {
                                                         Intent startChatAct = new Intent(activity, ChatActivity.class);
@@ -297,14 +298,14 @@ public class DataManager {
                             refreshListViewFailed();
                             loadChatFailed(activity);
                             final Toast toast = Toast.makeText(activity.getApplicationContext(), "Check your internet connection and try again.", Toast.LENGTH_SHORT);
-                            TextView v = toast.getView().findViewById(android.R.id.message);
+                            TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                             if (v != null) v.setGravity(Gravity.CENTER);
                             toast.show();
 
                         } else if (app.getClientChatVisible()) {
                             loadChatFailed(activity);
                             final Toast toast = Toast.makeText(activity.getApplicationContext(), "Check your internet connection and try again.", Toast.LENGTH_SHORT);
-                            TextView v = toast.getView().findViewById(android.R.id.message);
+                            TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                             if (v != null) v.setGravity(Gravity.CENTER);
                             toast.show();
                         }
@@ -324,13 +325,13 @@ public class DataManager {
                     loadChatFailed(activity);
                     refreshListViewFailed();
                     final Toast toast = Toast.makeText(activity.getApplicationContext(), "Check your internet connection and try again.", Toast.LENGTH_SHORT);
-                    TextView v = toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                     if (v != null) v.setGravity(Gravity.CENTER);
                     toast.show();
                 } else if (app.getClientChatVisible()) {
                     loadChatFailed(activity);
                     final Toast toast = Toast.makeText(activity.getApplicationContext(), "Check your internet connection and try again.", Toast.LENGTH_SHORT);
-                    TextView v = toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                     if (v != null) v.setGravity(Gravity.CENTER);
                     toast.show();
                 }
@@ -1384,12 +1385,12 @@ public class DataManager {
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         int syncs = 0;
+        agentIdArr = new ArrayList<>();
         for (String table_name : tableNames) {
             syncs++;
             cursor = db.rawQuery("SELECT * FROM " + table_name, null);
             String[] columnNames = cursor.getColumnNames();
             List<String> listofTableColumn = new ArrayList<>();
-            agentIdArr = new ArrayList<>();
             formIdArr = new ArrayList<>();
             Collections.addAll(listofTableColumn, columnNames);
             Map<String, Object> map = new HashMap<>();
@@ -1595,7 +1596,6 @@ public class DataManager {
         try {
             for (String tableName : tableNames) {
                 db.execSQL("DELETE FROM " + tableName);
-                db.close();
             }
             completionCallback.onSuccess(true);
         } catch (SQLException sqlException){
@@ -1611,7 +1611,6 @@ public class DataManager {
         try {
             for (String tableName : tableNames) {
                 db.execSQL("DROP TABLE IF EXISTS " + tableName);
-                db.close();
             }
             completionCallback.onSuccess(true);
 
@@ -1680,6 +1679,7 @@ public class DataManager {
                                     leadFormErrors = true;
                                     Log.d("LEAD_FORM_RESULT = ", result);
                                     JSONArray failures = obj.getJSONArray("failures");
+                                    alertErrorMessage = "";
                                     for (int i = 0; i < failures.length(); i++) {
                                         JSONObject obj1 = failures.getJSONObject(i);
                                         String first_name = obj1.getString("first_name");
@@ -1687,7 +1687,7 @@ public class DataManager {
                                         String client_name = first_name + " " + last_name;
                                         String email = obj1.getString("email");
                                         String invalid_fields = client_name + "" + "-" + email + "" + "\n";
-                                        alertErrorMessage = invalid_fields;
+                                        alertErrorMessage += invalid_fields;
                                     }
                                 }
                             } else {
@@ -1912,7 +1912,7 @@ public class DataManager {
                     } else {
                         if ((!isTaskRetry) && (!isTaskError)){
                             message = "You have " + taskString + countMessage + " to be " + "synced with CP Maxx. Would you like to upload them now?";
-                            showAlertDialog("Task Manager", message, context, "Upload", "Not Now", false, false, tableNames, false, false);
+                            showAlertDialog("Task Manager", message, context, "Upload", "Not Now", false, false, new ArrayList<>(Collections.singletonList("tasks")), false, false);
                         }
                     }
                 }
@@ -2129,7 +2129,7 @@ public class DataManager {
 
         private static BufferedOutputStream createAppendableStream(File destination)
                 throws FileNotFoundException {
-            return new BufferedOutputStream(new FileOutputStream(destination, true));
+            return new BufferedOutputStream(new FileOutputStream(destination, false));
         }
 
         private static void appendFile(OutputStream output, File source)
@@ -2161,6 +2161,7 @@ public class DataManager {
         DLManager dl = new DLManager();
         for (String js : jss){
             --numOfTimes;
+            new File(dl.appDirectory, getFileName(js)).delete();
             dl.downloadAndAppendToFile(js, getFileName(js), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2181,6 +2182,7 @@ public class DataManager {
         DLManager dl = new DLManager();
         for (String csss : css){
             --numOfTimes;
+            new File(dl.appDirectory, getFileName(csss)).delete();
             dl.downloadAndAppendToFile(csss, getFileName(csss), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -3392,6 +3394,7 @@ public class DataManager {
         ArrayList<String> arrayList = new ArrayList<>(values);
         ArrayList<String> keyArr = new ArrayList<>(keys);
         Collections.sort(arrayList);
+        forms.clear();
         int loop = 0;
         for (int i = 0; i < arrayList.size(); i++){
             // Form Id = key...

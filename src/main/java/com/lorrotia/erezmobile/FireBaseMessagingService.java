@@ -282,8 +282,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             }
         } else {
 
-            // Types not listed hit default and produce nothing.
-            switch (notification_type) {
+            // Types not listed, and a payload without one, hit default and produce nothing.
+            switch (String.valueOf(notification_type)) {
                 case "chatRequest":
 
                     // Only when neither chat screen is in view does the tap open ChatActivity.
@@ -321,10 +321,10 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         }
 
                     } else {
-                        // A chat screen is in view. The chat is reloaded with id 0 and a
-                        // notification is still posted, but its intent names no activity and
-                        // carries only the extras.
-                        DataManager.agentChatLoad(ClientChat.getInstance(), 0);
+                        // A chat screen is in view. The chat is reloaded with id 0 on the screen in
+                        // front and a notification is still posted, but its intent names no
+                        // activity and carries only the extras.
+                        DataManager.agentChatLoad(UILApplication.getCurrentActivity(), 0);
 
                         guiIntent = new Intent();
 

@@ -162,7 +162,7 @@ public class Home extends BaseActivity {
                         // The "file:" prefix lets onActivityResult hand this string straight to
                         // Uri.parse.
                         cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(Home.this, "com.lorrotia.erezmobile.fileprovider", photoFile));
                     } else {
                         // If no image file could be created, the camera entry is dropped and the
                         // chooser offers only the content picker.

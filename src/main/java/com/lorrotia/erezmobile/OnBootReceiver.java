@@ -60,40 +60,41 @@ public class OnBootReceiver extends BroadcastReceiver {
                         AlarmManager.INTERVAL_DAY, pIntent);
 
             } else if (syncIntervalValue.equals("weekly")) {
-                // Both fields are set to their current values, so the first trigger is now. 7 ×
-                // INTERVAL_DAY is 604,800,000 ms.
+                // Both fields are set to their current values; the first trigger is one week from
+                // now, as when the reminder is chosen. 7 × INTERVAL_DAY is 604,800,000 ms.
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.get(Calendar.DAY_OF_WEEK));
                 calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
 
                 manager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                        calendar.getTimeInMillis(),
+                        calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7,
                         AlarmManager.INTERVAL_DAY * 7, pIntent);
 
             } else if (syncIntervalValue.equals("monthly")) {
                 // Calendar.MONTH is zero-based (0 = January, 11 = December). The interval is fixed
                 // at registration from the current month's length, e.g. 31 × 86,400,000 =
-                // 2,678,400,000 ms, while 28 days gives 2,419,200,000 ms.
+                // 2,678,400,000 ms, while 28 days gives 2,419,200,000 ms. The first trigger is one
+                // interval from now.
                 Integer month = calendar.get(Calendar.MONTH);
                 if (month == 0 || month == 2 || month == 4 || month == 6 || month == 7 || month == 9 || month == 11) {
                     manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // Should return to same date if MONTH has 31 days
-                            calendar.getTimeInMillis(),
+                            calendar.getTimeInMillis() + 2678400000L,
                             2678400000L, pIntent);
                 }
 
                 if (month == 3 || month == 5 || month == 8 || month == 10 ) {
                     manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // Should return to same date if MONTH has 30 days
-                            calendar.getTimeInMillis(),
+                            calendar.getTimeInMillis() + 2592000000L,
                             2592000000L, pIntent);
                 }
 
                 if (month == 1) {
                     if (((GregorianCalendar) GregorianCalendar.getInstance()).isLeapYear(calendar.get(Calendar.YEAR))) {
                         manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // 29-day interval for February in a LEAP YEAR
-                                calendar.getTimeInMillis(),
+                                calendar.getTimeInMillis() + 2505600000L,
                                 2505600000L, pIntent);
                     } else {
                         manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // 28-day interval for February
-                                calendar.getTimeInMillis(),
+                                calendar.getTimeInMillis() + 2419200000L,
                                 2419200000L, pIntent);
                     }
                 }

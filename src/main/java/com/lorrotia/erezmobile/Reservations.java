@@ -186,7 +186,9 @@ public class Reservations extends BaseActivity
                         else
                         {
                             // Offline the details screen is not opened; a bottom sheet shows the
-                            // stored fields instead.
+                            // stored fields instead. While a search shows, the rows are those of
+                            // tempArrayList.
+                            final ArrayList<Reservation> reservations = editSearch.getText().length() > 0 ? tempArrayList : Reservations.this.reservations;
                             String fullName = "Reservation for " + reservations.get(position).getFullName();
 
                             String confirmationNumber = "Confirmation #: " + reservations.get(position).getConfirmationNumber();
@@ -238,6 +240,8 @@ public class Reservations extends BaseActivity
 
                 // The sheet only appears when online. Offline the long press is still consumed.
                 if (connectivity.amOnline()) {
+                    // While a search shows, the rows are those of tempArrayList.
+                    final ArrayList<Reservation> reservations = editSearch.getText().length() > 0 ? tempArrayList : Reservations.this.reservations;
                     String fullName = "Reservation for " + reservations.get(tempPosition).getFullName();
 
                     String confirmationNumber = "Confirmation #: " + reservations.get(tempPosition).getConfirmationNumber();

@@ -56,43 +56,43 @@ public class ReservationsAdapter extends ArrayAdapter<Reservation>
         // null into that text.
         reservationHolder.clientName.setText(reservation.getFirstName() + " " + reservation.getLastName());
 
-        if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) ||
-             (reservation.getDepartureDate().equals("null")) && (reservation.getDepartureDate().equals("")) ||
-             (reservation.getVendor().equals("null")) && (reservation.getVendor().equals("")))
+        if  ((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals("")) ||
+             (reservation.getDepartureDate().equals("null")) || (reservation.getDepartureDate().equals("")) ||
+             (reservation.getVendor().equals("null")) || (reservation.getVendor().equals("")))
         {
-            if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) &&
-                 (!(reservation.getDepartureDate().equals("null")) || !(reservation.getDepartureDate().equals(""))) &&
-                 (!(reservation.getVendor().equals("null")) || !(reservation.getVendor().equals(""))))
+            if  (((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals(""))) &&
+                 (!(reservation.getDepartureDate().equals("null")) && !(reservation.getDepartureDate().equals(""))) &&
+                 (!(reservation.getVendor().equals("null")) && !(reservation.getVendor().equals(""))))
             {
                 reservationHolder.details.setText(reservation.getDepartureDate() + " " + reservation.getVendor());
             }
-            else if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) ||
-                      !(reservation.getDepartureDate().equals("null")) || !(reservation.getDepartureDate().equals("")) ||
-                      (reservation.getVendor().equals("null")) && (reservation.getVendor().equals("")))
+            else if  ((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals("")) ||
+                      !(reservation.getDepartureDate().equals("null")) && !(reservation.getDepartureDate().equals("")) ||
+                      (reservation.getVendor().equals("null")) || (reservation.getVendor().equals("")))
             {
-                if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) ||
-                     (reservation.getDepartureDate().equals("null")) && (reservation.getDepartureDate().equals("")) ||
-                     !(reservation.getVendor().equals("null")) || !(reservation.getVendor().equals("")))
+                if  ((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals("")) ||
+                     (reservation.getDepartureDate().equals("null")) || (reservation.getDepartureDate().equals("")) ||
+                     !(reservation.getVendor().equals("null")) && !(reservation.getVendor().equals("")))
                 {
-                    if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) &&
-                         (reservation.getDepartureDate().equals("null")) && (reservation.getDepartureDate().equals("")) &&
-                         (!(reservation.getVendor().equals("null")) || !(reservation.getVendor().equals(""))))
+                    if  (((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals(""))) &&
+                         ((reservation.getDepartureDate().equals("null")) || (reservation.getDepartureDate().equals(""))) &&
+                         (!(reservation.getVendor().equals("null")) && !(reservation.getVendor().equals(""))))
                     {
                         reservationHolder.details.setText(reservation.getVendor());
                     }
-                    else if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) ||
-                              !(reservation.getDepartureDate().equals("null")) || !(reservation.getDepartureDate().equals("")) ||
-                              !(reservation.getVendor().equals("null")) || !(reservation.getVendor().equals("")))
+                    else if  ((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals("")) ||
+                              !(reservation.getDepartureDate().equals("null")) && !(reservation.getDepartureDate().equals("")) ||
+                              !(reservation.getVendor().equals("null")) && !(reservation.getVendor().equals("")))
                     {
-                        if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) &&
-                             (!(reservation.getDepartureDate().equals("null")) || !(reservation.getDepartureDate().equals(""))) &&
-                             (reservation.getVendor().equals("null")) && (reservation.getVendor().equals("")))
+                        if  (((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals(""))) &&
+                             (!(reservation.getDepartureDate().equals("null")) && !(reservation.getDepartureDate().equals(""))) &&
+                             ((reservation.getVendor().equals("null")) || (reservation.getVendor().equals(""))))
                         {
                             reservationHolder.details.setText(reservation.getDepartureDate());
                         }
-                        else if  ((reservation.getConfirmationNumber().equals("null")) && (reservation.getConfirmationNumber().equals("")) &&
-                                  (reservation.getDepartureDate().equals("null")) && (reservation.getDepartureDate().equals("")) &&
-                                  (reservation.getVendor().equals("null")) && (reservation.getVendor().equals("")))
+                        else if  (((reservation.getConfirmationNumber().equals("null")) || (reservation.getConfirmationNumber().equals(""))) &&
+                                  ((reservation.getDepartureDate().equals("null")) || (reservation.getDepartureDate().equals(""))) &&
+                                  ((reservation.getVendor().equals("null")) || (reservation.getVendor().equals(""))))
                         {
                             reservationHolder.details.setText("");
                         }

@@ -172,7 +172,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 
             case 5:
                 Objects.requireNonNull(currentClass);
-                if(!currentClass.toString().equals("class com.lorrotia.erezmobile.TaskActivity")) {
+                if(!currentClass.toString().equals("class taskManager.activity.TaskActivity")) {
                     Intent intent = new Intent(getActivity(), TaskActivity.class);
 
                     //open without a transition animation
@@ -325,9 +325,8 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
         }else if(which.equals("never")){
-            // Removes the scheduled alarm and then invalidates the PendingIntent itself.
+            // Removes the scheduled alarm; the PendingIntent stays valid for a later choice.
             alarmManager.cancel(pendingIntent);
-            pendingIntent.cancel();
         }
     }
 }

@@ -62,6 +62,7 @@ public class SyncReceiver extends BroadcastReceiver {
         mBuilder.setVibrate(pattern);
         mBuilder.setOngoing(false);
         mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setContentIntent(PendingIntent.getActivity(UILApplication.getAppContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         // From O on, notifications must go to a registered channel, so this path goes through

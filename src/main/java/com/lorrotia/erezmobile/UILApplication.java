@@ -157,13 +157,16 @@ public class UILApplication extends Application implements Foreground.Listener {
         @Override
         public void onActivityPaused(Activity activity) {
             Log.i("", "onActivityPaused:" + activity.getLocalClassName());
-            // Chat flags are cleared on pause and set on resume, so they are true only while that
-            // screen is interactive.
+            // Chat and lead-form flags are cleared on pause and set on resume, so they are true only
+            // while that screen is interactive.
             if (activity instanceof ClientChat) {
                 clientChatVisible = false;
             }
             if (activity instanceof ChatActivity) {
                 chatActivityVisible = false;
+            }
+            if (activity instanceof ClientLeadForms || activity instanceof PinLockActivity) {
+                leadFormVisible = false;
             }
         }
 
