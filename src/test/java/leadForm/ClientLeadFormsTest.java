@@ -128,6 +128,28 @@ public class ClientLeadFormsTest {
     }
 
     @Test
+    public void anUploadAfterARefusedLeadClearsTheStoredLeads() throws Exception {
+        Home home = Flows.loginAndSync(Flows.JOHN);
+        deviceDatabaseFolder();
+        ClientLeadForms form = openForm(openList(home), "Cruise Interest");
+        // Online, a lead without a last name: the server refuses it.
+        submit(form, lead("Al", "", "al@example.com"));
+        assertTrue(DataManager.leadFormErrors);
+        // Then one stored offline: its upload, with no failures, deletes it and drops the table.
+        online(false);
+        submit(form, lead("Ann", "Lee", "ann.lee@example.com"));
+        online(true);
+        PinLockTest.leave(form, "1234", Home.class);
+        click(dialog("Client Lead Forms"), DialogInterface.BUTTON_POSITIVE);
+        Host.runUntilFront(LoadingSplash.class, 5000);
+        Host.runUntilFront(Home.class, 60000);
+        click(dialog("Lead Forms Synced"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(DataManager.leadFormErrors);
+        assertFalse(tableExists("lead_form_21"));
+        assertTrue(clientsOnServer().contains("ann.lee@example.com"));
+    }
+
+    @Test
     public void fieldsAreReadAsTheFormRulesSayAndEachFormHasItsTable() throws Exception {
         Host.boot();
         savePage("21");

@@ -1671,11 +1671,10 @@ public class DataManager {
                             String result = obj.getString("success");
                             if (result.equals("Form successfully submitted.")) {
                                 if (!obj.has("failures")) {
-                                    completionCallback.onSuccess(true);
                                     leadFormErrors = false;
+                                    completionCallback.onSuccess(true);
                                     Log.d("LEAD_FORM_RESULT = ", result);
                                 } else { // Displays which accounts weren't able to be created yet.
-                                    completionCallback.onSuccess(true);
                                     leadFormErrors = true;
                                     Log.d("LEAD_FORM_RESULT = ", result);
                                     JSONArray failures = obj.getJSONArray("failures");
@@ -1689,6 +1688,7 @@ public class DataManager {
                                         String invalid_fields = client_name + "" + "-" + email + "" + "\n";
                                         alertErrorMessage += invalid_fields;
                                     }
+                                    completionCallback.onSuccess(true);
                                 }
                             } else {
                                 completionCallback.onSuccess(false);

@@ -169,9 +169,10 @@ public class Visitors extends Fragment {
                 mAdapter.notifyDataSetChanged();
                 progBar.setVisibility(View.INVISIBLE);
             } catch(Exception e){}
-            // Outside the try, so it runs even on bad data. Only one refresh is taken per onResume
-            // registration.
+            // Outside the try, so it runs even on bad data. Unregistering and then registering
+            // again leaves this receiver active for later refreshes.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshListView);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshListView, new IntentFilter("refreshListView"));
         }
     };
 

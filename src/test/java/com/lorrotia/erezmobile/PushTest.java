@@ -236,6 +236,14 @@ public class PushTest {
     }
 
     @Test
+    public void withVisitorsShowingEachReloadRefreshesTheVisitorsTab() throws Exception {
+        ListView visitors = VisitorsTest.visitorsTab(ChatHubTest.startHub());
+        int kate = visitor("requestChat", "sessionId=" + arrive("Kate Lee")).getInt("chatId");
+        push("chatRequest", "Kate Lee would like to chat with you.", "Kate Lee", kate, 1);
+        assertTrue(Host.runUntil(() -> visitors.getCount() == 3, 5000));
+    }
+
+    @Test
     public void withTheConversationInFrontPushesUpdateIt() throws Exception {
         ChatHubTest.session();
         String henry = "v6e7f8a9b0";
