@@ -218,7 +218,8 @@ public class Home extends BaseActivity {
     BroadcastReceiver onCompleteHome = new BroadcastReceiver() {
         public void onReceive (Context ctxt, Intent intent) {
             String action = intent.getAction();
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+            // A Home that has not enqueued a download itself has nothing to open.
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && enq != null) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 // Only the id in enq is queried, so if several downloads run, only the most
                 // recently enqueued one is opened when it completes.
@@ -273,9 +274,12 @@ public class Home extends BaseActivity {
             }
         }
         // The callback is answered on every result, with null when nothing was picked, and then
-        // cleared so the next chooser starts fresh.
-        filePathCallback.onReceiveValue(results);
-        filePathCallback = null;
+        // cleared so the next chooser starts fresh. A Home recreated while the chooser was open
+        // has no callback to answer.
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(results);
+            filePathCallback = null;
+        }
     }
 
     /**
@@ -654,8 +658,8 @@ public class Home extends BaseActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int code = error.getErrorCode();
             // Errors reported as -1 (ERROR_UNKNOWN) leave the page in place; any other error
-            // replaces it with a blank page.
-            if(code != -1) {
+            // of the page itself replaces it with a blank page. A failed image or script does not.
+            if(code != -1 && request.isForMainFrame()) {
                 webView.loadUrl("about:blank");
             }
         }

@@ -21,13 +21,17 @@ import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,9 +145,14 @@ public class HomeTest {
 
     /** A link in the page, as the WebView hands it to its client. */
     static WebResourceRequest link(String url) {
+        return load(url, true);
+    }
+
+    /** A load the page makes: the page itself, or one of its images or scripts. */
+    static WebResourceRequest load(String url, boolean page) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return page; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -311,6 +320,38 @@ public class HomeTest {
         assertEquals(AUTHORITY, open.getData().getAuthority());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(new String[]{"brochure.png", String.valueOf(body.length)}, providerFile(open.getData()));
+    }
+
+    /** Home made anew while the chooser was open gets the cancel, and a download it did not start ends. */
+    @Test
+    public void recreatedHomeTakesAnswersItDidNotAskFor() throws Exception {
+        signedIn();
+        ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
+        shadowOf(c.get().webView).getWebChromeClient().onShowFileChooser(c.get().webView, value -> { }, null);
+        int asked = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        Home again = c.recreate().get();
+        again.onActivityResult(asked, Activity.RESULT_CANCELED, null);
+        Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        Host.settle(100);
+        assertFalse(again.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    /** A failed image leaves the page in place; a failed page is blanked. */
+    @Test
+    public void onlyAFailedPageIsBlanked() throws Exception {
+        signedIn();
+        Home home = Host.start(Home.class, null);
+        String page = shadowOf(home.webView).getLastLoadedUrl();
+        WebResourceError failed = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        WebViewClient client = shadowOf(home.webView).getWebViewClient();
+        client.onReceivedError(home.webView, load("https://cdn.example/logo.png", false), failed);
+        assertEquals(page, shadowOf(home.webView).getLastLoadedUrl());
+        client.onReceivedError(home.webView, load(page, true), failed);
+        assertEquals("about:blank", shadowOf(home.webView).getLastLoadedUrl());
     }
 
     /** The name and size the FileProvider gives for a Uri of its own. */
