@@ -229,6 +229,8 @@ public class OfflineActivity extends BaseActivity {
                                 }else{
                                     ((LoadingButton) view).stopLoading();
                                 }
+                            }else{
+                                ((LoadingButton) view).stopLoading();
                             }
 
                             }

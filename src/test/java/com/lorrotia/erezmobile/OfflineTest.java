@@ -110,6 +110,18 @@ public class OfflineTest {
     }
 
     @Test
+    public void tryAgainCanBeTappedAgainWhenTheNetworkDropsMeanwhile() throws Exception {
+        signedIn();
+        OfflineActivity offline = Host.start(OfflineActivity.class, null);
+        TextView label = offline.findViewById(R.id.offlineBtn).findViewById(com.quametia.loadingbutton.R.id.pb_text);
+        offline.findViewById(R.id.offlineBtn).performClick();
+        Host.settle(1500);   // online at the first look: signing in
+        online(false);
+        assertTrue(Host.runUntil(() -> label.getText().toString().equals("Try Again"), 5000));
+        assertFalse(offline.isFinishing());
+    }
+
+    @Test
     public void tryAgainStaysWithoutNetworkOrLoginAndReopensHomeAfterALeadForm() throws Exception {
         signedIn();
         online(false);
