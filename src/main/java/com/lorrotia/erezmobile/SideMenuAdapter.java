@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Adapter for the side menu rows. It also holds the logout receiver, which is registered when the
- * adapter is built.
+ * adapter is built and unregistered by SideMenuFragment when its view is destroyed.
  */
 public class SideMenuAdapter extends BaseAdapter
 {
@@ -58,7 +58,7 @@ public class SideMenuAdapter extends BaseAdapter
      * Every broadcast it receives first removes the matching calendars. Only the "logUserOut"
      * action then clears the session.
      */
-    private BroadcastReceiver logUserOut = new BroadcastReceiver()
+    BroadcastReceiver logUserOut = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -184,8 +184,8 @@ public class SideMenuAdapter extends BaseAdapter
         ViewHolder holder = null;
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Rows are only bound when first inflated. A recycled convertView is returned unchanged,
-        // keeping the title, image and highlight of the row it was built for.
+        // Rows are inflated only when no recycled convertView is given; every row, new or
+        // recycled, is then bound to its position and the current selection.
         if (convertView == null)
         {
             convertView = mInflater.inflate(R.layout.widget_item, null);
@@ -195,39 +195,43 @@ public class SideMenuAdapter extends BaseAdapter
             holder.widget_title =  convertView.findViewById(R.id.widget_title);
             holder.widget_image =  convertView.findViewById(R.id.widget_pic);
             holder.widget_version =  convertView.findViewById(R.id.widget_version);
+            convertView.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) convertView.getTag();
+        }
 
+        SideMenu rowItem = (SideMenu) getItem(position);
+        // Only the last row shows the version label.
+        int listSize = rowItems.size() -1;
 
-            SideMenu rowItem = (SideMenu) getItem(position);
-            // Only the last row shows the version label.
-            int listSize = rowItems.size() -1;
+        // This image is replaced below by the drawable from images or selectedImages.
+        holder.widget_image.setImageResource(rowItem.getWidgetImageId());
+        holder.widget_title.setText(rowItem.getWidgetTitle());
 
-            // This image is replaced below by the drawable from images or selectedImages.
-            holder.widget_image.setImageResource(rowItem.getWidgetImageId());
-            holder.widget_title.setText(rowItem.getWidgetTitle());
+        if(position == listSize)
+        {
+            holder.widget_version.setVisibility(View.VISIBLE);
+            holder.widget_version.setText("ver. 3.3");
+        }
+        else
+        {
+            holder.widget_version.setVisibility(View.GONE);
+        }
 
-            if(position == listSize)
-            {
-                holder.widget_version.setVisibility(View.VISIBLE);
-                holder.widget_version.setText("ver. 3.3");
-            }
-            else
-            {
-                holder.widget_version.setVisibility(View.GONE);
-            }
-
-            // The selected index is stored app-wide in UILApplication.
-            if(position == UILApplication.getSelectedIndex())
-            {
-                holder.widget_image.setImageDrawable(selectedImages.getDrawable(position));
-                holder.container_view.setBackgroundColor(selectedColor);
-                holder.widget_title.setTextColor(Color.BLACK);
-            }
-            else
-            {
-                holder.widget_image.setImageDrawable(images.getDrawable(position));
-                holder.container_view.setBackgroundColor(Color.BLACK);
-                holder.widget_title.setTextColor(Color.WHITE);
-            }
+        // The selected index is stored app-wide in UILApplication.
+        if(position == UILApplication.getSelectedIndex())
+        {
+            holder.widget_image.setImageDrawable(selectedImages.getDrawable(position));
+            holder.container_view.setBackgroundColor(selectedColor);
+            holder.widget_title.setTextColor(Color.BLACK);
+        }
+        else
+        {
+            holder.widget_image.setImageDrawable(images.getDrawable(position));
+            holder.container_view.setBackgroundColor(Color.BLACK);
+            holder.widget_title.setTextColor(Color.WHITE);
         }
 
         return convertView;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -104,6 +105,14 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
 
         return widget;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter made with this view registered its logout receiver; it goes with the view,
+        // so a closed screen's menu neither leaks nor logs out again.
+        LocalBroadcastManager.getInstance(UILApplication.getAppContext()).unregisterReceiver(adapter.logUserOut);
     }
 
     @Override

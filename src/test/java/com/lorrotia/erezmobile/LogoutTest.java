@@ -1,5 +1,6 @@
 package com.lorrotia.erezmobile;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.CalendarContract;
@@ -85,6 +86,21 @@ public class LogoutTest {
         // the server no longer signs the device in with the old token
         HttpURLConnection c = (HttpURLConnection) new URL("https://app.example/main/autoLogin/" + token).openConnection();
         assertEquals(401, c.getResponseCode());
+    }
+
+    /** A screen the user has closed takes no part in a later logout: the login screen opens once. */
+    @Test
+    public void logoutAfterAClosedScreenRunsOnce() throws Exception {
+        signedIn();
+        CalendarActivity calendar = Host.start(CalendarActivity.class, null);
+        Host.start(CalendarActivity.class, null).finish();
+        Host.step(0);
+        tapRow(calendar, 11);
+        int logins = 0;
+        for (Intent next; (next = HomeTest.nextStarted(3000)) != null; ) {
+            if (next.getComponent().getClassName().equals(LoginActivity.class.getName())) logins++;
+        }
+        assertEquals(1, logins);
     }
 
     @Test

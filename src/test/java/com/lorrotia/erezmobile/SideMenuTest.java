@@ -3,6 +3,7 @@ package com.lorrotia.erezmobile;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,11 @@ public class SideMenuTest {
         ListView list = tasks.findViewById(R.id.widgetlist);
         assertEquals(Color.parseColor("#d3d3d3"), ((ColorDrawable) list.getAdapter().getView(5, null, list)
                 .findViewById(R.id.container_view).getBackground()).getColor());
+        // a row the list recycles for another is bound to that one: Home's row reused for Tasks
+        View reused = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
+        assertEquals(tasks.getResources().getStringArray(R.array.widget_title)[5],
+                ((TextView) reused.findViewById(R.id.widget_title)).getText().toString());
+        assertEquals(Color.parseColor("#d3d3d3"), ((ColorDrawable) reused.findViewById(R.id.container_view).getBackground()).getColor());
         tapRow(tasks, 5);
         Host.settle(300);
         assertSame(tasks, Host.front());
