@@ -169,8 +169,8 @@ public class SyncFailure extends BaseActivity {
     //Checks the storage and calendar permissions and collects the denied ones
     private boolean checkForPermissions(){
         deniedPermissions = new ArrayList<>();
-        boolean hasPermissions = false;
-        // Below API 23, hasPermissions stays false, so every retry shows the permissions alert.
+        boolean hasPermissions = true;
+        // Below API 23, permissions are granted at install, so hasPermissions stays true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermissions = true;
             // Every permission is checked, not just the first denied one, so deniedPermissions
