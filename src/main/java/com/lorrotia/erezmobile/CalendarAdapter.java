@@ -51,11 +51,11 @@ public class CalendarAdapter extends ArrayAdapter<Calendars> {
         viewHolder.title_detail.setText(calendars.getEvent_type());
         viewHolder.event_date.setText(convertDate(calendars.getEvent_date()));
 
-        // Only a six-digit colour passes. Stripping '#' turns "#1A2B3C" into six characters.
-        // Eight-digit ARGB or three-digit values fall back to red.
+        // Only a six-digit colour passes, with or without its '#': "#1A2B3C" and "1A2B3C" both
+        // become "#1A2B3C". Eight-digit ARGB or three-digit values fall back to red.
         if(calendars.getCalender_color().replaceAll("#", "").length() == 6){
-            viewHolder.event_date.setTextColor(Color.parseColor(calendars.getCalender_color()));
-            viewHolder.title_detail.setTextColor(Color.parseColor(calendars.getCalender_color()));
+            viewHolder.event_date.setTextColor(Color.parseColor("#" + calendars.getCalender_color().replaceAll("#", "")));
+            viewHolder.title_detail.setTextColor(Color.parseColor("#" + calendars.getCalender_color().replaceAll("#", "")));
         } else {
             viewHolder.event_date.setTextColor(context.getResources().getColor(R.color.red));
             viewHolder.title_detail.setTextColor(context.getResources().getColor(R.color.red));

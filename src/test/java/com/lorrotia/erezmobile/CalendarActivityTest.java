@@ -65,6 +65,14 @@ public class CalendarActivityTest {
         assertEquals(List.of(Color.parseColor("#1A2B3C"), red, red), colours(calendar.listView));
     }
 
+    @Test
+    public void aSixDigitColourWithoutItsHashIsShownToo() throws Exception {
+        CalendarActivity calendar = open(CalendarActivity.class, "calendar.txt",
+                "[{title:'Bare',event_date:'2031-03-05',event_type:'Personal',event_start_time:'',event_end_time:'',calendar_color:'1A2B3C'}]");
+        assertEquals(List.of("Bare | Personal | March 5, 2031"), rows(calendar.listView));
+        assertEquals(List.of(Color.parseColor("#1A2B3C")), colours(calendar.listView));
+    }
+
     static String inDays(int days) {
         return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.getDefault()));
     }
