@@ -281,14 +281,18 @@ public class CreateCalendar {
                 String name = cur.getString(1);
                 System.out.println("Id: " + id
                         + " Display Name: " + name);
-                if (name.equals("CP Maxx Mobile")) {
+                // Another app's calendar may have no display name.
+                if ("CP Maxx Mobile".equals(name)) {
                     calendarID = id;
                     Log.d("NEW Cal # = ", String.valueOf(id));
                     getCalendarData();
                 }
             }
-            cur.close();
         } catch (Exception e) {
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 
@@ -307,20 +311,23 @@ public class CreateCalendar {
                 System.out.println("Id: " + id
                         + " Display Name: " + name);
                 // Calendars under either display name are deleted, so each run leaves one freshly
-                // created calendar.
-                if (name.equals("eREZ Mobile")) {
+                // created calendar. Another app's calendar may have no display name.
+                if ("eREZ Mobile".equals(name)) {
                     calendarID = id;
                     Log.d("OLD Cal # = ", String.valueOf(id));
                     deleteCalendar(UILApplication.getAppContext());
                 }
-                if (name.equals("CP Maxx Mobile")) {
+                if ("CP Maxx Mobile".equals(name)) {
                     calendarID = id;
                     Log.d("OLD Cal # = ", String.valueOf(id));
                     deleteCalendar(UILApplication.getAppContext());
                 }
             }
-            cur.close();
         } catch (Exception e) {
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
 
         if (calendarID != null) {

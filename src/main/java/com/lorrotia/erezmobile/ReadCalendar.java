@@ -101,7 +101,9 @@ public class ReadCalendar {
                             // device's time zone.
                             jsonObject.put("date", getTimes(Long.parseLong(cursor.getString(2))));
                             jsonObject.put("start_time", getTimes(Long.parseLong(cursor.getString(2))));
-                            jsonObject.put("end_time", getTimes(Long.parseLong(cursor.getString(3))));
+                            // A recurring event has no dtend (its length is a duration); it ends at
+                            // its start.
+                            jsonObject.put("end_time", getTimes(Long.parseLong(cursor.getString(cursor.isNull(3) ? 2 : 3))));
                             jsonObject.put("event_id", "0");
                             jsonObject.put("action", "insert");
 
@@ -125,7 +127,7 @@ public class ReadCalendar {
 
                             jsonObject.put("date", getTimes(Long.parseLong(cursor.getString(2))));
                             jsonObject.put("start_time", getTimes(Long.parseLong(cursor.getString(2))));
-                            jsonObject.put("end_time", getTimes(Long.parseLong(cursor.getString(3))));
+                            jsonObject.put("end_time", getTimes(Long.parseLong(cursor.getString(cursor.isNull(3) ? 2 : 3))));
                             jsonObject.put("event_id", cursor.getString(6));
                             jsonObject.put("action", "update");
 
@@ -146,7 +148,9 @@ public class ReadCalendar {
 
 
         } catch (Exception e) {
-
+            // Without the device's events every saved id would look deleted, so nothing is posted.
+            LoadingSplash.getInstance().syncFailed();
+            return;
         }
 
         if(!eventItems.isEmpty()){
@@ -337,8 +341,9 @@ public class ReadCalendar {
      * Picks the calendar by display name. If several match, the last one wins.
      */
     private void getCalendarID(){
+        Cursor cursor = null;
         try {
-            Cursor cursor = UILApplication.getAppContext().getContentResolver().
+            cursor = UILApplication.getAppContext().getContentResolver().
                     query(Uri.parse("content://com.android.calendar/calendars"),
                             (new String[]{"_id", "calendar_displayName"}), null, null, null);
             while (cursor.moveToNext()) {
@@ -350,13 +355,12 @@ public class ReadCalendar {
 
                 System.out.println("Id: " + id + " Display Name: " + displayName);
                 // fetching calendars id
-                if (displayName.equals("CP Maxx Mobile")) {
+                // Another app's calendar may have no display name.
+                if ("CP Maxx Mobile".equals(displayName)) {
                     calendarID = id;
                     Log.d("Cal # = ", String.valueOf(calendarID));
                 }
             }
-
-            cursor.close();
         } catch (Exception e) {
             // This runs on the background thread, so the failure is posted to the main looper
             // before the splash is touched.
@@ -366,9 +370,14 @@ public class ReadCalendar {
                     LoadingSplash.getInstance().syncFailed();
                 }
             }, 5500);
-
-
+            // Without the calendar's id every saved id would look deleted, so nothing is read or
+            // posted.
+            throw new IllegalStateException(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
+        }
 
     }
 

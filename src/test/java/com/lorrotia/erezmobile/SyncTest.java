@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.webkit.WebView;
@@ -169,5 +170,34 @@ public class SyncTest {
                 posted.get(2));
         awaitRebuild("\\[\\]");
         assertEquals(List.of("9002: Agency webinar", "9003: Brian Chen departs"), deviceEvents());
+    }
+
+    /**
+     * Another app's calendar with no display name is passed over, so the sync still rebuilds the app's calendar; an
+     * event with no end time, as a recurring one has, is posted ending at its start.
+     */
+    @Test
+    public void namelessCalendarsAndEventsWithNoEndAreSynced() throws Exception {
+        LoginActivity login = (LoginActivity) Flows.launch();
+        ContentResolver cr = Host.app().getContentResolver();
+        cr.insert(Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, "other").appendQueryParameter(Calendars.ACCOUNT_TYPE, "other").build(),
+                new ContentValues());
+        VolleyManager.getInstance().getRequestQueue().addRequestEventListener(poster);
+        Flows.typeAndLogin(login, Flows.JOHN, Flows.PASSWORD);
+        Home home = Host.runUntilFront(Home.class, 90000);
+        awaitRebuild("\\[9001\\]");
+        assertEquals(List.of("9001: Call Alice about cabin upgrade", "9002: Agency webinar", "9003: Brian Chen departs"), deviceEvents());
+
+        ContentValues weekly = new ContentValues();
+        weekly.put(Events.CALENDAR_ID, appCalendar());
+        weekly.put(Events.TITLE, "Weekly review");
+        weekly.put(Events.DTSTART, 1900000000000L);
+        cr.insert(Events.CONTENT_URI, weekly);
+        syncFromHome(home);
+        JSONArray sent = new JSONArray(posted.get(1));
+        JSONObject event = sent.getJSONObject(sent.length() - 1);
+        assertEquals("insert Weekly review", event.getString("action") + " " + event.getString("title"));
+        assertEquals(event.getString("start_time"), event.getString("end_time"));
     }
 }
