@@ -522,6 +522,12 @@ public void onSaveInstanceState(Bundle savedInstanceState) {
                 listView.invalidateViews();
                 clientsAdapter.notifyDataSetChanged();
                 listView.setAdapter(clientsAdapter);
+                // A search typed before the file was read had nothing to filter; it is run again
+                // now, so the rows shown are the ones a tap indexes.
+                if (editSearch.length() > 0) {
+                    editSearch.setText(editSearch.getText());
+                    editSearch.setSelection(editSearch.length());
+                }
                 proghud.setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {

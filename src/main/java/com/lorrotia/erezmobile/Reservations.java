@@ -474,6 +474,12 @@ public class Reservations extends BaseActivity
                 listView.invalidateViews();
                 resAdapter.notifyDataSetChanged();
                 listView.setAdapter(resAdapter);
+                // A search typed before the file was read had nothing to filter; it is run again
+                // now, so the rows shown are the ones a tap indexes.
+                if (editSearch.length() > 0) {
+                    editSearch.setText(editSearch.getText());
+                    editSearch.setSelection(editSearch.length());
+                }
                 proghud.setVisibility(View.INVISIBLE);
             }
             catch(Exception e)

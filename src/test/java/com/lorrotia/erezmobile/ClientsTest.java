@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -137,6 +138,20 @@ public class ClientsTest {
         // Offline a long press does nothing.
         clients.listView.getOnItemLongClickListener().onItemLongClick(clients.listView, null, 0, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSearchTypedWhileTheListLoadsIsAppliedToIt() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Clients clients = open(Clients.class, "clients.txt", CLIENTS);
+        clients.editSearch.setText("phone");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        waitForRows(clients);
+        assertEquals(List.of("Cat Phone"), names(clients.listView));
+        clients.listView.performItemClick(null, 0, 0);
+        assertEquals("3", shadowOf(Host.app()).getNextStartedActivity().getStringExtra("ID"));
     }
 
     @Test

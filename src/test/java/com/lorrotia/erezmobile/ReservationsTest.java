@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -121,6 +122,20 @@ public class ReservationsTest {
         online(false);
         reservations.listView.getOnItemLongClickListener().onItemLongClick(reservations.listView, null, 0, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSearchTypedWhileTheListLoadsIsAppliedToIt() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Reservations reservations = open(Reservations.class, "reservations.txt", RESERVATIONS);
+        reservations.editSearch.setText("rail");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        waitForRows(reservations);
+        assertEquals(List.of("Cat Phone"), names(reservations.listView));
+        reservations.listView.performItemClick(null, 0, 0);
+        assertEquals("13", shadowOf(Host.app()).getNextStartedActivity().getStringExtra("ReservationId"));
     }
 
     @Test
