@@ -243,7 +243,7 @@ public class ReadCalendar {
      * The three lists are re-downloaded, then initial login data and then lead forms are loaded,
      * and only after both succeed is the calendar rebuilt and "dataSynced" set true. Lead forms
      * failing stores false, while initial data failing leaves "dataSynced" as it was. An
-     * unparseable response is dropped without calling syncFailed.
+     * unparseable response fails the sync too.
      */
     private void postEvents(String URL, final String payload, final Context context) {
         VolleyManager.getInstance().getRequestQueue().add(new StringRequest(Request.Method.POST, URL,
@@ -298,6 +298,7 @@ public class ReadCalendar {
                                 LoadingSplash.getInstance().syncFailed();
                             }
                         }catch(Exception e){
+                            LoadingSplash.getInstance().syncFailed();
                         }
                     }
                 },
