@@ -63,7 +63,7 @@ public class AutoLogin {
     public void autoLogin(String deviceID)
     {
         String URL = BuildConfig.BASEURL + "main/autoLogin/" + deviceID;
-        Log.d("URL = ", URL);
+        Log.d("URL = ", BuildConfig.BASEURL + "main/autoLogin/[hidden]");
 
 
         //GET PREFERENCES
@@ -85,7 +85,7 @@ public class AutoLogin {
                     @Override
                     public void onResponse(String response) {
 
-                        System.out.println("RESPONSE " + response);
+                        System.out.println("RESPONSE = [hidden]");
 
                         // Set before parsing, so it is true even when the body is not JSON or the
                         // result is not "success".

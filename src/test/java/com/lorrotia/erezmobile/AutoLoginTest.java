@@ -13,6 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.util.List;
 import java.util.Map;
@@ -67,14 +71,22 @@ public class AutoLoginTest {
         return login;
     }
 
-    /** On launch the stored token and session go in the headers; the server's new session is stored and used on Home. */
+    /** On launch the stored token and session go in the headers; the server's new session is stored and used on Home, and neither is logged. */
     @Test
     public void launchSendsStoredTokenAndStoresNewSession() throws Exception {
         SharedPreferences prefs = StartupTest.signedIn(Flows.JOHN);
         String token = prefs.getString("AuthToken", "");
         prefs.edit().putString("SessionId", "expired").putString("hasData", "true").putBoolean("dataSynced", true).commit();
 
-        Home home = StartupTest.launch(Home.class);
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        Home home;
+        try {
+            home = StartupTest.launch(Home.class);
+        } finally {
+            System.setOut(console);
+        }
 
         // The first request is the app's own auto-login on coming to the foreground; Splash's follows with the session it stored.
         assertEquals(token, sent.get(0).get("AuthToken"));
@@ -83,6 +95,12 @@ public class AutoLoginTest {
         assertNotEquals("expired", session);
         WebView web = home.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/mobileLoginAs/" + session + "/"));
+
+        // Neither the token nor the session reaches the device log.
+        StringBuilder log = new StringBuilder(out.toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) log.append(item.msg).append('\n');
+        assertFalse(log.toString().contains(token));
+        assertFalse(log.toString().contains(session));
     }
 
     /** A token the server refuses: a sync or failed-start retry ends on SyncFailure, others on the offline hub. */
