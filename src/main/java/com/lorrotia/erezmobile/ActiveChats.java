@@ -103,8 +103,8 @@ public class ActiveChats extends Fragment{
 			
 			// The local list is emptied and a reload is requested; the refreshed rows come back
 			// through refreshListView.
-			mAdapter.notifyDataSetChanged();
 			aActiveChats.clear();
+			mAdapter.notifyDataSetChanged();
 			DataManager.agentChatLoad(getActivity(), 0);
 			LocalBroadcastManager.getInstance(arg0).unregisterReceiver(updateEndChat);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateEndChat, new IntentFilter("updateEndChat"));
@@ -155,6 +155,7 @@ public class ActiveChats extends Fragment{
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View v, final int arg2, long arg3) {
+				final Integer chatId = activechats.get(arg2).getChatId();
 				BottomSheet dialog =
 						new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog)
 								.title("Delete this chat?")
@@ -164,9 +165,9 @@ public class ActiveChats extends Fragment{
 									public void onClick(DialogInterface dialog, int which) {
 
 										if (which == R.id.delete) {
-                                                // arg2 is looked up when delete is tapped, against
-                                                // whatever activechats holds at that moment.
-                                                DataManager.agentChatEnd(getActivity(), activechats.get(arg2).getChatId(), "true", false);
+                                                // The chat pressed is taken at the long press, so a
+                                                // refresh while the sheet is open cannot change it.
+                                                DataManager.agentChatEnd(getActivity(), chatId, "true", false);
 										}
 									}
 								})

@@ -165,7 +165,7 @@ public class DataManager {
         final UILApplication app = (UILApplication) activity.getApplication();
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -366,7 +366,7 @@ public class DataManager {
     static void agentChatMarkMessagesSeen(Integer chatId) {
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -431,7 +431,7 @@ public class DataManager {
         }
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         final Integer finalDndMode = dndMode;
 
@@ -548,7 +548,7 @@ public class DataManager {
     static void agentChatSendMessage(Activity activity, Integer chatId, String message) {
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -613,7 +613,7 @@ public class DataManager {
 
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -663,9 +663,9 @@ public class DataManager {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatAcceptRequest&chatId=" + String.valueOf(chatId) + "&clientName=" + clientName + "&chatAlertId=" + String.valueOf(chatAlertId);
+                String params;
                 try {
-                    URLEncoder.encode(params, "UTF-8");
+                    params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatAcceptRequest&chatId=" + String.valueOf(chatId) + "&clientName=" + URLEncoder.encode(clientName, "UTF-8") + "&chatAlertId=" + String.valueOf(chatAlertId);
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("ERROR", "exception", uee);
                     return null;
@@ -688,7 +688,7 @@ public class DataManager {
     static void agentChatClearAlert(Activity activity, Integer chatAlertId) {
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -759,7 +759,7 @@ public class DataManager {
     static void agentChatSendRequest(Activity activity, String visitorName, String sessionId) {
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -805,9 +805,9 @@ public class DataManager {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSendRequest&clientName=" + visitorName + "&sessionId=" + sessionId;
+                String params;
                 try {
-                    URLEncoder.encode(params, "UTF-8");
+                    params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSendRequest&clientName=" + URLEncoder.encode(visitorName, "UTF-8") + "&sessionId=" + URLEncoder.encode(sessionId, "UTF-8");
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("ERROR", "exception", uee);
                     return null;
@@ -830,7 +830,7 @@ public class DataManager {
     static void agentChatEnd(Activity activity, Integer chatId, String isDeleting, Boolean failedChat) {
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -2226,7 +2226,7 @@ public class DataManager {
         final Map<String, Object> formDataMap = new HashMap<>();
         formDataMap.put("task_id", taskId);
         formDataMap.put("task_attachment_id", attachmentId);
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/getTaskAttachment",
                 new Response.Listener<String>() {
@@ -2399,7 +2399,7 @@ public class DataManager {
         formDataMap.put("task_id", task_id);
         formDataMap.put("task_comment_id", task_comment_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/deleteTaskComment",
@@ -2454,7 +2454,7 @@ public class DataManager {
         String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
         String agentId = getSharedPreferences(UILApplication.getAppContext()).getString("agentId", "");
         DLManager dl = new DLManager();
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/allTasks",
                 new Response.Listener<String>() {
@@ -2505,7 +2505,7 @@ public class DataManager {
         String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
         String agentId = getSharedPreferences(UILApplication.getAppContext()).getString("agentId", "");
         final DLManager dl = new DLManager();
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/getTaskFilters",
                 new Response.Listener<String>() {
@@ -2851,7 +2851,7 @@ public class DataManager {
         final String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
         final String agentId = getSharedPreferences(UILApplication.getAppContext()).getString("agentId", "");
         final DLManager dl = new DLManager();
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/getTaskFormData",
                 new Response.Listener<String>() {
@@ -2930,7 +2930,7 @@ public class DataManager {
         final String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
         final String agentId = getSharedPreferences(UILApplication.getAppContext()).getString("agentId", "");
         DLManager dl = new DLManager();
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/assignedAgents",
                 new Response.Listener<String>() {
@@ -2995,7 +2995,7 @@ public class DataManager {
         final String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
         final String agentId = getSharedPreferences(UILApplication.getAppContext()).getString("agentId", "");
         final DLManager dl = new DLManager();
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/syncEntities",
                 new Response.Listener<String>() {
@@ -3151,7 +3151,7 @@ public class DataManager {
         Map<String, Object> form_data = new HashMap<>();
         form_data.put("task_id", task_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/deleteTask",
@@ -3198,7 +3198,7 @@ public class DataManager {
         Map<String, Object> form_data = new HashMap<>();
         form_data.put("task_id", task_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/pinTask",
@@ -3247,7 +3247,7 @@ public class DataManager {
         Map<String, Object> form_data = new HashMap<>();
         form_data.put("task_id", task_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/unpinTask",
@@ -3296,7 +3296,7 @@ public class DataManager {
         Map<String, Object> form_data = new HashMap<>();
         form_data.put("task_id", task_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/completeTask",
@@ -3345,7 +3345,7 @@ public class DataManager {
         Map<String, Object> form_data = new HashMap<>();
         form_data.put("task_id", task_id);
 
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/TasksMobile/incompleteTask",

@@ -7,6 +7,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,6 +106,35 @@ public class ActiveChatsTest {
         assertTrue(Host.runUntil(() -> "Check your internet connection and try again.".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(2, list.getCount());
         assertEquals(View.INVISIBLE, hub.findViewById(R.id.chat_progress).getVisibility());
+    }
+
+    /** The web portal closes Grace's chat while the sheet for Olivia's is open: Delete still ends Olivia's. */
+    @Test
+    public void deleteAfterAReloadEndsThePressedChat() throws Exception {
+        ChatActivity hub = ChatHubTest.startHub();
+        ListView list = hub.findViewById(R.id.activeChatListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
+        GridView options = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
+        ChatHubTest.chatPhp("action=agentChatEnd&chatId=301&close=true");
+        DataManager.agentChatLoad(hub, 0);
+        assertTrue(Host.runUntil(() -> list.getCount() == 1, 5000));
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        assertTrue(Host.runUntil(() -> list.getCount() == 0, 10000));
+        assertNull(serverChat(302));
+    }
+
+    /** Reloads share the app's one request queue: they start no new network threads. */
+    @Test
+    public void reloadsStartNoThreads() throws Exception {
+        ChatActivity hub = ChatHubTest.startHub();
+        long before = volleyThreads();
+        for (int i = 0; i < 3; i++) DataManager.agentChatLoad(hub, 0);
+        Host.settle(1000);
+        assertEquals(before, volleyThreads());
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     @Test
