@@ -66,6 +66,7 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 	     else if (activechat.getUnseenCount() >= 10) {
 	    	//we have more then 9 unread messages
 	    	 unseenCount.setText(String.valueOf(activechat.getUnseenCount()));
+	    	 newMessageIV.setVisibility(View.VISIBLE);
 	    	 unseenCount.setVisibility(View.VISIBLE);
 	    	 clientName.setPadding(80, 5, 0, 0);
 	    	 lastMessage.setPadding(80, 0, 0, 0);

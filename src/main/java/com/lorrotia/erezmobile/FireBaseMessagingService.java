@@ -724,9 +724,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         // Let's get our intent
                         String body = null;
                         // For this type the "alert" value is itself JSON holding a "body" field.
-                        // If it does not parse, body stays null and the notification shows only
-                        // the title.
-                        try { body = new JSONObject(message).getString("body"); } catch (JSONException e1) { e1.printStackTrace(); }
+                        // If it is missing or does not parse, body stays null and the notification
+                        // shows only the title.
+                        try { if (message != null) body = new JSONObject(message).getString("body"); } catch (JSONException e1) { e1.printStackTrace(); }
                         // Building this intent sets DataManager flags right away, before the user
                         // taps anything.
                         guiIntent = getPastDueIntent(context);
