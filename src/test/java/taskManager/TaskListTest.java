@@ -1,7 +1,9 @@
 package taskManager;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import testsupport.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static taskManager.TaskDashboardTest.alert;
 import static taskManager.TaskDashboardTest.row;
 import static taskManager.TaskDashboardTest.tap;
@@ -68,6 +71,32 @@ public class TaskListTest {
         View progress = list.findViewById(R.id.progressBar);
         Host.runUntil(() -> progress.getVisibility() == View.GONE, 20000);
         Host.settle(300);
+    }
+
+    /** The server takes the action, then the session ends before the list reloads: the list unlocks. */
+    private static void sessionEndsBeforeReload(TaskItemsActivity list) {
+        View progress = list.findViewById(R.id.progressBar);
+        while (progress.getVisibility() != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask();
+        Host.sleep(2000);
+        Host.server("https://app.example/stub/reset", "");
+        Host.runUntil(() -> progress.getVisibility() == View.GONE, 20000);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(0, list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void failedReloadAfterPinUnlocksTheList() {
+        TaskItemsActivity list = openTile(TaskDashboardTest.openDashboard(), 3);
+        row(list.findViewById(R.id.mRecyclerView), 1).findViewById(R.id.bottom_wrapper1).performClick();
+        sessionEndsBeforeReload(list);
+    }
+
+    @Test
+    public void failedReloadAfterCompleteUnlocksTheList() {
+        TaskItemsActivity list = openTile(TaskDashboardTest.openDashboard(), 3);
+        row(list.findViewById(R.id.mRecyclerView), 0).findViewById(R.id.checkbox).performClick();
+        alert("Complete Task").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sessionEndsBeforeReload(list);
     }
 
     @Test

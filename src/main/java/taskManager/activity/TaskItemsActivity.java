@@ -306,7 +306,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             progressBar.setVisibility(View.VISIBLE);
             // Outside the pinned list, the action toggles the pin and rebuilds the whole list once
             // both task loads and updateList succeed. Inside it, the action always unpins and
-            // drops just that row locally.
+            // drops just that row locally. A failed load or updateList only unlocks the screen.
             if(!DataManager.taskTitle.equals("Pinned Tasks")){
                 if(!isPinned){
                     DataManager.pinTask(taskId, new CompletionCallback() {
@@ -326,9 +326,15 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
                                                         list.clear();
                                                         adapter.updateAdapter(buildOutListOfTask());
                                                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    }else{
+                                                        progressBar.setVisibility(View.GONE);
+                                                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                     }
                                                 }
                                             });
+                                        }else{
+                                            progressBar.setVisibility(View.GONE);
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         }
                                     }
                                 });
@@ -356,9 +362,15 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
                                                         adapter.clearAdapter();
                                                         adapter.updateAdapter(buildOutListOfTask());
                                                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    }else{
+                                                        progressBar.setVisibility(View.GONE);
+                                                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                     }
                                                 }
                                             });
+                                        }else{
+                                            progressBar.setVisibility(View.GONE);
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         }
                                     }
                                 });
@@ -388,6 +400,9 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
                                         DataManager.shouldReloadTask = true;
                                         handleNoTask();
                                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    }else{
+                                        progressBar.setVisibility(View.GONE);
+                                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     }
                                 }
                             });
@@ -408,8 +423,9 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
 
     /**
      * Starts both loads from one fresh background thread. The counter begins at 2 and drops on
-     * each successful load, so the callback fires only after both succeed, and never if either
-     * fails. It is held in an array so the anonymous callbacks can change it.
+     * each successful load, so the callback reports true only after both succeed. The first
+     * failure zeroes it and reports false once. It is held in an array so the anonymous callbacks
+     * can change it.
      */
     private void reloadTaskData(CompletionCallback completionCallback){
         int[] numRequests = {2};
@@ -424,6 +440,9 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
 
                             if(numRequests[0] == 0)
                                 completionCallback.onSuccess(true);
+                        }else if(numRequests[0] > 0){
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -435,6 +454,9 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
 
                             if(numRequests[0] == 0)
                                 completionCallback.onSuccess(true);
+                        }else if(numRequests[0] > 0){
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });

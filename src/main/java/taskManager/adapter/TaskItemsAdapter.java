@@ -103,7 +103,10 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         }
         // Rows show the due date, or the completed date on the Completed Tasks screen. Input is
         // yyyy-MM-dd. Output is the full weekday name, abbreviated month, day without a leading
-        // zero, and year, in the default locale.
+        // zero, and year, in the default locale. A row without that date shows neither label nor
+        // date, whatever the reused view showed before.
+        holder.taskDueTitle.setText(null);
+        holder.due.setText(null);
         if (!DataManager.taskTitle.equals("Completed Tasks")){
             if (task.getDueDate() != null) {
                 holder.taskDueTitle.setText("Due Date: ");
@@ -168,7 +171,9 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         }
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.swipeLayout.findViewById(R.id.bottom_wraper));
 
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // Each bind replaces this holder's listener on the reused swipe layout.
+        holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+        holder.swipeLayout.addSwipeListener(holder.swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
 
@@ -330,8 +335,8 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                         dialog.dismiss();
                         // Completing a task runs in this order: block touches on the whole window,
                         // show the progress bar, call the server, reload tasks and filters, update
-                        // the list, then clear the touch block. Touches are released only in the
-                        // success branch after a completed reload, or in the failure branch below.
+                        // the list, then clear the touch block. Touches are released after the reload
+                        // completes or fails, or in the failure branch below.
                         if (completeTask) {
                             ((Activity) mContext).getWindow()
                                     .setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -358,6 +363,9 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                                                     // taskReloadInterface is static and must be assigned
                                                     // before a completion succeeds, or this call throws.
                                                     taskReloadInterface.reloadTaskData();
+                                                    ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                } else {
+                                                    progressBar.setVisibility(View.GONE);
                                                     ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 }
                                             }
@@ -394,6 +402,9 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                                                     progressBar.setVisibility(View.GONE);
                                                     taskReloadInterface.reloadTaskData();
                                                     ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                } else {
+                                                    progressBar.setVisibility(View.GONE);
+                                                    ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 }
                                             }
                                         });
@@ -426,12 +437,12 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         }
     }
 
-    // Reloads tasks and task filters; reports success once both requests have succeeded
+    // Reloads tasks and task filters; reports success once both requests have succeeded, else failure once
     private void reloadTaskData(CompletionCallback completionCallback) {
         // A one-element array is used because the anonymous callbacks can only capture effectively
         // final locals, so the counter lives in its element. It starts at 2 and completionCallback
-        // fires only when both loads have reported true. If either load reports false, the count
-        // never reaches zero and the callback is not called.
+        // reports true only when both loads have reported true. The first load to report false
+        // zeroes the count and completionCallback reports false once.
         final int[] numRequests = {2};
         // Both loads are started from a new single-thread executor, not from the calling thread.
         Executors.newSingleThreadExecutor().execute(new Runnable() {
@@ -445,6 +456,9 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -457,6 +471,9 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -488,6 +505,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         public LinearLayout pinLayout;
         public LinearLayout attachmentLayout;
         public TextView taskDueTitle;
+        public SwipeLayout.SwipeListener swipeListener;
 
         public TaskItemViewHolder(View itemView) {
             super(itemView);
