@@ -71,7 +71,8 @@ public class ClassificationTest {
 
         check("Groups", new String[][]{{"", allGroups}, {"grp-2055", "GRP-2055=Alaska Family Reunion - Royal Caribbean;"},
                 {"apple", "GRP-2041=Spring Break Cancun - Apple Vacations;"}, {"  ", allGroups}, {"reunion", "GRP-2055=Alaska Family Reunion - Royal Caribbean;"}});
-        check("Sales Opportunities", new String[][]{{"alice", "Alice Morgan=Family cruise;"}, {"HONEY", "Carla Diaz=Carla honeymoon;"}});
+        check("Sales Opportunities", new String[][]{{"alice", "Alice Morgan=Family cruise;"}, {"HONEY", "Carla Diaz=Carla honeymoon;"},
+                {"  ", "Carla Diaz=Carla honeymoon;Alice Morgan=Family cruise;"}});
         check("Marketing Efforts", new String[][]{{"jan 17, 2027", "Winter newsletter=Nov 18, 2026 - Jan 17, 2027;"},
                 {"mailer", "Spring mailer=Mar 1, 2027 - Mar 31, 2027;"}});
         check("Vendor Co-Ops", new String[][]{{"$25", "Viking River=Amount: $250 - Jan 5, 2027;"},

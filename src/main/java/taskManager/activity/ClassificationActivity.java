@@ -148,11 +148,11 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
     @Override
     public void onRecyclerviewClick(int position, String tag) {
 
-        // While the search box has any text, position indexes tempArrayList. Otherwise it indexes
-        // the full list.
+        // While the search box has text other than spaces, position indexes tempArrayList.
+        // Otherwise it indexes the full list, as the search shows it then.
         switch (tag) {
             case "Sales Opportunities":
-                if (editSearch.getText().length() > 0) {
+                if (editSearch.getText().toString().trim().length() > 0) {
                     classificationInterface.updateOpportunity(tempArrayList.get(position).getName());
                 } else {
                     classificationInterface.updateOpportunity(list.get(position).getName());
@@ -160,7 +160,7 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
                 break;
 
             case "Vendor Co-Ops":
-                if (editSearch.getText().length() > 0) {
+                if (editSearch.getText().toString().trim().length() > 0) {
                     classificationInterface.updateVendorCoop(tempArrayList.get(position).getVendorName());
                 } else {
                     classificationInterface.updateVendorCoop(list.get(position).getVendorName());
@@ -169,7 +169,7 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
 
 
             case "Marketing Efforts":
-                if (editSearch.getText().length() > 0) {
+                if (editSearch.getText().toString().trim().length() > 0) {
                     classificationInterface.updateMarketingEffort(tempArrayList.get(position).getName());
                 } else {
                     classificationInterface.updateMarketingEffort(list.get(position).getName());
@@ -178,7 +178,7 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
 
 
             case "Groups":
-                if (editSearch.getText().length() > 0) {
+                if (editSearch.getText().toString().trim().length() > 0) {
                     classificationInterface.updateGroupNumber(tempArrayList.get(position).getGroupNumber());
                 } else {
                     classificationInterface.updateGroupNumber(list.get(position).getGroupNumber());
