@@ -84,8 +84,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int listPosition) {
         Attachment attachment = dataSet.get(listPosition);
 
-        // Only rows with both a file name and a file type are bound. Other rows get no text, icon
-        // or click handler.
+        // Only rows with both a file name and a file type are bound. Other rows are cleared of any
+        // text, icon or click handler a reused view still holds.
         if (attachment.getFileName() != null && attachment.getFileType() != null) {
             AttachmentViewHolder attachmentViewHolder = (AttachmentViewHolder) holder;
             attachmentViewHolder.filename.setText(attachment.getFileName());
@@ -125,6 +125,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             });
+        } else {
+            UILApplication.imageLoader.cancelDisplayTask(((AttachmentViewHolder) holder).actionIcon);
+            ((AttachmentViewHolder) holder).filename.setText(null);
+            ((AttachmentViewHolder) holder).actionIcon.setImageDrawable(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 

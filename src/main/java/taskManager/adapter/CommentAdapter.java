@@ -69,6 +69,7 @@ public class CommentAdapter extends RecyclerSwipeAdapter<CommentAdapter.CommentV
         public LinearLayout deleteLayout;
         public ImageView deleteIV;
         public TextView deleteTV;
+        public SwipeLayout.SwipeListener swipeListener;
 
         public CommentViewHolder(final View itemView) {
             super(itemView);
@@ -128,9 +129,10 @@ public class CommentAdapter extends RecyclerSwipeAdapter<CommentAdapter.CommentV
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
             }
 
-            // Each bind adds another listener to the reused swipe layout. All of them write the
-            // same static flag.
-            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+            // Each bind replaces this holder's listener on the reused swipe layout, so one listener
+            // writes the static flag.
+            holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+            holder.swipeLayout.addSwipeListener(holder.swipeListener = new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout swipeLayout) {
                 }
