@@ -179,6 +179,9 @@ public class AddCommentFrag extends Fragment {
                                                         progressBar.setVisibility(View.GONE);
                                                         Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                         ((TaskDetailActivity) Objects.requireNonNull(getActivity())).showAlert("Comment Added", "Your comment has been added to this task.", true, true);
+                                                    } else {
+                                                        Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                 }
                                             });
@@ -237,9 +240,11 @@ public class AddCommentFrag extends Fragment {
     }
 
     /**
-     * Runs both loads from a new single-thread executor. The counter starts at 2 and goes down
-     * once per successful load, so completionCallback fires only after both succeed. A failed load
-     * never calls it. The counter is a one-element array so the anonymous callbacks can change it.
+     * Runs both loads from a new single-thread executor, which ends once they are sent. The counter
+     * starts at 2 and goes down once per successful load, so completionCallback gets true only after
+     * both succeed. The first failed load calls it once with false and sets the counter to 0, so the
+     * other load's result calls nothing. The counter is a one-element array so the anonymous
+     * callbacks can change it.
      */
     private void reloadTaskData(final CompletionCallback completionCallback) {
         final int[] numRequests = {2};
@@ -255,6 +260,9 @@ public class AddCommentFrag extends Fragment {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -267,11 +275,15 @@ public class AddCommentFrag extends Fragment {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
             }
         });
+        executor.shutdown();
     }
 
 

@@ -48,8 +48,8 @@ public class AttachmentsFragment extends Fragment implements SelectedAttachmentL
         progressBar = rootView.findViewById(R.id.progressBar);
         AttachmentAdapter.selectedAttachmentListener = this;
         list = new ArrayList<>();
-        // The task details must have a non-null attachment list. Otherwise buildOutAttachmentList
-        // returns null and requireNonNull throws.
+        // buildOutAttachmentList returns 'list' even when the task has no attachment list, so the
+        // empty message shows then.
         adapter = new AttachmentAdapter(Objects.requireNonNull(buildOutAttachmentList()), getActivity());
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
@@ -94,7 +94,7 @@ public class AttachmentsFragment extends Fragment implements SelectedAttachmentL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return list;
     }
 
 

@@ -65,8 +65,8 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
         // Registered before the adapter is built so the adapter can report delete requests back
         // here.
         CommentAdapter.taskCommentInterface = this;
-        // The adapter receives null when the task has no comment list. The empty message still
-        // shows because handleNoComment reads 'list'.
+        // The adapter receives the empty 'list' when the task has no comment list, and
+        // handleNoComment shows the empty message.
         adapter = new CommentAdapter(buildOutCommentList(), getActivity());
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
@@ -81,8 +81,8 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
 
 
     /**
-     * Appends to the 'list' field and returns that same object, not a new list. Returns null when
-     * the task has no comment list or reading it throws.
+     * Appends to the 'list' field and returns that same object, not a new list. It stays empty
+     * when the task has no comment list, and keeps what was read when reading it throws.
      */
     private ArrayList<Comment> buildOutCommentList() {
         try {
@@ -99,7 +99,7 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return list;
     }
 
     private void handleNoComment() {
@@ -130,7 +130,8 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
                 public void onSuccess(Boolean success) {
                     if (success) {
                         // Refresh order: tasks and filters, then the task list, then the selected
-                        // task. The rows are rebuilt only after all three succeed.
+                        // task. The rows are rebuilt only after all three succeed; a failed step
+                        // lifts the touch block and hides the progress bar.
                         reloadTask(new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean success) {
@@ -153,13 +154,22 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
                                                             progressBar.setVisibility(View.GONE);
                                                             handleNoComment();
                                                             Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                        } else {
+                                                            Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                            progressBar.setVisibility(View.GONE);
                                                         }
                                                     }
                                                 });
+                                            } else {
+                                                Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                progressBar.setVisibility(View.GONE);
                                             }
                                         }
                                     });
 
+                                } else {
+                                    Objects.requireNonNull(requireActivity()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    progressBar.setVisibility(View.GONE);
                                 }
                             }
                         });
@@ -215,8 +225,8 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
 
 
     /**
-     * Fires completionCallback only after both loads succeed. It counts down from 2, and a failed
-     * load never calls it.
+     * Fires completionCallback with true only after both loads succeed. It counts down from 2; the
+     * first failed load calls it once with false and sets the count to 0.
      */
     private void reloadTask(final CompletionCallback completionCallback) {
         final int[] numRequests = {2};
@@ -232,6 +242,9 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -244,10 +257,14 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
             }
         });
+        executor.shutdown();
     }
 }

@@ -18,7 +18,8 @@ import util.DateUtil;
 
 /**
  * setmTextView must be called before the dialog is shown. The field is read when the dialog is
- * created and written when a date is picked.
+ * created and written when a date is picked. When the system recreates the dialog (after a
+ * rotation or a process restore) the field is not set, so it closes instead of opening.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -34,6 +35,15 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     int day, month, year;
     String dayStr, monthStr, yearStr;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mTextView == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -502,10 +502,12 @@ public class DetailsFragment extends Fragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Touches are blocked again before the chosen action starts; of the flags,
-                        // only connectivityError lifts the block here.
-                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        // Touches are blocked again only when an action starts; an alert that starts
+                        // none, such as a validation alert, leaves the screen usable.
+                        if (deleteTask || completeTask || incompleteTask || reload) {
+                            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        }
                         dialogInterface.dismiss();
                         // The task id must be a decimal integer string; anything else makes
                         // Integer.parseInt throw.
@@ -611,6 +613,8 @@ public class DetailsFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    showAlert("Error", "We are unable to mark this task as complete at this time. Please try again!", null, false, false, false, false, false, true);
                 }
             }
         });
@@ -636,6 +640,8 @@ public class DetailsFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    showAlert("Error", "We are unable to mark this task as incomplete at this time. Please try again!", null, false, false, false, false, false, true);
                 }
             }
         });
@@ -661,6 +667,8 @@ public class DetailsFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    showAlert("Error", "We are unable to delete at this time. Please try again!", null, false, false, false, false, false, true);
                 }
             }
         });
@@ -668,8 +676,8 @@ public class DetailsFragment extends Fragment {
 
     /**
      * Runs the task list load and the filter load and calls completionCallback with true only
-     * after both have reported success. A load that reports false does not lower the count, so in
-     * that case completionCallback is not called at all.
+     * after both have reported success. The first load that reports false calls it once with false
+     * and sets the count to 0, so the other load's result calls nothing.
      */
     private void reloadTask(CompletionCallback completionCallback) {
         // One-element array so the anonymous callbacks can change the count; the 2 must match the
@@ -687,6 +695,9 @@ public class DetailsFragment extends Fragment {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });
@@ -700,6 +711,9 @@ public class DetailsFragment extends Fragment {
                             if (numRequests[0] == 0) {
                                 completionCallback.onSuccess(true);
                             }
+                        } else if (numRequests[0] > 0) {
+                            numRequests[0] = 0;
+                            completionCallback.onSuccess(false);
                         }
                     }
                 });

@@ -15,8 +15,8 @@ import com.lorrotia.erezmobile.R;
 
 /**
  * Picker dialog that writes the chosen entry of dataArray into the TextView it was given. Call
- * setmTextView and setDataArray before the dialog is created, because onCreateDialog reads both
- * with no null check.
+ * setmTextView and setDataArray before the dialog is shown. When the system recreates it (after a
+ * rotation or a process restore) neither is set, so it closes instead of opening.
  */
 public class DialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -53,6 +53,15 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mTextView == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The current text is read before the view is built, because createDialogView uses it to
@@ -68,6 +77,9 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        // An empty array offers nothing to pick, so Done changes nothing.
+                        if (dataArray.length == 0)
+                            return;
                         // An entry of a single space clears the TextView instead of showing a
                         // blank.
                         if (!dataArray[numberPicker.getValue()].equals(" "))
