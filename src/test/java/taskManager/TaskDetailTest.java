@@ -1,10 +1,13 @@
 package taskManager;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,18 +20,23 @@ import com.lorrotia.erezmobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import taskManager.activity.TaskActivity;
 import taskManager.activity.TaskDetailActivity;
 import taskManager.activity.TaskItemsActivity;
 import taskManager.model.Comment;
+import taskManager.model.TaskModel;
 import testsupport.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +77,40 @@ public class TaskDetailTest {
         Host.runUntil(detail::isFinishing, 20000);
     }
 
+    static boolean touchable(TaskDetailActivity detail) {
+        return (detail.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    /** Once the server holds the change (as the agent's task list shows), the session ends before the app reads the answer. */
+    private static void sessionEndsOnce(Predicate<String> changed) {
+        SharedPreferences p = DataManager.getSharedPreferences(Host.app());
+        String form = "agent_id=" + p.getString("agentId", "") + "&session_id=" + p.getString("SessionId", "");
+        for (int i = 0; i < 500 && !changed.test(Host.server("https://crm.agencyportal.example/TasksMobile/allTasks", form)); i++) Host.sleep(20);
+        Host.server("https://app.example/stub/reset", "");
+    }
+
+    /** Picks an outcome the server refuses: an error shows, and after OK the screen takes touches again. */
+    private static void refused(TaskDetailActivity detail, String choice, String confirm, String error) {
+        AddTaskTest.pick(detail, R.id.taskOutcomeTV, choice);
+        detail.saveButton.performClick();
+        tap(alert(confirm), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = alert("Error");
+        assertEquals(error, message(d));
+        tap(d, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(touchable(detail) && !detail.isFinishing());
+        assertEquals(View.GONE, detail.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    /** The device turns: the system saves the screen, destroys it and creates it anew. */
+    private static TaskDetailActivity rotate(TaskDetailActivity detail) throws ReflectiveOperationException {
+        Field f = ShadowActivity.class.getDeclaredField("controller");
+        f.setAccessible(true);
+        ActivityController<?> c = (ActivityController<?>) f.get(shadowOf(detail));
+        c.recreate();
+        Host.settle(300);
+        return (TaskDetailActivity) c.get();
+    }
+
     @Test
     public void detailsAreEditedAndSaved() {
         TaskActivity tasks = TaskDashboardTest.openDashboard();
@@ -82,6 +124,7 @@ public class TaskDetailTest {
         detail.saveButton.performClick();
         assertEquals("Task Name must be provided.", message(alert("Incomplete Task Information")));
         tap(alert("Incomplete Task Information"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(touchable(detail));
 
         ((EditText) detail.findViewById(R.id.nameTextInput)).setText("Call Alice About Deposit");
         AddTaskTest.pick(detail, R.id.priorityTextInput, "Urgent");
@@ -115,6 +158,78 @@ public class TaskDetailTest {
         returnTo(list);
         assertEquals("post newsletter;", names(list));
         assertEquals("follow up on honeymoon quote;prepare group manifest;", TaskListTest.names(DataManager.upcomingTasks));
+    }
+
+    @Test
+    public void aReloadFailingAfterASaveShowsAnErrorAndFreesTheScreen() {
+        TaskDetailActivity detail = openRow(openTile(TaskDashboardTest.openDashboard(), 2), 0);
+        ((EditText) detail.findViewById(R.id.nameTextInput)).setText("Call Alice Today");
+        detail.saveButton.performClick();
+        sessionEndsOnce(tasks -> tasks.contains("Call Alice Today"));
+        AlertDialog d = alert("Error");
+        assertEquals("Something went wrong while updating this task. Please try again!", message(d));
+        tap(d, DialogInterface.BUTTON_POSITIVE);
+        Host.settle(600);
+        assertTrue(touchable(detail));
+    }
+
+    @Test
+    public void outcomesForATaskDeletedElsewhereShowAnErrorAndLeaveTheScreenUsable() {
+        TaskActivity tasks = TaskDashboardTest.openDashboard();
+        for (TaskModel gone : Arrays.asList(DataManager.upcomingTasks.get(0), DataManager.completedTasks.get(0))) {
+            DataManager.deleteTask(Integer.parseInt(gone.getId()), ok -> { });   // from another device
+        }
+        Host.settle(1500);
+        TaskItemsActivity list = openTile(tasks, 3);
+        TaskDetailActivity detail = openRow(list, 0);
+        refused(detail, "Mark As Complete", "Complete Task?", "We are unable to mark this task as complete at this time. Please try again!");
+        refused(detail, "Delete Task", "Delete Task?", "We are unable to delete at this time. Please try again!");
+        detail.onBackPressed();
+        returnTo(list).onBackPressed();
+        refused(openRow(openTile(returnTo(tasks), 4), 0), "Mark As Incomplete", "Incomplete Task?",
+                "We are unable to mark this task as incomplete at this time. Please try again!");
+    }
+
+    @Test
+    public void aRotationClosesAnOpenPicker() throws ReflectiveOperationException {
+        TaskDetailActivity detail = openRow(openTile(TaskDashboardTest.openDashboard(), 2), 0);
+        detail.findViewById(R.id.typeTextInput).performClick();
+        Host.settle(200);
+        detail = rotate(detail);
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag("typeFragment"));
+        detail.findViewById(R.id.dueDateTextView).performClick();
+        Host.settle(200);
+        detail = rotate(detail);
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag("datePickerFrag"));
+        AddTaskTest.pick(detail, R.id.priorityTextInput, "Low");
+        assertEquals("Low", text(detail, R.id.priorityTextInput));
+    }
+
+    /** Adds a comment, or deletes the first; the session ends once the server has answered, so the reloads fail. */
+    private static void commentChangeThenReloadFails(boolean add) {
+        TaskDetailActivity detail = openRow(openTile(TaskDashboardTest.openDashboard(), 2), 0);
+        detail.navigation.setSelectedItemId(R.id.comments);
+        Host.settle(300);
+        if (add) {
+            detail.addButton.performClick();
+            Host.settle(300);
+            ((EditText) detail.findViewById(R.id.commentET)).setText("Sent the invoice");
+            detail.saveButton.performClick();
+        } else {
+            row(detail.findViewById(R.id.mRecyclerView), 0).findViewById(R.id.deleteLayout).performClick();
+        }
+        sessionEndsOnce(tasks -> tasks.contains("Sent the invoice") == add && tasks.contains("Left a voicemail.") == add);
+        assertTrue(Host.runUntil(() -> touchable(detail), 20000));
+    }
+
+    @Test
+    public void aReloadFailingAfterACommentIsAddedFreesTheScreen() {
+        commentChangeThenReloadFails(true);
+    }
+
+    @Test
+    public void aReloadFailingAfterACommentIsDeletedFreesTheScreen() {
+        commentChangeThenReloadFails(false);
     }
 
     @Test
