@@ -2483,6 +2483,8 @@ public class DataManager {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Log.e("RESPONSE", error.toString());
+                        // A failed request is reported too, so the caller's screen does not wait on it.
+                        completionCallback.onSuccess(false);
                     }
                 }
         ){
@@ -2530,7 +2532,8 @@ public class DataManager {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // error
+                        // A failed request is reported too, so the caller's screen does not wait on it.
+                        completionCallback.onSuccess(false);
                     }
                 }
         ){
