@@ -405,9 +405,14 @@ public class ClientLeadForms extends AppCompatActivity {
                     DataManager.submitLeadForm(agentId, formData, new CompletionCallback() {
                         @Override
                         public void onSuccess(Boolean value) {
-                                completionCallback.onSuccess(true);
+                                completionCallback.onSuccess(value);
                                 progressBar.setVisibility(View.GONE);
-                                resetView();
+                                if (value) {
+                                    resetView();
+                                } else { // The fields stay on the page; the next Submit reads them again.
+                                    valueArrays.clear();
+                                    formData.clear();
+                                }
                         }
                     });
                 }else {
@@ -429,6 +434,10 @@ public class ClientLeadForms extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            valueArrays.clear();
+            formData.clear();
+            completionCallback.onSuccess(false);
         }
     }
 
@@ -508,10 +517,19 @@ public class ClientLeadForms extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The page answers each field on its own time: wait until every value is back.
+                                if (valueArrays.size() < DataManager.formDataId.size() - 3) {
+                                    new Handler().postDelayed(this, 200);
+                                    return;
+                                }
                                 submitClientForm(new CompletionCallback() {
                                     @Override
                                     public void onSuccess(Boolean successValue) {
-                                        showAlertDialog("Form Submitted", "Your form has been submitted.",context, "Ok", null, false, true );
+                                        if (successValue) {
+                                            showAlertDialog("Form Submitted", "Your form has been submitted.",context, "Ok", null, false, true );
+                                        } else {
+                                            showAlertDialog("Form Not Submitted", "Your form could not be submitted. Please try again.", context, "Ok", null, false, false);
+                                        }
                                     }
                                 });
                             }

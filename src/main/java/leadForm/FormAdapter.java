@@ -109,8 +109,13 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             setElements(filePath, new CompletionCallback() {
                                 @Override
                                 public void onSuccess(Boolean complete) {
-                                    // The resource fetch runs once the rewrite callback returns.
-                                    // Only the fetch result decides which dialog is shown.
+                                    // Without its offline copy the form is not offered.
+                                    if (!complete) {
+                                        showAlertDialog("Lead Form Error", "There was an error loading this lead form. Please sync your lead forms from CP Maxx and try again.", mContext, "Sync", "Cancel",false);
+                                        return;
+                                    }
+                                    // The resource fetch runs once the rewrite has succeeded.
+                                    // The fetch result then decides which dialog is shown.
                                     DataManager.getFormResources(DataManager.formId, new CompletionCallback() {
                                         @Override
                                         public void onSuccess(Boolean complete) {
@@ -215,7 +220,9 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Elements formAction = doc.getElementsByTag("form");
 
             Element div = doc.select("div.col-sm-12").first();
-            div.remove();
+            if (div != null) {
+                div.remove();
+            }
 
             for (Element el : doc.getAllElements()) {
                 // getElementById called on el returns el itself. The paragraph therefore shows the
@@ -238,13 +245,17 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             formAction.removeAttr("method");
 
             Element element = doc.selectFirst("link");
-            element.attr("href", "clf.css");
-            element.attr("rel", "stylesheet");
-            element.attr("type", "text/css");
+            if (element != null) {
+                element.attr("href", "clf.css");
+                element.attr("rel", "stylesheet");
+                element.attr("type", "text/css");
+            }
 
             Element script = doc.selectFirst("script");
-            script.attr("src", "clf.js");
-            script.attr("type", "text/javascript");
+            if (script != null) {
+                script.attr("src", "clf.js");
+                script.attr("type", "text/javascript");
+            }
 
             Elements base = doc.getElementsByTag("base");
             // Setting base href to the hardFiles folder lets the relative clf.css and clf.js be

@@ -71,9 +71,10 @@ public class LeadFormList extends BaseActivity {
         ValueSet = theMapCopy.values();
         listOfFormsName = new ArrayList<>(ValueSet);
         listOfFormId = new ArrayList<>(KeySet);
-        // Only the names are sorted. Each row's name is shown, and FormAdapter resolves the id
-        // from that name.
+        // The names are sorted, and the ids in the same order, so each row keeps its own id.
+        // FormAdapter resolves the id from the row's name.
         Collections.sort(listOfFormsName);
+        Collections.sort(listOfFormId, (a, b) -> theMapCopy.get(a).compareTo(theMapCopy.get(b)));
 
         connectivity = new Connectivity(this);
 

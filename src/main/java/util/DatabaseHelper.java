@@ -80,13 +80,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String str = "";
         str = str + COLUMN_NAME.get(0) + " INTEGER" + " PRIMARY KEY AUTOINCREMENT,";
         // Stops before the last name so the final column is added without a trailing comma.
-        // ["id","a","b"] gives "id INTEGER PRIMARY KEY AUTOINCREMENT,a TEXT,b TEXT".
+        // ["id","a","b"] gives "id INTEGER PRIMARY KEY AUTOINCREMENT,a TEXT,b TEXT"; ["id"] alone
+        // gives the key column only.
         for (int i = 1; i < (COLUMN_NAME.size() - 1); i++) {
             str = str + COLUMN_NAME.get(i);
             str = str + " TEXT";
             str = str + ",";
         }
-        str = str + COLUMN_NAME.get(COLUMN_NAME.size() - 1) + " TEXT";
+        if (COLUMN_NAME.size() > 1) {
+            str = str + COLUMN_NAME.get(COLUMN_NAME.size() - 1) + " TEXT";
+        } else {
+            str = str.substring(0, str.length() - 1);
+        }
         try {
             // IF NOT EXISTS keeps an existing table with its old columns even if COLUMN_NAME has
             // changed. SQL errors are only printed.

@@ -73,16 +73,14 @@ public class MapUtil {
      * empty file gives an empty map, and an IOException gives null.
      */
     public static Map<String, String> createMapFromFile(String fileName) {
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             Map<String, String> readMap = new HashMap<String, String>();
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
             String str = reader.readLine();
             while (str != null) {
                 readMap = new Gson().fromJson(str, new TypeToken<HashMap<String, String>>() {
                 }.getType());
                 str = reader.readLine();
             }
-            reader.close();
             Log.d("Lead Forms", readMap.toString());
             return readMap;
         } catch (IOException e) {

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -183,9 +185,33 @@ public class ClientLeadFormsTest {
         assertEquals(3, rows("lead_form_21").size());
     }
 
+    @Test
+    public void aSlowPageIsReadInFullAndARefusedSubmitKeepsTheForm() throws Exception {
+        Host.boot();
+        savePage("21");
+        Host.app().getSharedPreferences("userPrefs", 0).edit().putString("agentId", "101").apply();
+        online(false);
+        DataManager.formId = "21";
+        ClientLeadForms form = Host.start(ClientLeadForms.class, null);
+        // The page answers each field after 300 ms: the lead is stored with all its fields.
+        Page.delay = 300;
+        submit(form, lead("Ann", "Lee", "a@x.example", "comments", "Hi"));
+        Page.delay = 0;
+        assertEquals(Arrays.asList("Ann", "Lee", "Hi"), Arrays.asList(rows("lead_form_21").get(0).get("first_name"),
+                rows("lead_form_21").get(0).get("last_name"), rows("lead_form_21").get(0).get("comments")));
+
+        // Online with no session the server takes: the visitor is told, and the page is not cleared.
+        online(true);
+        Page.fields = lead("Bo", "Ng", "b@x.example");
+        ((ClientLeadForms.WebAppInterface) webView(form).getJavascriptInterface("appInterface")).postMessage("{}");
+        click(dialog("Form Not Submitted"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(webView(form).getLastLoadedUrl().endsWith("offline_form_21.html")); // not reloaded
+    }
+
     /** A fresh process: the database helper of an earlier test (a static singleton) is not this one's. */
     @Before
     public void freshDatabaseHelper() throws Exception {
+        Page.delay = 0;
         Field helper = DatabaseHelper.class.getDeclaredField("mInstance");
         helper.setAccessible(true);
         helper.set(null, null);
@@ -210,20 +236,25 @@ public class ClientLeadFormsTest {
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static Map<String, Object> fields = new HashMap<>();
+        /** How long the page takes to answer each call (a slow page), in ms. */
+        static long delay;
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             Matcher id = Pattern.compile("clientlead-(\\w+)").matcher(script);
             Object v = id.find() ? fields.get(id.group(1)) : null;
+            String answer;
             if (script.endsWith(".checked")) {
-                callback.onReceiveValue(String.valueOf(Boolean.TRUE.equals(v)));
+                answer = String.valueOf(Boolean.TRUE.equals(v));
             } else if (script.endsWith(".val()")) {
                 StringBuilder b = new StringBuilder("[");
                 for (Object o : v == null ? new ArrayList<>() : (List<?>) v) b.append(b.length() > 1 ? "," : "").append(json(o));
-                callback.onReceiveValue(b.append("]").toString());
+                answer = b.append("]").toString();
             } else {
-                callback.onReceiveValue(json(v == null ? "" : v));
+                answer = json(v == null ? "" : v);
             }
+            if (delay == 0) callback.onReceiveValue(answer);
+            else new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onReceiveValue(answer), delay);
         }
 
         static String json(Object s) {

@@ -101,6 +101,18 @@ public class LeadFormListTest {
         assertTrue(Host.app().getSharedPreferences("userPrefs", 0).getBoolean("leadFormMode", false));
     }
 
+    @Test
+    public void homeWaitsForTheFormPagesAndAPageWithoutHeaderOrStylesheetOpens() throws Exception {
+        Home home = Flows.loginAndSync(Flows.JOHN);
+        assertTrue(hardFile("index_21.html").exists() && hardFile("index_22.html").exists());
+
+        Document page = Jsoup.parse(read("index_21.html"));
+        page.select("div.col-sm-12, link").remove();
+        Files.write(hardFile("index_21.html").toPath(), page.html().getBytes("UTF-8"));
+        ClientLeadForms form = openForm(openList(home), "Cruise Interest");
+        assertEquals("Cruise Interest", ((TextView) form.findViewById(R.id.toolbarTitle)).getText().toString());
+    }
+
     // ---- shared with ClientLeadFormsTest and PinLockTest
 
     static File hardFile(String name) {

@@ -1947,6 +1947,9 @@ public class DataManager {
                                                 loadJsData(jsArray, new CompletionCallback() {
                                                     @Override
                                                     public void onSuccess(Boolean isSuccessful) {
+                                                        // The last form page is saved: the sync of the forms is done.
+                                                        Log.i("LeadForm", "Sync is completed.");
+                                                        completionCallback.onSuccess(isSuccessful);
                                                     }
                                                 });
                                             }
@@ -1962,10 +1965,11 @@ public class DataManager {
             });
             ++syncStatus;
         }
-        if (syncStatus == forms.size()){
+        // With forms, the last saved page reports the result (above); with none there is nothing to wait for.
+        if (forms.isEmpty()){
             Log.i("LeadForm", "Sync is completed.");
             completionCallback.onSuccess(true);
-        } else {
+        } else if (syncStatus != forms.size()) {
             Log.e("LeadForm", "Could not download Form data.");
             completionCallback.onSuccess(false);
         }
@@ -3394,6 +3398,8 @@ public class DataManager {
         ArrayList<String> arrayList = new ArrayList<>(values);
         ArrayList<String> keyArr = new ArrayList<>(keys);
         Collections.sort(arrayList);
+        // The ids in the same order as their names, so each id stays with its own name.
+        Collections.sort(keyArr, (a, b) -> map.get(a).compareTo(map.get(b)));
         forms.clear();
         int loop = 0;
         for (int i = 0; i < arrayList.size(); i++){
