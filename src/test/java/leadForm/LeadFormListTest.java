@@ -3,6 +3,7 @@ package leadForm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -103,8 +104,14 @@ public class LeadFormListTest {
 
     @Test
     public void homeWaitsForTheFormPagesAndAPageWithoutHeaderOrStylesheetOpens() throws Exception {
+        // When the sync reports it is done, every form page is saved.
+        List<Boolean> saved = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener synced = (p, key) -> {
+            if ("dataSynced".equals(key)) saved.add(hardFile("index_21.html").exists() && hardFile("index_22.html").exists());
+        };
+        Host.app().getSharedPreferences("userPrefs", 0).registerOnSharedPreferenceChangeListener(synced);
         Home home = Flows.loginAndSync(Flows.JOHN);
-        assertTrue(hardFile("index_21.html").exists() && hardFile("index_22.html").exists());
+        assertEquals(Arrays.asList(true), saved);
 
         Document page = Jsoup.parse(read("index_21.html"));
         page.select("div.col-sm-12, link").remove();
