@@ -424,7 +424,7 @@ public class ClientLeadForms extends AppCompatActivity {
                         contentValues.put(tempFormDataId.get(i), valueArrays.get(i));
                     }
 
-                    db.insert(DatabaseHelper.LEAD_FORM_TABLE_NAME, null, contentValues);
+                    db.insertOrThrow(DatabaseHelper.LEAD_FORM_TABLE_NAME, null, contentValues);
 
                         completionCallback.onSuccess(true);
                         progressBar.setVisibility(View.GONE);

@@ -112,7 +112,9 @@ public class LeadFormListTest {
         Host.app().getSharedPreferences("userPrefs", 0).registerOnSharedPreferenceChangeListener(synced);
         Home home = Flows.loginAndSync(Flows.JOHN);
         assertEquals(Arrays.asList(true), saved);
+        Host.app().getSharedPreferences("userPrefs", 0).unregisterOnSharedPreferenceChangeListener(synced);
 
+        // A form page with no site header and no stylesheet link opens too.
         Document page = Jsoup.parse(read("index_21.html"));
         page.select("div.col-sm-12, link").remove();
         Files.write(hardFile("index_21.html").toPath(), page.html().getBytes("UTF-8"));
