@@ -118,8 +118,14 @@ public class LeadFormListTest {
         Document page = Jsoup.parse(read("index_21.html"));
         page.select("div.col-sm-12, link").remove();
         Files.write(hardFile("index_21.html").toPath(), page.html().getBytes("UTF-8"));
-        ClientLeadForms form = openForm(openList(home), "Cruise Interest");
+        assertTrue(Host.runUntil(() -> hardFile("leadform.css").length() > 0, 10000));
+        LeadFormList list = openList(home);
+        // Viewed twice (Cancel, then Load Form): the joined stylesheet holds one copy.
+        row(list, "Cruise Interest").performClick();
+        click(dialog("Client Lead Form"), DialogInterface.BUTTON_NEGATIVE);
+        ClientLeadForms form = openForm(list, "Cruise Interest");
         assertEquals("Cruise Interest", ((TextView) form.findViewById(R.id.toolbarTitle)).getText().toString());
+        assertEquals(read("leadform.css"), read("clf.css"));
     }
 
     // ---- shared with ClientLeadFormsTest and PinLockTest
