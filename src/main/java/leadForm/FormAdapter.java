@@ -280,14 +280,18 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * onSuccess(true) is called as soon as execute returns. Only an exception thrown while
+     * onSuccess(true) is called once the background write has run. Only an exception thrown while
      * starting the write reports false.
      */
-    private void createOfflineForm(String filename, String content, CompletionCallback copyComplete) {
+    private void createOfflineForm(String filename, String content, final CompletionCallback copyComplete) {
         try {
             DLManager dlManager = new DLManager();
-            dlManager.new writeToTempFolder().execute(filename, content);
-            copyComplete.onSuccess(true);
+            dlManager.new writeToTempFolder() {
+                @Override
+                protected void onPostExecute(String result) {
+                    copyComplete.onSuccess(true);
+                }
+            }.execute(filename, content);
         } catch (Exception e) {
             copyComplete.onSuccess(false);
             e.printStackTrace();
