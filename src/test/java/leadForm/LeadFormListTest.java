@@ -3,6 +3,7 @@ package leadForm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -99,6 +100,32 @@ public class LeadFormListTest {
         assertEquals("file://" + hardFile("index_21.html").getAbsolutePath(), web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("appInterface") instanceof ClientLeadForms.WebAppInterface);
         assertTrue(Host.app().getSharedPreferences("userPrefs", 0).getBoolean("leadFormMode", false));
+    }
+
+    @Test
+    public void homeWaitsForTheFormPagesAndAPageWithoutHeaderOrStylesheetOpens() throws Exception {
+        // When the sync reports it is done, every form page is saved.
+        List<Boolean> saved = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener synced = (p, key) -> {
+            if ("dataSynced".equals(key)) saved.add(hardFile("index_21.html").exists() && hardFile("index_22.html").exists());
+        };
+        Host.app().getSharedPreferences("userPrefs", 0).registerOnSharedPreferenceChangeListener(synced);
+        Home home = Flows.loginAndSync(Flows.JOHN);
+        assertEquals(Arrays.asList(true), saved);
+        Host.app().getSharedPreferences("userPrefs", 0).unregisterOnSharedPreferenceChangeListener(synced);
+
+        // A form page with no site header and no stylesheet link opens too.
+        Document page = Jsoup.parse(read("index_21.html"));
+        page.select("div.col-sm-12, link").remove();
+        Files.write(hardFile("index_21.html").toPath(), page.html().getBytes("UTF-8"));
+        assertTrue(Host.runUntil(() -> hardFile("leadform.css").length() > 0, 10000));
+        LeadFormList list = openList(home);
+        // Viewed twice (Cancel, then Load Form): the joined stylesheet holds one copy.
+        row(list, "Cruise Interest").performClick();
+        click(dialog("Client Lead Form"), DialogInterface.BUTTON_NEGATIVE);
+        ClientLeadForms form = openForm(list, "Cruise Interest");
+        assertEquals("Cruise Interest", ((TextView) form.findViewById(R.id.toolbarTitle)).getText().toString());
+        assertEquals(read("leadform.css"), read("clf.css"));
     }
 
     // ---- shared with ClientLeadFormsTest and PinLockTest
