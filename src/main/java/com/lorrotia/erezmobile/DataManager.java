@@ -923,7 +923,7 @@ public class DataManager {
         String url = "https://mobile.bookingsystem.example/main/registerNotificationToken/fcm/" + fcmToken;
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -1738,7 +1738,7 @@ public class DataManager {
     public static void getLeadForms(final String agentId,
                                     final CompletionCallback completionCallback) {
         final String session_id = getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "");
-        RequestQueue queue = Volley.newRequestQueue(UILApplication.getAppContext());
+        RequestQueue queue = VolleyManager.getInstance().getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://crm.agencyportal.example/ClientLeadForms/mobileGetForms",
                 new Response.Listener<String>() {
@@ -1782,6 +1782,7 @@ public class DataManager {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            completionCallback.onSuccess(false);
                         }
                     }
                 },
@@ -1789,6 +1790,8 @@ public class DataManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ERROR", "error => " + error.toString());
+                        // The sync waits on this answer, so a failed fetch is reported too.
+                        completionCallback.onSuccess(false);
                     }
                 }
         ){

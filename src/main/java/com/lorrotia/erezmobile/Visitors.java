@@ -168,7 +168,9 @@ public class Visitors extends Fragment {
                 lvVisitorChats.invalidateViews();
                 mAdapter.notifyDataSetChanged();
                 progBar.setVisibility(View.INVISIBLE);
-            } catch(Exception e){}
+            } catch(Exception e){
+                progBar.setVisibility(View.INVISIBLE);
+            }
             // Outside the try, so it runs even on bad data. Unregistering and then registering
             // again leaves this receiver active for later refreshes.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshListView);
