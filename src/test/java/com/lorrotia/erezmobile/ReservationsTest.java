@@ -72,6 +72,9 @@ public class ReservationsTest {
         reservations.editSearch.setText("royal");
         reservations.listView.performItemClick(null, 0, 0);
         sheet("Reservation for Alice Morgan", "Confirmation #: RC-448120", "Vendor: Royal Caribbean", "Departure Date: " + in45);
+        reservations.editSearch.setText("delta");   // the first row shown is the second stored
+        reservations.listView.performItemClick(null, 0, 0);
+        sheet("Reservation for Brian Chen", "Confirmation #: DL-90211", "Vendor: Delta Vacations", "Departure Date: " + in12);
     }
 
     @Test
