@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.BaseActivity;
 import com.lorrotia.erezmobile.DataManager;
 import com.lorrotia.erezmobile.R;
@@ -79,7 +80,7 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
         mRecyclerView.setAdapter(adapter);
 
         // Disable the sliding menu's swipe gesture on this screen
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         // Listeners go on last, because the text watcher calls adapter, which must exist by then.
         performSearch();
@@ -188,9 +189,9 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
 
         }
 
-        // Action code 6 is not IME_ACTION_SEARCH, so the listener below returns false for it and
+        // IME_ACTION_DONE is not IME_ACTION_SEARCH, so the listener below returns false for it and
         // the TextView's default handling applies.
-        editSearch.onEditorAction(6);
+        editSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
         finish();
 
     }
@@ -288,9 +289,9 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
                     // Only the adapter's data changes. list keeps every entry for later searches.
                     adapter.updateAdapter(tempArrayList);
                 } else {
-                    // When the box is cleared, the same action 6 is dispatched and all entries are
+                    // When the box is cleared, the same action is dispatched and all entries are
                     // shown again.
-                    editSearch.onEditorAction(6);
+                    editSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     adapter.updateAdapter(list);
                 }
 

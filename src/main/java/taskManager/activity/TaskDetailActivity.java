@@ -19,6 +19,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.BaseActivity;
 import com.lorrotia.erezmobile.DataManager;
 import com.lorrotia.erezmobile.R;
@@ -201,7 +202,7 @@ public class TaskDetailActivity extends BaseActivity{
     public void onResume() {
         super.onResume();
         overridePendingTransition(0,0);
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         editor = prefs.edit();
         editor.putString("whichActivity", "taskDetails");
         editor.apply();

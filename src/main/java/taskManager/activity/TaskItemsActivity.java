@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.BaseActivity;
 import com.lorrotia.erezmobile.Connectivity;
 import com.lorrotia.erezmobile.DataManager;
@@ -220,7 +221,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
     public void onResume() {
         super.onResume();
         overridePendingTransition(0,0);
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("whichActivity", "taskItems");
         editor.apply();

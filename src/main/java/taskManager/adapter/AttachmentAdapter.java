@@ -145,7 +145,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         AlertDialog.Builder builder;
         // Theme_Material_Dialog exists only from API 21, so older devices fall back to the default
         // dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog);
         } else {
             builder = new AlertDialog.Builder(context);

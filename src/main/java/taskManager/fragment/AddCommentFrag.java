@@ -288,14 +288,14 @@ public class AddCommentFrag extends Fragment {
 
 
     /**
-     * Makes the field read-only. An input type of 0 keeps the keyboard from opening, and the
+     * Makes the field read-only. Input type TYPE_NULL keeps the keyboard from opening, and the
      * colour is set to black so the text does not look greyed out.
      */
     public void disableInput(EditText inputField) {
         inputField.setEnabled(false);
         inputField.setFocusable(false);
         inputField.setActivated(false);
-        inputField.setInputType(0);
+        inputField.setInputType(InputType.TYPE_NULL);
         inputField.setTextColor(Color.BLACK);
     }
 

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.Clients;
 import com.lorrotia.erezmobile.Connectivity;
 import com.lorrotia.erezmobile.DataManager;
@@ -102,8 +103,8 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
         // setup layout
         ((TaskActivity)getActivity()).getSupportActionBar().hide();
         ((TaskActivity)getActivity()).swipeRefresher.setEnabled(false);
-        // touch mode 2: sliding menu does not react to touches above
-        ((TaskActivity)getActivity()).menu.setTouchModeAbove(2);
+        // sliding menu does not react to touches above
+        ((TaskActivity)getActivity()).menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         // Both hooks are static, so the most recently created form is the one that receives picker
         // OK clicks and classification results.
