@@ -95,7 +95,7 @@ public class ClassificationActivity extends BaseActivity implements ClickInterfa
         v.invalidate();
 
         /* Set Action Bar Title */
-        TextView tv = v.findViewById(com.sjl.foreground.R.id.action_bar_title);
+        TextView tv = v.findViewById(R.id.action_bar_title);
         tv.setText(DataManager.selectedClassification);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);

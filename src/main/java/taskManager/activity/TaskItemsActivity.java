@@ -132,7 +132,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             ImageView logo = v.findViewById(R.id.actionBarLogo);
             logo.setVisibility(View.GONE);
             v.invalidate();
-            TextView textView = v.findViewById(com.sjl.foreground.R.id.action_bar_title);
+            TextView textView = v.findViewById(R.id.action_bar_title);
             if(setTitle(DataManager.taskTitle) != null ){
                 textView.setText(setTitle(DataManager.taskTitle));
             }

@@ -512,7 +512,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
             this.name = (TextView) itemView.findViewById(R.id.taskName);
             this.due = (TextView) itemView.findViewById(R.id.taskDue);
             this.reference = (TextView) itemView.findViewById(R.id.referenceText);
-            this.checkBox = (ImageView) itemView.findViewById(androidx.appcompat.R.id.checkbox);
+            this.checkBox = (ImageView) itemView.findViewById(R.id.checkbox);
             this.pinTextView = (TextView) itemView.findViewById(R.id.pinTextView);
             this.detailIV =(ImageView) itemView.findViewById(R.id.detailIV);
             this.commentIV =(ImageView) itemView.findViewById(R.id.commentIV);
