@@ -57,7 +57,7 @@ public class TaskDetailActivity extends BaseActivity{
         titleTV = findViewById(R.id.toolbarTitle);
         addButton = findViewById(R.id.addButton);
         saveButton = findViewById(R.id.saveButton);
-        navigation = (findViewById(R.id.navigation));
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // Must run after the listener is registered: setSelectedItemId fires that listener, and
         // the listener is what loads the first fragment.

@@ -268,8 +268,8 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             adapter.clearAdapter();
             list.clear();
             adapter.updateAdapter(buildOutListOfTask());
-            ArrayList setList = Objects.requireNonNull(adapter.getDataSet());
-            TaskModel model = ((TaskModel) setList.get(DataManager.taskPosition));
+            ArrayList<TaskModel> setList = Objects.requireNonNull(adapter.getDataSet());
+            TaskModel model = setList.get(DataManager.taskPosition);
             DataManager.selectedTaskDetails = model;
             DataManager.shouldReloadTask = true;
             completionCallback.onSuccess(true);

@@ -62,8 +62,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public AttachmentViewHolder(final View itemView) {
             super(itemView);
 
-            this.filename = (TextView) itemView.findViewById(R.id.filenameTextView);
-            this.actionIcon = (ImageView) itemView.findViewById(R.id.actionIcon);
+            this.filename = itemView.findViewById(R.id.filenameTextView);
+            this.actionIcon = itemView.findViewById(R.id.actionIcon);
 
         }
     }

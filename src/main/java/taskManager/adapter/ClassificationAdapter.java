@@ -41,8 +41,8 @@ public class ClassificationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public ClassificationViewHolder(final View itemView) {
             super(itemView);
 
-            this.name = (TextView) itemView.findViewById(R.id.client_name);
-            this.description = (TextView) itemView.findViewById(R.id.client_info);
+            this.name = itemView.findViewById(R.id.client_name);
+            this.description = itemView.findViewById(R.id.client_info);
         }
     }
 
@@ -112,7 +112,7 @@ public class ClassificationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
 
-        ((ClassificationViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes the position from bind time together with the title, so the listener can

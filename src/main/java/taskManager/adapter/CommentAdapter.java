@@ -74,16 +74,16 @@ public class CommentAdapter extends RecyclerSwipeAdapter<CommentAdapter.CommentV
         public CommentViewHolder(final View itemView) {
             super(itemView);
 
-            this.comment = (TextView) itemView.findViewById(R.id.comment);
-            this.agentName = (TextView) itemView.findViewById(R.id.agentName);
-            this.createdDate = (TextView) itemView.findViewById(R.id.createDate);
-            this.agentImage = (CircleImageView) itemView.findViewById(R.id.agentImage);
-            this.agentInitialLayout = (FrameLayout) itemView.findViewById(R.id.agentInitialFl);
-            this.agentInitial = (TextView) itemView.findViewById(R.id.agentInitialTV);
-            this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            this.deleteTV = (TextView) itemView.findViewById(R.id.deleteTV);
-            this.deleteIV = (ImageView) itemView.findViewById(R.id.deleteIV);
-            this.deleteLayout = (LinearLayout) itemView.findViewById(R.id.deleteLayout);
+            this.comment = itemView.findViewById(R.id.comment);
+            this.agentName = itemView.findViewById(R.id.agentName);
+            this.createdDate = itemView.findViewById(R.id.createDate);
+            this.agentImage = itemView.findViewById(R.id.agentImage);
+            this.agentInitialLayout = itemView.findViewById(R.id.agentInitialFl);
+            this.agentInitial = itemView.findViewById(R.id.agentInitialTV);
+            this.swipeLayout = itemView.findViewById(R.id.swipe);
+            this.deleteTV = itemView.findViewById(R.id.deleteTV);
+            this.deleteIV = itemView.findViewById(R.id.deleteIV);
+            this.deleteLayout = itemView.findViewById(R.id.deleteLayout);
 
         }
     }

@@ -35,9 +35,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public TaskViewHolder(final View itemView) {
             super(itemView);
-            this.text = (TextView) itemView.findViewById(R.id.taskCategory);
-            this.cardViewLayout = (CardView) itemView.findViewById(R.id.relativeL);
-            this.countTV = (TextView) itemView.findViewById(R.id.countLabel);
+            this.text = itemView.findViewById(R.id.taskCategory);
+            this.cardViewLayout = itemView.findViewById(R.id.relativeL);
+            this.countTV = itemView.findViewById(R.id.countLabel);
         }
     }
 
@@ -49,9 +49,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public FilterViewHolder(final View itemView) {
             super(itemView);
 
-            this.text = (TextView) itemView.findViewById(R.id.taskCategory);
-            this.cardViewLayout = (CardView) itemView.findViewById(R.id.relativeL);
-            this.countTV = (TextView) itemView.findViewById(R.id.countLabel);
+            this.text = itemView.findViewById(R.id.taskCategory);
+            this.cardViewLayout = itemView.findViewById(R.id.relativeL);
+            this.countTV = itemView.findViewById(R.id.countLabel);
         }
     }
 
@@ -115,7 +115,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Category cards are colored by index; filter cards take the color from the
                     // model instead.
                     setTaskBgcolor(object.getIndex(), ((TaskViewHolder) holder).cardViewLayout);
-                    ((TaskViewHolder) holder).itemView.setOnClickListener((v) -> {
+                    holder.itemView.setOnClickListener((v) -> {
                         // The selection is handed over through static DataManager fields, set
                         // before the activity starts.
                         DataManager.selectedTasks = object.getTaskItems();
@@ -137,7 +137,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // null color keeps the card's existing background.
                     if (color != null)
                         ((FilterViewHolder) holder).cardViewLayout.setCardBackgroundColor(Color.parseColor(color));
-                    ((FilterViewHolder) holder).itemView.setOnClickListener((v) -> {
+                    holder.itemView.setOnClickListener((v) -> {
                         // Filters fill selectedFilters rather than selectedTasks, and viewType 1
                         // tells the next screen which list to use.
                         DataManager.selectedFilters = object.getTaskItems();

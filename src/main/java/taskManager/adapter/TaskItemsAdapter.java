@@ -509,21 +509,21 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
 
         public TaskItemViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.taskName);
-            this.due = (TextView) itemView.findViewById(R.id.taskDue);
-            this.reference = (TextView) itemView.findViewById(R.id.referenceText);
-            this.checkBox = (ImageView) itemView.findViewById(R.id.checkbox);
-            this.pinTextView = (TextView) itemView.findViewById(R.id.pinTextView);
-            this.detailIV =(ImageView) itemView.findViewById(R.id.detailIV);
-            this.commentIV =(ImageView) itemView.findViewById(R.id.commentIV);
-            this.attachmentIV =(ImageView) itemView.findViewById(R.id.attachmentIV);
-            this.pinIV =(ImageView) itemView.findViewById(R.id.pinIV);
-            this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            this.detailsLayout = (LinearLayout) itemView.findViewById(R.id.detailsLayout);
-            this.commentLayout = (LinearLayout) itemView.findViewById(R.id.commentLayout);
-            this.attachmentLayout = (LinearLayout) itemView.findViewById(R.id.attachmentLayout);
-            this.pinLayout= (LinearLayout) itemView.findViewById(R.id.bottom_wrapper1);
-            this.taskDueTitle = (TextView) itemView.findViewById(R.id.taskDueTitle);
+            this.name = itemView.findViewById(R.id.taskName);
+            this.due = itemView.findViewById(R.id.taskDue);
+            this.reference = itemView.findViewById(R.id.referenceText);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
+            this.pinTextView = itemView.findViewById(R.id.pinTextView);
+            this.detailIV = itemView.findViewById(R.id.detailIV);
+            this.commentIV = itemView.findViewById(R.id.commentIV);
+            this.attachmentIV = itemView.findViewById(R.id.attachmentIV);
+            this.pinIV = itemView.findViewById(R.id.pinIV);
+            this.swipeLayout = itemView.findViewById(R.id.swipe);
+            this.detailsLayout = itemView.findViewById(R.id.detailsLayout);
+            this.commentLayout = itemView.findViewById(R.id.commentLayout);
+            this.attachmentLayout = itemView.findViewById(R.id.attachmentLayout);
+            this.pinLayout= itemView.findViewById(R.id.bottom_wrapper1);
+            this.taskDueTitle = itemView.findViewById(R.id.taskDueTitle);
 
         }
     }

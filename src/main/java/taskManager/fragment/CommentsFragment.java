@@ -70,7 +70,7 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
         adapter = new CommentAdapter(buildOutCommentList(), getActivity());
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.mRecyclerView);
+        mRecyclerView = rootView.findViewById(R.id.mRecyclerView);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
             Objects.requireNonNull(requireActivity()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             final String taskId = DataManager.selectedTaskDetails.getId();
             //Get Comment ID
-            final String commentId = ((Comment) adapter.getDataSet().get(position)).getId();
+            final String commentId = adapter.getDataSet().get(position).getId();
             progressBar.setVisibility(View.VISIBLE);
             DataManager.deleteComment(Integer.parseInt(taskId), Integer.parseInt(commentId), new CompletionCallback() {
                 @Override

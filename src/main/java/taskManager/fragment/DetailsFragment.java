@@ -323,7 +323,7 @@ public class DetailsFragment extends Fragment {
 
     private void displayDatePicker(TextView textView) {
         DatePickerFragment datePickerFragment = new DatePickerFragment();
-        FragmentActivity activity = (FragmentActivity) getActivity();
+        FragmentActivity activity = getActivity();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         datePickerFragment.setmTextView(textView);
         datePickerFragment.show(fragmentManager, "datePickerFrag");
@@ -331,7 +331,7 @@ public class DetailsFragment extends Fragment {
 
     private void displayDialogFragment(TextView textView, String fragmentName, Map<String, String> keyValue, boolean priority, boolean sort) {
         DialogFragment dialogFragment = new DialogFragment();
-        FragmentActivity activity = (FragmentActivity) getActivity();
+        FragmentActivity activity = getActivity();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         dialogFragment.setmTextView(textView);
 
@@ -523,7 +523,7 @@ public class DetailsFragment extends Fragment {
                             markTaskAsIncomplete(taskId);
                         } if (reload) {
                             DataManager.shouldReloadTask = true;
-                            ((TaskDetailActivity) getActivity()).finish();
+                            getActivity().finish();
                         } if (connectivityError) {
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         }
@@ -606,7 +606,7 @@ public class DetailsFragment extends Fragment {
                                 DataManager.shouldReloadTask = true;
                                 taskUpdateInterface.updateView();
                                 progressBar.setVisibility(View.GONE);
-                                ((TaskDetailActivity) getActivity()).finish();
+                                getActivity().finish();
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 showAlert("Error", "We are unable to mark this task as complete at this time. Please try again!", null, false, false, false, false, false, false);
@@ -633,7 +633,7 @@ public class DetailsFragment extends Fragment {
                                 taskUpdateInterface.updateView();
                                 DataManager.shouldReloadTask = true;
                                 progressBar.setVisibility(View.GONE);
-                                ((TaskDetailActivity) getActivity()).finish();
+                                getActivity().finish();
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 showAlert("Error", "We are unable to mark this task as incomplete at this time. Please try again!", null, false, false, false, false, false, true);
@@ -660,7 +660,7 @@ public class DetailsFragment extends Fragment {
                                 DataManager.shouldReloadTask = true;
                                 taskUpdateInterface.updateView();
                                 progressBar.setVisibility(View.GONE);
-                                ((TaskDetailActivity) getActivity()).finish();
+                                getActivity().finish();
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 showAlert("Error", "We are unable to delete at this time. Please try again!", null, false, false, false, false, false, true);
