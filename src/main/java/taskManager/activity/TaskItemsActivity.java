@@ -133,8 +133,8 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             logo.setVisibility(View.GONE);
             v.invalidate();
             TextView textView = v.findViewById(R.id.action_bar_title);
-            if(setTitle(DataManager.taskTitle) != null ){
-                textView.setText(setTitle(DataManager.taskTitle));
+            if(displayTitle(DataManager.taskTitle) != null ){
+                textView.setText(displayTitle(DataManager.taskTitle));
             }
             final ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.WRAP_CONTENT,
@@ -178,12 +178,11 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
     }
 
     /**
-     * Calls with a String argument resolve to this private overload, not to
-     * Activity.setTitle(CharSequence). Known upper-case section titles map to title case, so "PAST
+     * Returns the title to show. Known upper-case section titles map to title case, so "PAST
      * DUE TASKS" becomes "Past Due Tasks". Other titles pass through unchanged, and null gives "",
      * so the result is never null.
      */
-    private String setTitle(String title){
+    private String displayTitle(String title){
         String t = null;
         if(title != null){
             switch (title){

@@ -58,7 +58,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
     public static TaskReloadInterface taskReloadInterface;
 
     /**
-     * This is a single value for the whole adapter, not one per row. markTaskAsComplete is the
+     * This is a single value for the whole adapter, not one per row. showCompletedCheckBox is the
      * only code that changes it.
      */
     String imageTag = "incomplete";
@@ -130,7 +130,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         setLabelColor(task.getReference() != null ? task.getReference() : "N/A", holder.reference, "Reference: ");
         // On the Completed Tasks screen, this sets the checkbox image and sets imageTag to
         // "complete", so a tap offers to mark the task incomplete.
-        markTaskAsComplete(holder.checkBox);
+        showCompletedCheckBox(holder.checkBox);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,18 +318,18 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         try {
             // No dialog is built when there is no context.
             if (mContext != null) {
-                AlertDialog.Builder alertDialog = null;
+                AlertDialog.Builder builder = null;
                 // The Material dialog theme is only requested on API 21 and above, where it
                 // exists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    alertDialog = new AlertDialog.Builder(mContext,
+                    builder = new AlertDialog.Builder(mContext,
                             android.R.style.Theme_Material_Dialog);
 
                 } else {
-                    alertDialog = new AlertDialog.Builder(mContext);
+                    builder = new AlertDialog.Builder(mContext);
                 }
 
-                alertDialog.setTitle(title).setMessage(message).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
+                builder.setTitle(title).setMessage(message).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -572,7 +572,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         textView.setText(builder, TextView.BufferType.SPANNABLE);
     }
 
-    private void markTaskAsComplete(final ImageView checkBox) {
+    private void showCompletedCheckBox(final ImageView checkBox) {
         if (DataManager.taskTitle.equals("Completed Tasks")){
             checkBox.setImageResource(R.drawable.completed_task);
             imageTag = "complete";
