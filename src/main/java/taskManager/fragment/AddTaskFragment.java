@@ -83,7 +83,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
     public static TaskReloadInterface taskReloadInterface;
 
     /**
-     * Overwritten from the views each time getFormData or getTaskOfflineData runs; they hold only
+     * Overwritten from the views each time buildFormData or getTaskOfflineData runs; they hold only
      * the last values read.
      */
     private String name, type ,priority,description,due_date, clientId, travelType ,groupNumb,opportunityName,
@@ -146,12 +146,12 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
         vendorNameTitleTV = view.findViewById(R.id.vendorCoopText);
 
         formData = new HashMap<>();
-        // Must be loaded before setAgentName and the default type and priority lookups, which all
+        // Must be loaded before getAgentName and the default type and priority lookups, which all
         // read it.
         prefs = getActivity().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
-        // setAgentName returns null when no agent matches the stored id. The field then stays
+        // getAgentName returns null when no agent matches the stored id. The field then stays
         // empty and validation asks for Assign To.
-        assignedToTV.setText(setAgentName());
+        assignedToTV.setText(getAgentName());
 
         // The text must equal the "None" case label, because handleViewVisibility matches the
         // label text exactly; this hides every entity row at start.
@@ -360,7 +360,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
 
                     // Builds the server map from the current views. The offline branch reads the
                     // views again through getTaskOfflineData.
-                    getFormData(classTextView.getText().toString());
+                    buildFormData(classTextView.getText().toString());
 
                     if (connectivity.amOnline()) {
                         DataManager.createNewTask(formData,new CompletionCallback() {
@@ -422,7 +422,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
 
     // Display DatePicker Fragment
     private void displayDatePicker(TextView selectedTextView) {
-        // Shows a date picker that writes into the given view. getFormData later parses that text
+        // Shows a date picker that writes into the given view. buildFormData later parses that text
         // as "MMM d, yyyy".
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         FragmentActivity fragmentActivity = Objects.requireNonNull(getActivity());
@@ -627,7 +627,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
                 .show();
     }
 
-    private void getFormData(String selectedClassification) {
+    private void buildFormData(String selectedClassification) {
         // Rebuilt on every save. Priority is lowercased, and the due date text is converted from
         // "MMM d, yyyy" to "yyyy-MM-dd".
         formData = new HashMap<>();
@@ -709,7 +709,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
         due_date = DateUtil.changeDateFormat("MMM d, yyyy","yyyy-MM-dd", dueDateTV.getText().toString());
         classificationText = classTextView.getText().toString();
 
-        // Same label-to-value mapping as the server map in getFormData.
+        // Same label-to-value mapping as the server map in buildFormData.
         switch (classificationText) {
             case "None":
                 classificationText = "";
@@ -736,10 +736,10 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
         String agentId = getAgentId();
         String clientId = getClientId();
         String travelType = getTravelType();
-        String groupNumb = getGroupId();
-        String opportunityName = getSalesOppId();
-        String marketingEffName = getMarketingEffId();
-        String vendorName = getVendorCoId();
+        String groupId = getGroupId();
+        String salesOpId = getSalesOppId();
+        String marketingEffId = getMarketingEffId();
+        String vendorCoopId = getVendorCoId();
         boolean needPin = shouldPinTask();
 
         TaskOffline task = new TaskOffline(
@@ -754,10 +754,10 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
                 clientId,
                 travelType,
                 getReservationId(),
-                groupNumb,
-                opportunityName,
-                marketingEffName,
-                vendorName,
+                groupId,
+                salesOpId,
+                marketingEffId,
+                vendorCoopId,
                 assignedAgent);
 
         return task;
@@ -775,7 +775,7 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
         return "";
     }
 
-    private String setAgentName() {
+    private String getAgentName() {
         // Reverse lookup from the stored "agentId" preference. Null when the preference is missing
         // or no agent matches.
         String agentId = prefs.getString("agentId", null);
