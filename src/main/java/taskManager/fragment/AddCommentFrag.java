@@ -313,12 +313,12 @@ public class AddCommentFrag extends Fragment {
     /**
      * Hides the keyboard 100 ms later, using the window token of the given view.
      */
-    public static void hideKeyboard(final View vie) {
-        vie.postDelayed(new Runnable() {
+    public static void hideKeyboard(final View view) {
+        view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) vie.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(vie.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 100);
     }

@@ -75,7 +75,7 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(adapter);
         handleNoComment();
-        addComment();
+        setUpAddButton();
         return rootView;
     }
 
@@ -190,7 +190,7 @@ public class CommentsFragment extends Fragment implements TaskCommentInterface {
     }
 
 
-    private void addComment() {
+    private void setUpAddButton() {
         ((TaskDetailActivity) Objects.requireNonNull(getActivity())).addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
