@@ -188,10 +188,10 @@ public class DetailsFragment extends Fragment {
         // isPinned follows the switch and is the value sent with the update.
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton v, boolean onPinTask) {
+            public void onCheckedChanged(CompoundButton v, boolean isChecked) {
                 taskName.clearFocus();
                 descriptionTV.clearFocus();
-                if (onPinTask) {
+                if (isChecked) {
                     isPinned = true;
                 } else {
                     isPinned = false;
@@ -462,7 +462,7 @@ public class DetailsFragment extends Fragment {
      * trimmed, so a name of spaces fails, while the other fields need just non-empty text.
      */
     private boolean isRequiredFieldValid() {
-        boolean isRequired = false;
+        boolean isValid = false;
 
         if (TextUtils.isEmpty(taskName.getText()) || taskName.getText().toString().trim().length() == 0) {
             showAlert("Incomplete Task Information", "Task Name must be provided.", null, false, false, false, false, false,  false);
@@ -475,10 +475,10 @@ public class DetailsFragment extends Fragment {
         } else if (TextUtils.isEmpty(dueDateTV.getText().toString()) || dueDateTV.getText().toString().length() == 0) {
             showAlert("Incomplete Task Information", "Due Date must be provided.", null, false, false, false, false, false,  false);
         } else {
-            isRequired = true;
+            isValid = true;
         }
 
-        return isRequired;
+        return isValid;
     }
 
     private void showAlert(String title, String message, String cancelButton, boolean reload, boolean deleteTask, boolean completeTask, boolean incompleteTask, boolean success, boolean connectivityError) {

@@ -23,7 +23,7 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
     private TextView mTextView;
     private String[] dataArray;
     private String mTextViewString;
-    private String defautPickValue;
+    private String defaultPickValue;
     private boolean isClassificationFragment = false;
     /**
      * These are static, so they hold the last choice from any instance. They are written only when
@@ -131,9 +131,9 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
         View  view = getActivity().getLayoutInflater().inflate(R.layout.custom_picker, null, false);
         numberPicker = view.findViewById(R.id.picker);
 
-        // With an empty array the picker is left unconfigured and defautPickValue stays null.
+        // With an empty array the picker is left unconfigured and defaultPickValue stays null.
         if(dataArray.length != 0)
-            defautPickValue = dataArray[getDefaultPickerValue(mTextViewString)];
+            defaultPickValue = dataArray[getDefaultPickerValue(mTextViewString)];
 
         if(dataArray.length != 0) {
             numberPicker.setMinValue(0);
@@ -141,7 +141,7 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
             numberPicker.setDisplayedValues(dataArray);
             numberPicker.setWrapSelectorWheel(false);
             // An entry not found in the array falls back to index 0.
-            numberPicker.setValue(getDefaultPickerValue(defautPickValue));
+            numberPicker.setValue(getDefaultPickerValue(defaultPickValue));
         }
 
 
