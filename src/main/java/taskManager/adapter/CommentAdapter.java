@@ -234,8 +234,7 @@ public class CommentAdapter extends RecyclerSwipeAdapter<CommentAdapter.CommentV
      * The photo path is appended directly to the base URL, so it is expected to begin with "/".
      */
     private String buildOutPhotoUrl(String photoPath) {
-        String url = "https://www.portal.example" + photoPath;
-        return url;
+        return "https://www.portal.example" + photoPath;
     }
 
     public ArrayList<Comment> getDataSet() {

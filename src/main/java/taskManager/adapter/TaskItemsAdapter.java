@@ -85,8 +85,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
     @Override
     public TaskItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.swipe_layout, parent, false);
-        TaskItemViewHolder holder = new TaskItemViewHolder(view);
-        return holder;
+        return new TaskItemViewHolder(view);
     }
 
     @Override
