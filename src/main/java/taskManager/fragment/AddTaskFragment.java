@@ -286,8 +286,8 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
                 // Read by the client screen it opens. updateClientName later reads the pick from
                 // the "selectedClientName" preference.
                 DataManager.isClientLoadedFromTask = true;
-                Intent clientActivity = new Intent(getActivity(), Clients.class);
-                startActivity(clientActivity);
+                Intent intent = new Intent(getActivity(), Clients.class);
+                startActivity(intent);
             }
         });
 
@@ -297,8 +297,8 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
                 // The confirmation comes back through the "selectedConfirmation" preference, which
                 // updateConfirmationNum reads.
                 DataManager.isClientLoadedFromTask = true;
-                Intent reservationActivity = new Intent(getActivity(), Reservations.class);
-                startActivity(reservationActivity);
+                Intent intent = new Intent(getActivity(), Reservations.class);
+                startActivity(intent);
             }
         });
 
@@ -309,9 +309,9 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
                 // ClassificationInterface update methods, because this fragment was registered as
                 // the receiver.
                 DataManager.selectedClassification = "Groups";
-                Intent classificationActivity = new Intent(getActivity(), ClassificationActivity.class);
-                classificationActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(classificationActivity);
+                Intent intent = new Intent(getActivity(), ClassificationActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intent);
             }
         });
 
@@ -319,9 +319,9 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
             @Override
             public void onClick(View v) {
                 DataManager.selectedClassification= "Sales Opportunities";
-                Intent classificationActivity = new Intent(getActivity(), ClassificationActivity.class);
-                classificationActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(classificationActivity);
+                Intent intent = new Intent(getActivity(), ClassificationActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intent);
             }
         });
 
@@ -329,9 +329,9 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
             @Override
             public void onClick(View v) {
                 DataManager.selectedClassification = "Marketing Efforts";
-               Intent classificationActivity = new Intent(getActivity(), ClassificationActivity.class);
-               classificationActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-               startActivity(classificationActivity);
+               Intent intent = new Intent(getActivity(), ClassificationActivity.class);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+               startActivity(intent);
             }
         });
 
@@ -339,9 +339,9 @@ public class AddTaskFragment extends Fragment implements DialogFragment.DialogOk
             @Override
             public void onClick(View v) {
                 DataManager.selectedClassification = "Vendor Co-Ops";
-               Intent classificationActivity = new Intent(getActivity(), ClassificationActivity.class);
-               classificationActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-               startActivity(classificationActivity);
+               Intent intent = new Intent(getActivity(), ClassificationActivity.class);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+               startActivity(intent);
             }
         });
 
