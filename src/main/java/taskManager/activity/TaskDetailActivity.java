@@ -19,6 +19,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.BaseActivity;
 import com.lorrotia.erezmobile.DataManager;
 import com.lorrotia.erezmobile.R;
@@ -56,7 +57,7 @@ public class TaskDetailActivity extends BaseActivity{
         titleTV = findViewById(R.id.toolbarTitle);
         addButton = findViewById(R.id.addButton);
         saveButton = findViewById(R.id.saveButton);
-        navigation = (findViewById(R.id.navigation));
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // Must run after the listener is registered: setSelectedItemId fires that listener, and
         // the listener is what loads the first fragment.
@@ -201,7 +202,7 @@ public class TaskDetailActivity extends BaseActivity{
     public void onResume() {
         super.onResume();
         overridePendingTransition(0,0);
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         editor = prefs.edit();
         editor.putString("whichActivity", "taskDetails");
         editor.apply();

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorrotia.erezmobile.BaseActivity;
 import com.lorrotia.erezmobile.Connectivity;
 import com.lorrotia.erezmobile.DataManager;
@@ -131,9 +132,9 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             ImageView logo = v.findViewById(R.id.actionBarLogo);
             logo.setVisibility(View.GONE);
             v.invalidate();
-            TextView textView = v.findViewById(com.sjl.foreground.R.id.action_bar_title);
-            if(setTitle(DataManager.taskTitle) != null ){
-                textView.setText(setTitle(DataManager.taskTitle));
+            TextView textView = v.findViewById(R.id.action_bar_title);
+            if(displayTitle(DataManager.taskTitle) != null ){
+                textView.setText(displayTitle(DataManager.taskTitle));
             }
             final ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.WRAP_CONTENT,
@@ -177,12 +178,11 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
     }
 
     /**
-     * Calls with a String argument resolve to this private overload, not to
-     * Activity.setTitle(CharSequence). Known upper-case section titles map to title case, so "PAST
+     * Returns the title to show. Known upper-case section titles map to title case, so "PAST
      * DUE TASKS" becomes "Past Due Tasks". Other titles pass through unchanged, and null gives "",
      * so the result is never null.
      */
-    private String setTitle(String title){
+    private String displayTitle(String title){
         String t = null;
         if(title != null){
             switch (title){
@@ -220,7 +220,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
     public void onResume() {
         super.onResume();
         overridePendingTransition(0,0);
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("whichActivity", "taskItems");
         editor.apply();
@@ -267,8 +267,8 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
             adapter.clearAdapter();
             list.clear();
             adapter.updateAdapter(buildOutListOfTask());
-            ArrayList setList = Objects.requireNonNull(adapter.getDataSet());
-            TaskModel model = ((TaskModel) setList.get(DataManager.taskPosition));
+            ArrayList<TaskModel> setList = Objects.requireNonNull(adapter.getDataSet());
+            TaskModel model = setList.get(DataManager.taskPosition);
             DataManager.selectedTaskDetails = model;
             DataManager.shouldReloadTask = true;
             completionCallback.onSuccess(true);

@@ -58,7 +58,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
     public static TaskReloadInterface taskReloadInterface;
 
     /**
-     * This is a single value for the whole adapter, not one per row. markTaskAsComplete is the
+     * This is a single value for the whole adapter, not one per row. showCompletedCheckBox is the
      * only code that changes it.
      */
     String imageTag = "incomplete";
@@ -85,8 +85,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
     @Override
     public TaskItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.swipe_layout, parent, false);
-        TaskItemViewHolder holder = new TaskItemViewHolder(view);
-        return holder;
+        return new TaskItemViewHolder(view);
     }
 
     @Override
@@ -130,7 +129,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         setLabelColor(task.getReference() != null ? task.getReference() : "N/A", holder.reference, "Reference: ");
         // On the Completed Tasks screen, this sets the checkbox image and sets imageTag to
         // "complete", so a tap offers to mark the task incomplete.
-        markTaskAsComplete(holder.checkBox);
+        showCompletedCheckBox(holder.checkBox);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,18 +317,18 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         try {
             // No dialog is built when there is no context.
             if (mContext != null) {
-                AlertDialog.Builder alertDialog = null;
+                AlertDialog.Builder builder = null;
                 // The Material dialog theme is only requested on API 21 and above, where it
                 // exists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    alertDialog = new AlertDialog.Builder(mContext,
+                    builder = new AlertDialog.Builder(mContext,
                             android.R.style.Theme_Material_Dialog);
 
                 } else {
-                    alertDialog = new AlertDialog.Builder(mContext);
+                    builder = new AlertDialog.Builder(mContext);
                 }
 
-                alertDialog.setTitle(title).setMessage(message).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
+                builder.setTitle(title).setMessage(message).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -509,21 +508,21 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
 
         public TaskItemViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.taskName);
-            this.due = (TextView) itemView.findViewById(R.id.taskDue);
-            this.reference = (TextView) itemView.findViewById(R.id.referenceText);
-            this.checkBox = (ImageView) itemView.findViewById(androidx.appcompat.R.id.checkbox);
-            this.pinTextView = (TextView) itemView.findViewById(R.id.pinTextView);
-            this.detailIV =(ImageView) itemView.findViewById(R.id.detailIV);
-            this.commentIV =(ImageView) itemView.findViewById(R.id.commentIV);
-            this.attachmentIV =(ImageView) itemView.findViewById(R.id.attachmentIV);
-            this.pinIV =(ImageView) itemView.findViewById(R.id.pinIV);
-            this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            this.detailsLayout = (LinearLayout) itemView.findViewById(R.id.detailsLayout);
-            this.commentLayout = (LinearLayout) itemView.findViewById(R.id.commentLayout);
-            this.attachmentLayout = (LinearLayout) itemView.findViewById(R.id.attachmentLayout);
-            this.pinLayout= (LinearLayout) itemView.findViewById(R.id.bottom_wrapper1);
-            this.taskDueTitle = (TextView) itemView.findViewById(R.id.taskDueTitle);
+            this.name = itemView.findViewById(R.id.taskName);
+            this.due = itemView.findViewById(R.id.taskDue);
+            this.reference = itemView.findViewById(R.id.referenceText);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
+            this.pinTextView = itemView.findViewById(R.id.pinTextView);
+            this.detailIV = itemView.findViewById(R.id.detailIV);
+            this.commentIV = itemView.findViewById(R.id.commentIV);
+            this.attachmentIV = itemView.findViewById(R.id.attachmentIV);
+            this.pinIV = itemView.findViewById(R.id.pinIV);
+            this.swipeLayout = itemView.findViewById(R.id.swipe);
+            this.detailsLayout = itemView.findViewById(R.id.detailsLayout);
+            this.commentLayout = itemView.findViewById(R.id.commentLayout);
+            this.attachmentLayout = itemView.findViewById(R.id.attachmentLayout);
+            this.pinLayout= itemView.findViewById(R.id.bottom_wrapper1);
+            this.taskDueTitle = itemView.findViewById(R.id.taskDueTitle);
 
         }
     }
@@ -572,7 +571,7 @@ public class TaskItemsAdapter extends RecyclerSwipeAdapter<TaskItemsAdapter.Task
         textView.setText(builder, TextView.BufferType.SPANNABLE);
     }
 
-    private void markTaskAsComplete(final ImageView checkBox) {
+    private void showCompletedCheckBox(final ImageView checkBox) {
         if (DataManager.taskTitle.equals("Completed Tasks")){
             checkBox.setImageResource(R.drawable.completed_task);
             imageTag = "complete";
