@@ -5,7 +5,7 @@ import com.daimajia.swipe.SwipeLayout;
 public interface SwipeLayoutView {
 
     /**
-     * Hands a SwipeLayout to the implementer. Despite the prefix, it returns nothing.
+     * Hands a SwipeLayout to the implementer.
      */
-    void getSwipeLayout(SwipeLayout swipeLayout);
+    void setSwipeLayout(SwipeLayout swipeLayout);
 }
