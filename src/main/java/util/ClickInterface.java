@@ -2,7 +2,7 @@ package util;
 
 public interface ClickInterface {
     /**
-     * Gives the clicked row's position together with an error message string.
+     * Gives the clicked row's position together with the row's title.
      */
-    void onRecyclerviewClick(int position, String errorMessage);
+    void onRecyclerviewClick(int position, String title);
 }

@@ -2,7 +2,7 @@ package util;
 
 public interface SelectedAttachmentListener {
     /**
-     * Reports progress as a single int total.
+     * Shows or hides the progress indicator: visibility is a View visibility constant.
      */
-    void updateProgress(int total);
+    void updateProgress(int visibility);
 }

@@ -2,7 +2,7 @@ package util;
 
 public interface TaskCommentInterface {
     /**
-     * Identifies the comment to delete by entity id, not list position.
+     * Identifies the comment to delete by its list position.
      */
-    void deleteComment(int entityId);
+    void deleteComment(int position);
 }
