@@ -10,25 +10,25 @@ import java.util.Locale;
 public class DateUtil {
 
     /**
-     * Returns "" when the input is blank or does not parse with inputFormate. Both patterns use
+     * Returns "" when the input is blank or does not parse with inputFormat. Both patterns use
      * the device's default locale.
      */
-    public static String changeDateFormat(String inputFormate, String outputFormate, String inputDateString) {
+    public static String changeDateFormat(String inputFormat, String outputFormat, String inputDateString) {
 
         if (Strings.isEmptyOrWhitespace(inputDateString)) {
             return "";
         }
 
-        SimpleDateFormat formatter2 = new SimpleDateFormat(inputFormate, Locale.getDefault());
-        SimpleDateFormat formatter1 = new SimpleDateFormat(outputFormate, Locale.getDefault());
+        SimpleDateFormat inputFormatter = new SimpleDateFormat(inputFormat, Locale.getDefault());
+        SimpleDateFormat outputFormatter = new SimpleDateFormat(outputFormat, Locale.getDefault());
         Date date = null;
         try {
-            date = formatter2.parse(inputDateString);
+            date = inputFormatter.parse(inputDateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         if (date != null) {
-            return formatter1.format(date);
+            return outputFormatter.format(date);
         }
         return "";
     }
