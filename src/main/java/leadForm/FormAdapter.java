@@ -83,7 +83,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // the FormModel, and the first key returned for that name is used.
                 DataManager.formId = (String) MapUtil.getAllKeysForValue(DataManager.mapOfLeadForms, formPosition.getFormName()).get(0);
                 DataManager.formName = formPosition.getFormName();
-                prefs = mContext.getSharedPreferences("userPrefs", 0);
+                prefs = mContext.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
                 final String formPin = prefs.getString("leadFormPin", null);
                 editor = prefs.edit();

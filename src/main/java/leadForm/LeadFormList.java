@@ -82,7 +82,7 @@ public class LeadFormList extends BaseActivity {
             data.add(new FormModel(listOfFormId.get(i), listOfFormsName.get(i)));
         }
 
-        prefs = getSharedPreferences("userPrefs", 0);
+        prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
         // Restores the stored agent and session ids into DataManager. A missing key yields null.
         DataManager.agentId = prefs.getString("agentId", null);
         DataManager.sessionId = prefs.getString("sessionId", null);

@@ -51,7 +51,7 @@ public class PinLockActivity extends AppCompatActivity {
         ab.hide();
 
         TextView cancel = findViewById(androidx.legacy.v4.R.id.cancel_action);
-        prefs           = this.getSharedPreferences("userPrefs", 0);
+        prefs           = this.getSharedPreferences("userPrefs", MODE_PRIVATE);
         leadFormPin     = prefs.getString("leadFormPin", null);
         authToken       = prefs.getString("AuthToken", null);
 
