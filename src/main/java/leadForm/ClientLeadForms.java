@@ -112,9 +112,9 @@ public class ClientLeadForms extends AppCompatActivity {
         formDataVal = new ArrayList<>();
 
         getSupportActionBar().hide();
-        toolBarTitle = (TextView)findViewById(R.id.toolbarTitle);
+        toolBarTitle = findViewById(R.id.toolbarTitle);
         toolBarTitle.setText(DataManager.formName);
-        Button exitButton = (Button)findViewById(R.id.exitButton);
+        Button exitButton = findViewById(R.id.exitButton);
 
         try {
             String htmlURL = Environment.getExternalStorageDirectory().getAbsolutePath() +

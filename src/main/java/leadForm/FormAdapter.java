@@ -81,7 +81,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View view) {
                 // The id is looked up by name in DataManager.mapOfLeadForms rather than taken from
                 // the FormModel, and the first key returned for that name is used.
-                DataManager.formId = (String) MapUtil.getAllKeysForValue(DataManager.mapOfLeadForms, formPosition.getFormName()).get(0);
+                DataManager.formId = MapUtil.getAllKeysForValue(DataManager.mapOfLeadForms, formPosition.getFormName()).get(0);
                 DataManager.formName = formPosition.getFormName();
                 prefs = mContext.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
