@@ -71,8 +71,8 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        final FormModel formPosition = dataSet.get(position);
-        ((FormViewHolder) holder).filename.setText(formPosition.getFormName());
+        final FormModel form = dataSet.get(position);
+        ((FormViewHolder) holder).filename.setText(form.getFormName());
         // Assigned on every bind, so it is always set before any row can be clicked and before
         // showAlertDialog reads it.
         connectivity = new Connectivity(mContext);
@@ -81,8 +81,8 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View view) {
                 // The id is looked up by name in DataManager.mapOfLeadForms rather than taken from
                 // the FormModel, and the first key returned for that name is used.
-                DataManager.formId = MapUtil.getAllKeysForValue(DataManager.mapOfLeadForms, formPosition.getFormName()).get(0);
-                DataManager.formName = formPosition.getFormName();
+                DataManager.formId = MapUtil.getAllKeysForValue(DataManager.mapOfLeadForms, form.getFormName()).get(0);
+                DataManager.formName = form.getFormName();
                 prefs = mContext.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
                 final String formPin = prefs.getString("leadFormPin", null);
@@ -143,10 +143,10 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * When fileExist is true, the positive button opens the form. When it is false, the positive
+     * When formReady is true, the positive button opens the form. When it is false, the positive
      * button starts a sync, or shows a connectivity dialog when offline.
      */
-    private void showAlertDialog(String title, String message, final Context context, String positiveText, String negativeText, final boolean fileExist) {
+    private void showAlertDialog(String title, String message, final Context context, String positiveText, String negativeText, final boolean formReady) {
         if(context!=null) {
             try {
                 AlertDialog.Builder builder;
@@ -164,7 +164,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 //Go to form
-                                if(fileExist){
+                                if(formReady){
                                     Intent intent = new Intent(context, ClientLeadForms.class);
                                     // CLEAR_TASK empties the back stack, so Back from the form
                                     // cannot return into the app. This matches the logout
