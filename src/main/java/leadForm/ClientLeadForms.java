@@ -98,7 +98,7 @@ public class ClientLeadForms extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new MyAppWebViewClient());
-        webView.setWebChromeClient(new MyWebChomeViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         connectivity = new Connectivity(ClientLeadForms.this);
         DataManager.leadFormMode = true;
         clientLeadForms = this;
@@ -203,7 +203,7 @@ public class ClientLeadForms extends AppCompatActivity {
 
     }
 
-    public void getFormValuesForIs(CompletionCallback completionCallback){
+    public void getFormValuesForIds(CompletionCallback completionCallback){
 
         try{
 
@@ -360,8 +360,8 @@ public class ClientLeadForms extends AppCompatActivity {
 
     }
 
-    public void getFormValuesForIs(Context context){
-        getFormValuesForIs(new CompletionCallback() {
+    public void getFormValuesForIds(Context context){
+        getFormValuesForIds(new CompletionCallback() {
             @Override
             public void onSuccess(Boolean value) {
 
@@ -510,7 +510,7 @@ public class ClientLeadForms extends AppCompatActivity {
         public void postMessage(String msg) {
             Log.i("POST_MESSAGE", "POST CALLED");
 
-            new AsyncAddValuesToDb(ClientLeadForms.this, new CompletionCallback() {
+            new AsyncGetFormValues(ClientLeadForms.this, new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean value) {
                     if(value){
@@ -578,7 +578,7 @@ public class ClientLeadForms extends AppCompatActivity {
 
     }
 
-    public class MyWebChomeViewClient extends WebChromeClient{
+    public class MyWebChromeClient extends WebChromeClient{
         @Override
         public boolean onJsAlert(WebView view, String url, String message,  final JsResult result)
         {
@@ -606,12 +606,12 @@ public class ClientLeadForms extends AppCompatActivity {
         LocalBroadcastManager.getInstance(UILApplication.getAppContext()).sendBroadcast(intent);
     }
 
-    public class AsyncAddValuesToDb extends AsyncTask<Void, Void, Void> {
+    public class AsyncGetFormValues extends AsyncTask<Void, Void, Void> {
 
         private Context context;
         private CompletionCallback listener;
 
-        public AsyncAddValuesToDb(Context context, CompletionCallback completionCallback){
+        public AsyncGetFormValues(Context context, CompletionCallback completionCallback){
             this.context = context;
             listener = completionCallback;
         }
@@ -629,7 +629,7 @@ public class ClientLeadForms extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            ClientLeadForms.this.getFormValuesForIs(context);
+            ClientLeadForms.this.getFormValuesForIds(context);
 
             return null;
         }
