@@ -166,15 +166,15 @@ public class ClientLeadForms extends AppCompatActivity {
 
             formElementsId = new ArrayList<>();
             int counter = 0;
-            for(Element elements : allElements){
+            for(Element element : allElements){
                 counter++;
-                if(elements.hasClass("form-control")){
-                    if(elements.id() != null && elements.id().length() !=0) {
-                        formElementsId.add(elements.id().replace("clientlead-",""));
+                if(element.hasClass("form-control")){
+                    if(element.id() != null && element.id().length() !=0) {
+                        formElementsId.add(element.id().replace("clientlead-",""));
                     }
-                }else if(elements.hasClass("inline-checkbox")){
-                    if(elements.id() != null && elements.id().length() !=0) {
-                        formElementsId.add(elements.id().replace("clientlead-",""));
+                }else if(element.hasClass("inline-checkbox")){
+                    if(element.id() != null && element.id().length() !=0) {
+                        formElementsId.add(element.id().replace("clientlead-",""));
                     }
                 }
             }
@@ -261,11 +261,11 @@ public class ClientLeadForms extends AppCompatActivity {
                                                     .replaceAll("\\s{2,}"," ");
                                             Pattern mmddyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/(3[01]|[12][0-9]|0[1-9])/[0-9]{4}$");
                                             Pattern mmyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/[0-9]{4}$");
-                                            Matcher matchxx = mmddyyyyDateFormat.matcher(dateVal);
-                                            Matcher matchxxx = mmyyyyDateFormat.matcher(dateVal);
+                                            Matcher mmddyyyyMatcher = mmddyyyyDateFormat.matcher(dateVal);
+                                            Matcher mmyyyyMatcher = mmyyyyDateFormat.matcher(dateVal);
 
-                                            boolean isMmddyyyy = matchxx.matches();
-                                            boolean isMmyyyy = matchxxx.matches();
+                                            boolean isMmddyyyy = mmddyyyyMatcher.matches();
+                                            boolean isMmyyyy = mmyyyyMatcher.matches();
 
                                             if(isMmddyyyy){
                                                 String formattedDate = changeDateFormat("MM/dd/yyyy", "yyyy-MM-dd", dateVal);
@@ -449,7 +449,7 @@ public class ClientLeadForms extends AppCompatActivity {
         moveTaskToBack(true);
     }
 
-    private void showAlertDialog(String title, String msg, Context context, String positiveButton, String negativeButton, Boolean dismiss, boolean isSuccess){
+    private void showAlertDialog(String title, String msg, Context context, String positiveButton, String negativeButton, Boolean openPinLock, boolean isSuccess){
 
         if(context != null){
 
@@ -474,7 +474,7 @@ public class ClientLeadForms extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                if (dismiss) {
+                                if (openPinLock) {
                                     Intent intent = new Intent(ClientLeadForms.this, PinLockActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(intent);
