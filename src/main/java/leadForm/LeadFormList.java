@@ -88,9 +88,7 @@ public class LeadFormList extends BaseActivity {
         DataManager.sessionId = prefs.getString("sessionId", null);
 
         FormAdapter adapter = new FormAdapter(data, LeadFormList.this);
-        final LinearLayoutManager mPhotosLayoutManager;
-        mPhotosLayoutManager = new LinearLayoutManager(LeadFormList.this, LinearLayoutManager.VERTICAL, false);
-        rv.setLayoutManager(mPhotosLayoutManager);
+        rv.setLayoutManager(new LinearLayoutManager(LeadFormList.this, LinearLayoutManager.VERTICAL, false));
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setAdapter(adapter);
     }
