@@ -109,9 +109,9 @@ public class PinLockActivity extends AppCompatActivity {
         if(connectivity.amOnline()){
             // When online, logs back in with the stored AuthToken, flagged as coming from the
             // splash screen.
-            AutoLogin callback = new AutoLogin();
-            callback.fromSplashScreen = true;
-            callback.autoLogin(authToken);
+            AutoLogin autoLogin = new AutoLogin();
+            autoLogin.fromSplashScreen = true;
+            autoLogin.autoLogin(authToken);
         }else {
             //start offline
             Intent intent = new Intent(this, OfflineActivity.class);
