@@ -355,8 +355,7 @@ public class ClientLeadForms extends AppCompatActivity {
 
     //handle data from js
     public void returnDataFromJs(String data){
-        String replaceData = data.replace("\"","");
-        valueArrays.add(replaceData);
+        valueArrays.add(data.replace("\"",""));
 
     }
 
