@@ -61,7 +61,7 @@ public class LeadFormList extends BaseActivity {
         // The logo is hidden so that only the centered title shows in the custom action bar view.
         logo.setVisibility(View.GONE);
         v.invalidate();
-        TextView titleTextView = v.findViewById(com.sjl.foreground.R.id.action_bar_title);
+        TextView titleTextView = v.findViewById(R.id.action_bar_title);
         titleTextView.setText("Client Lead Forms");
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT
                 , Gravity.CENTER);

@@ -50,7 +50,7 @@ public class PinLockActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.hide();
 
-        TextView cancel = findViewById(androidx.legacy.v4.R.id.cancel_action);
+        TextView cancel = findViewById(R.id.cancel_action);
         prefs           = this.getSharedPreferences("userPrefs", MODE_PRIVATE);
         leadFormPin     = prefs.getString("leadFormPin", null);
         authToken       = prefs.getString("AuthToken", null);
