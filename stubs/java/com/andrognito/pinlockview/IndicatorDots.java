@@ -1,6 +1,7 @@
 package com.andrognito.pinlockview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -22,7 +23,7 @@ public class IndicatorDots extends LinearLayout {
     }
 
     private int indicatorType; // 0: dots fill without animation
-    private int color = 0xFFFFFFFF;
+    private int color = Color.WHITE;
     private int filled;
 
     public IndicatorDots(Context context, AttributeSet attrs) {
