@@ -98,7 +98,7 @@ public class ClientLeadForms extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new MyAppWebViewClient());
-        webView.setWebChromeClient(new MyWebChomeViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         connectivity = new Connectivity(ClientLeadForms.this);
         DataManager.leadFormMode = true;
         clientLeadForms = this;
@@ -112,9 +112,9 @@ public class ClientLeadForms extends AppCompatActivity {
         formDataVal = new ArrayList<>();
 
         getSupportActionBar().hide();
-        toolBarTitle = (TextView)findViewById(R.id.toolbarTitle);
+        toolBarTitle = findViewById(R.id.toolbarTitle);
         toolBarTitle.setText(DataManager.formName);
-        Button exitButton = (Button)findViewById(R.id.exitButton);
+        Button exitButton = findViewById(R.id.exitButton);
 
         try {
             String htmlURL = Environment.getExternalStorageDirectory().getAbsolutePath() +
@@ -166,15 +166,15 @@ public class ClientLeadForms extends AppCompatActivity {
 
             formElementsId = new ArrayList<>();
             int counter = 0;
-            for(Element elements : allElements){
+            for(Element element : allElements){
                 counter++;
-                if(elements.hasClass("form-control")){
-                    if(elements.id() != null && elements.id().length() !=0) {
-                        formElementsId.add(elements.id().replace("clientlead-",""));
+                if(element.hasClass("form-control")){
+                    if(element.id() != null && element.id().length() !=0) {
+                        formElementsId.add(element.id().replace("clientlead-",""));
                     }
-                }else if(elements.hasClass("inline-checkbox")){
-                    if(elements.id() != null && elements.id().length() !=0) {
-                        formElementsId.add(elements.id().replace("clientlead-",""));
+                }else if(element.hasClass("inline-checkbox")){
+                    if(element.id() != null && element.id().length() !=0) {
+                        formElementsId.add(element.id().replace("clientlead-",""));
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class ClientLeadForms extends AppCompatActivity {
 
     }
 
-    public void getFormValuesForIs(CompletionCallback completionCallback){
+    public void getFormValuesForIds(CompletionCallback completionCallback){
 
         try{
 
@@ -261,11 +261,11 @@ public class ClientLeadForms extends AppCompatActivity {
                                                     .replaceAll("\\s{2,}"," ");
                                             Pattern mmddyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/(3[01]|[12][0-9]|0[1-9])/[0-9]{4}$");
                                             Pattern mmyyyyDateFormat = Pattern.compile("^(1[0-2]|0[1-9])/[0-9]{4}$");
-                                            Matcher matchxx = mmddyyyyDateFormat.matcher(dateVal);
-                                            Matcher matchxxx = mmyyyyDateFormat.matcher(dateVal);
+                                            Matcher mmddyyyyMatcher = mmddyyyyDateFormat.matcher(dateVal);
+                                            Matcher mmyyyyMatcher = mmyyyyDateFormat.matcher(dateVal);
 
-                                            boolean isMmddyyyy = matchxx.matches();
-                                            boolean isMmyyyy = matchxxx.matches();
+                                            boolean isMmddyyyy = mmddyyyyMatcher.matches();
+                                            boolean isMmyyyy = mmyyyyMatcher.matches();
 
                                             if(isMmddyyyy){
                                                 String formattedDate = changeDateFormat("MM/dd/yyyy", "yyyy-MM-dd", dateVal);
@@ -355,13 +355,12 @@ public class ClientLeadForms extends AppCompatActivity {
 
     //handle data from js
     public void returnDataFromJs(String data){
-        String replaceData = data.replace("\"","");
-        valueArrays.add(replaceData);
+        valueArrays.add(data.replace("\"",""));
 
     }
 
-    public void getFormValuesForIs(Context context){
-        getFormValuesForIs(new CompletionCallback() {
+    public void getFormValuesForIds(Context context){
+        getFormValuesForIds(new CompletionCallback() {
             @Override
             public void onSuccess(Boolean value) {
 
@@ -449,7 +448,7 @@ public class ClientLeadForms extends AppCompatActivity {
         moveTaskToBack(true);
     }
 
-    private void showAlertDialog(String title, String msg, Context context, String positiveButton, String negativeButton, Boolean dismiss, boolean isSuccess){
+    private void showAlertDialog(String title, String msg, Context context, String positiveButton, String negativeButton, Boolean openPinLock, boolean isSuccess){
 
         if(context != null){
 
@@ -474,7 +473,7 @@ public class ClientLeadForms extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                if (dismiss) {
+                                if (openPinLock) {
                                     Intent intent = new Intent(ClientLeadForms.this, PinLockActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(intent);
@@ -510,7 +509,7 @@ public class ClientLeadForms extends AppCompatActivity {
         public void postMessage(String msg) {
             Log.i("POST_MESSAGE", "POST CALLED");
 
-            new AsyncAddValuesToDb(ClientLeadForms.this, new CompletionCallback() {
+            new AsyncGetFormValues(ClientLeadForms.this, new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean value) {
                     if(value){
@@ -578,7 +577,7 @@ public class ClientLeadForms extends AppCompatActivity {
 
     }
 
-    public class MyWebChomeViewClient extends WebChromeClient{
+    public class MyWebChromeClient extends WebChromeClient{
         @Override
         public boolean onJsAlert(WebView view, String url, String message,  final JsResult result)
         {
@@ -606,12 +605,12 @@ public class ClientLeadForms extends AppCompatActivity {
         LocalBroadcastManager.getInstance(UILApplication.getAppContext()).sendBroadcast(intent);
     }
 
-    public class AsyncAddValuesToDb extends AsyncTask<Void, Void, Void> {
+    public class AsyncGetFormValues extends AsyncTask<Void, Void, Void> {
 
         private Context context;
         private CompletionCallback listener;
 
-        public AsyncAddValuesToDb(Context context, CompletionCallback completionCallback){
+        public AsyncGetFormValues(Context context, CompletionCallback completionCallback){
             this.context = context;
             listener = completionCallback;
         }
@@ -629,7 +628,7 @@ public class ClientLeadForms extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            ClientLeadForms.this.getFormValuesForIs(context);
+            ClientLeadForms.this.getFormValuesForIds(context);
 
             return null;
         }

@@ -61,7 +61,7 @@ public class LeadFormList extends BaseActivity {
         // The logo is hidden so that only the centered title shows in the custom action bar view.
         logo.setVisibility(View.GONE);
         v.invalidate();
-        TextView titleTextView = v.findViewById(com.sjl.foreground.R.id.action_bar_title);
+        TextView titleTextView = v.findViewById(R.id.action_bar_title);
         titleTextView.setText("Client Lead Forms");
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT
                 , Gravity.CENTER);
@@ -82,15 +82,13 @@ public class LeadFormList extends BaseActivity {
             data.add(new FormModel(listOfFormId.get(i), listOfFormsName.get(i)));
         }
 
-        prefs = getSharedPreferences("userPrefs", 0);
+        prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
         // Restores the stored agent and session ids into DataManager. A missing key yields null.
         DataManager.agentId = prefs.getString("agentId", null);
         DataManager.sessionId = prefs.getString("sessionId", null);
 
         FormAdapter adapter = new FormAdapter(data, LeadFormList.this);
-        final LinearLayoutManager mPhotosLayoutManager;
-        mPhotosLayoutManager = new LinearLayoutManager(LeadFormList.this, LinearLayoutManager.VERTICAL, false);
-        rv.setLayoutManager(mPhotosLayoutManager);
+        rv.setLayoutManager(new LinearLayoutManager(LeadFormList.this, LinearLayoutManager.VERTICAL, false));
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setAdapter(adapter);
     }

@@ -50,8 +50,8 @@ public class PinLockActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.hide();
 
-        TextView cancel = findViewById(androidx.legacy.v4.R.id.cancel_action);
-        prefs           = this.getSharedPreferences("userPrefs", 0);
+        TextView cancel = findViewById(R.id.cancel_action);
+        prefs           = this.getSharedPreferences("userPrefs", MODE_PRIVATE);
         leadFormPin     = prefs.getString("leadFormPin", null);
         authToken       = prefs.getString("AuthToken", null);
 
@@ -109,9 +109,9 @@ public class PinLockActivity extends AppCompatActivity {
         if(connectivity.amOnline()){
             // When online, logs back in with the stored AuthToken, flagged as coming from the
             // splash screen.
-            AutoLogin callback = new AutoLogin();
-            callback.fromSplashScreen = true;
-            callback.autoLogin(authToken);
+            AutoLogin autoLogin = new AutoLogin();
+            autoLogin.fromSplashScreen = true;
+            autoLogin.autoLogin(authToken);
         }else {
             //start offline
             Intent intent = new Intent(this, OfflineActivity.class);
