@@ -76,7 +76,7 @@ public class AutoLogin {
         sessID = prefs.getString("SessionId", "");
         regId = prefs.getString("registration_id", "");
 
-        RequestQueue JsonStringRequest = VolleyManager.getInstance().getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance().getRequestQueue();
 
         StringRequest stringRequest = new StringRequest
                 (Request.Method.GET, URL, new com.android.volley.Response.Listener<String>() {
@@ -440,7 +440,7 @@ public class AutoLogin {
         //30 second timeout, no retries
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
         // Adding request to request queue
-        JsonStringRequest.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
