@@ -27,10 +27,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     static Connectivity connectivity;
 
-    static BaseActivity BaseActivity;
+    static BaseActivity instance;
 
     public static BaseActivity getInstance() {
-        return BaseActivity;
+        return instance;
     }
 
     @Override
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Holds the most recently created instance, not necessarily the one in front. It is never
         // cleared here, so getInstance() can return a finished activity.
-        BaseActivity = this;
+        instance = this;
 
         prefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         editor = prefs.edit();

@@ -25,7 +25,7 @@ public class OfflineActivity extends BaseActivity {
 
     ActionBar actionBar;
     SharedPreferences.Editor editor;
-    static OfflineActivity OfflineActivity;
+    static OfflineActivity instance;
     Connectivity connectivity;
 
     Boolean fromAutoLogin = false;
@@ -40,7 +40,7 @@ public class OfflineActivity extends BaseActivity {
      * Returns the live instance, or null before onCreate and after onDestroy.
      */
     public static OfflineActivity getInstance() {
-        return OfflineActivity;
+        return instance;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class OfflineActivity extends BaseActivity {
         menu.setTouchModeAbove(2);
         connectivity = new Connectivity(getApplicationContext());
         // Published for getInstance and cleared again in onDestroy.
-        OfflineActivity = this;
+        instance = this;
 
         prefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         editor = prefs.edit();
@@ -286,6 +286,6 @@ public class OfflineActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         ((UILApplication) this.getApplication()).setOffline(false);
-        OfflineActivity = null;
+        instance = null;
     }
 }

@@ -52,9 +52,9 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Set in onCreateView, so getInstance() returns null until the first view has been created.
      */
-    static SideMenuFragment SideMenuFragment;
+    static SideMenuFragment instance;
     public static SideMenuFragment getInstance(){
-        return SideMenuFragment;
+        return instance;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
         textView.setText(prefs.getString("agentFirstName", "") +" "+ prefs.getString("agentLastName", ""));
 
         //Keep a static reference for getInstance()
-        SideMenuFragment = this;
+        instance = this;
 
         //initialize rowItems array
         rowItems = new ArrayList<>();

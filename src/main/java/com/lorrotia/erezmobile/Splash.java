@@ -27,7 +27,7 @@ public class Splash extends AppCompatActivity{
     SharedPreferences.Editor editor;
     Connectivity connectivity;
     String authToken;
-    static Splash Splash;
+    static Splash instance;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public class Splash extends AppCompatActivity{
         setContentView(R.layout.activity_splash);
         // Set after the launcher check, so a duplicate that finished early never replaces the
         // stored instance.
-        Splash = this;
+        instance = this;
         //Hide the splash activity app title
         getSupportActionBar().hide();
 
@@ -174,7 +174,7 @@ public class Splash extends AppCompatActivity{
     }
 
     public static Splash getInstance() {
-        return Splash;
+        return instance;
     }
 
     //used to clear splash screen from recent apps

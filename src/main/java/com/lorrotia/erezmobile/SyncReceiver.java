@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
  */
 public class SyncReceiver extends BroadcastReceiver {
 
-    private static SyncReceiver SyncReceiver;
+    private static SyncReceiver instance;
     String NOTIFICATION_CHANNEL_ID = "CP Channel";
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -29,13 +29,13 @@ public class SyncReceiver extends BroadcastReceiver {
      * in this process.
      */
     public static SyncReceiver getInstance() {
-        return SyncReceiver;
+        return instance;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager mNM = (NotificationManager) UILApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        SyncReceiver = this;
+        instance = this;
         prefs = UILApplication.getAppContext().getSharedPreferences(
                 "userPrefs", Context.MODE_PRIVATE);
         editor = prefs.edit();

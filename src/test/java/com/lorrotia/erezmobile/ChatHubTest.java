@@ -46,7 +46,7 @@ public class ChatHubTest {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         for (String f : new String[]{"clientChatVisible", "chatActivityVisible", "leadFormVisible", "visitorsShowing"}) setStatic(UILApplication.class, f, false);
         setStatic(UILApplication.class, "currentActivity", null);
-        setStatic(BaseActivity.class, "BaseActivity", null);
+        setStatic(BaseActivity.class, "instance", null);
         ClientChat.instance = null;
         ChatActivity.instance = null;
         DataManager.chatItems = null;
