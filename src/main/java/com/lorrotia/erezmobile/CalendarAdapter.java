@@ -43,9 +43,9 @@ public class CalendarAdapter extends ArrayAdapter<Calendars> {
         // Get the data item for this position
         Calendars calendars = getItem(position);
         // Lookup view for data population
-        viewHolder.title = (TextView) convertView.findViewById(R.id.calender_title);
-        viewHolder.title_detail = (TextView) convertView.findViewById(R.id.calender_info);
-        viewHolder.event_date = (TextView) convertView.findViewById(R.id.calender_date);
+        viewHolder.title = convertView.findViewById(R.id.calender_title);
+        viewHolder.title_detail = convertView.findViewById(R.id.calender_info);
+        viewHolder.event_date = convertView.findViewById(R.id.calender_date);
         // Populate the data into the template view using the data object
         viewHolder.title.setText(calendars.getTitle());
         viewHolder.title_detail.setText(calendars.getEvent_type());

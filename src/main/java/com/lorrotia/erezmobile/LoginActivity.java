@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         actionBar.hide();
 
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.loginScreen);
-        final RelativeLayout loginBtnContainer = (RelativeLayout) findViewById(R.id.loginBtnContainer);
+        final LinearLayout layout = findViewById(R.id.loginScreen);
+        final RelativeLayout loginBtnContainer = findViewById(R.id.loginBtnContainer);
 
         loginBtnContainer.setVisibility(View.GONE);
 
@@ -108,10 +108,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         });
 
-        emailTextField = (EditText) findViewById(R.id.emailTextField);
-        passwordTextField = (EditText) findViewById(R.id.passwordTextField);
+        emailTextField = findViewById(R.id.emailTextField);
+        passwordTextField = findViewById(R.id.passwordTextField);
 
-        loginBtn = (LoadingButton) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setAnimationInDirection(1);
         loginBtn.setText("Login to CP Maxx");
         loginBtn.setLoadingText("One moment....");

@@ -96,7 +96,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
             rowItems.add(item);
         }
         //create listview and pass in images, titles, and fragment instance
-        listView = (ListView) getActivity().findViewById(R.id.widgetlist);
+        listView = getActivity().findViewById(R.id.widgetlist);
         adapter = new SideMenuAdapter(getActivity(), rowItems, this);
         listView.setAdapter(adapter);
         // Must come after the loop, because the resource ids have already been copied into the
