@@ -112,7 +112,7 @@ public class Home extends BaseActivity {
                 DataManager.fromAutoLogin = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.getSafeBrowsingEnabled ();
         }
 
@@ -659,7 +659,7 @@ public class Home extends BaseActivity {
             int code = error.getErrorCode();
             // Errors reported as -1 (ERROR_UNKNOWN) leave the page in place; any other error
             // of the page itself replaces it with a blank page. A failed image or script does not.
-            if(code != -1 && request.isForMainFrame()) {
+            if(code != ERROR_UNKNOWN && request.isForMainFrame()) {
                 webView.loadUrl("about:blank");
             }
         }

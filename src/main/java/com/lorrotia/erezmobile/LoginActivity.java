@@ -429,7 +429,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if(syncTime.equals("daily")){
         updateTime.add(Calendar.DAY_OF_YEAR, 1);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 86400000, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } else if(syncTime.equals("weekly")){
             updateTime.add(Calendar.DAY_OF_YEAR, 7);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 604800000, pendingIntent);

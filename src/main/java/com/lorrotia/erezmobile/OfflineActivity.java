@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quametia.loadingbutton.LoadingButton;
 
 import leadForm.LeadFormList;
@@ -50,7 +51,7 @@ public class OfflineActivity extends BaseActivity {
 
         ((UILApplication) this.getApplication()).setOffline(true);
         // Disable touch on the sliding menu
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         connectivity = new Connectivity(getApplicationContext());
         // Published for getInstance and cleared again in onDestroy.
         instance = this;

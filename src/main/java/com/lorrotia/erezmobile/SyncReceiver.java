@@ -48,7 +48,7 @@ public class SyncReceiver extends BroadcastReceiver {
         // This builder is posted only below O; from O on, showNotification builds its own.
         mBuilder = new NotificationCompat.Builder(UILApplication.getAppContext(),NOTIFICATION_CHANNEL_ID);
         mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentTitle("CP Maxx Mobile");
         mBuilder.setGroup("CP Maxx Mobile");
@@ -101,7 +101,7 @@ public class SyncReceiver extends BroadcastReceiver {
                 new NotificationCompat.Builder(UILApplication.getAppContext(), CHANNEL_ID)
                         .setSmallIcon(R.mipmap.notification_icon)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setContentTitle(title)
                         .setGroup("CP Maxx Mobile")
