@@ -434,20 +434,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             updateTime.add(Calendar.DAY_OF_YEAR, 7);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 604800000, pendingIntent);
         } else if(syncTime.equals("monthly")) {
-            Integer currentDate = updateTime.get(Calendar.MONTH);
+            Integer currentMonth = updateTime.get(Calendar.MONTH);
 
 
-            if (currentDate == 0 || currentDate == 2 || currentDate == 4 || currentDate == 6 || currentDate == 7 || currentDate == 9 || currentDate == 11) {
+            if (currentMonth == Calendar.JANUARY || currentMonth == Calendar.MARCH || currentMonth == Calendar.MAY || currentMonth == Calendar.JULY || currentMonth == Calendar.AUGUST || currentMonth == Calendar.OCTOBER || currentMonth == Calendar.DECEMBER) {
                 updateTime.add(Calendar.DAY_OF_YEAR, 31);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 2678400000L, pendingIntent);
             }
 
-            if (currentDate == 3 || currentDate == 5 || currentDate == 8 || currentDate == 10) {
+            if (currentMonth == Calendar.APRIL || currentMonth == Calendar.JUNE || currentMonth == Calendar.SEPTEMBER || currentMonth == Calendar.NOVEMBER) {
                 updateTime.add(Calendar.DAY_OF_YEAR, 30);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 2592000000L, pendingIntent);
             }
 
-            if (currentDate == 1) {
+            if (currentMonth == Calendar.FEBRUARY) {
 
                 if (((GregorianCalendar) GregorianCalendar.getInstance()).isLeapYear(updateTime.get(Calendar.YEAR))) {
                     updateTime.add(Calendar.DAY_OF_YEAR, 29);

@@ -75,19 +75,19 @@ public class OnBootReceiver extends BroadcastReceiver {
                 // 2,678,400,000 ms, while 28 days gives 2,419,200,000 ms. The first trigger is one
                 // interval from now.
                 Integer month = calendar.get(Calendar.MONTH);
-                if (month == 0 || month == 2 || month == 4 || month == 6 || month == 7 || month == 9 || month == 11) {
+                if (month == Calendar.JANUARY || month == Calendar.MARCH || month == Calendar.MAY || month == Calendar.JULY || month == Calendar.AUGUST || month == Calendar.OCTOBER || month == Calendar.DECEMBER) {
                     manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // Should return to same date if MONTH has 31 days
                             calendar.getTimeInMillis() + 2678400000L,
                             2678400000L, pIntent);
                 }
 
-                if (month == 3 || month == 5 || month == 8 || month == 10 ) {
+                if (month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.SEPTEMBER || month == Calendar.NOVEMBER ) {
                     manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // Should return to same date if MONTH has 30 days
                             calendar.getTimeInMillis() + 2592000000L,
                             2592000000L, pIntent);
                 }
 
-                if (month == 1) {
+                if (month == Calendar.FEBRUARY) {
                     if (((GregorianCalendar) GregorianCalendar.getInstance()).isLeapYear(calendar.get(Calendar.YEAR))) {
                         manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, // 29-day interval for February in a LEAP YEAR
                                 calendar.getTimeInMillis() + 2505600000L,
