@@ -286,7 +286,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void createOfflineForm(String filename, String content, final CompletionCallback copyComplete) {
         try {
             DLManager dlManager = new DLManager();
-            dlManager.new writeToTempFolder() {
+            dlManager.new WriteToAppDirectory() {
                 @Override
                 protected void onPostExecute(String result) {
                     copyComplete.onSuccess(true);

@@ -54,7 +54,7 @@ public class DLManager {
                     @Override
                     public void onResponse(String response) {
                         count++;
-                        new writeToTempFolder().execute(filename, response);
+                        new WriteToAppDirectory().execute(filename, response);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -91,7 +91,7 @@ public class DLManager {
                     @Override
                     public void onResponse(String response) {
                         count++;
-                        new writeToTempFolder() {
+                        new WriteToAppDirectory() {
                             @Override
                             protected void onPostExecute(String result) {
                                 completionCallback.onSuccess(true);
@@ -125,7 +125,7 @@ public class DLManager {
                     @Override
                     public void onResponse(String response) {
                         count++;
-                        new appendToTempFolder().execute(filename, response);
+                        new AppendToAppDirectory().execute(filename, response);
                         completionCallback.onSuccess(true);
                     }
                 }, new Response.ErrorListener() {
@@ -144,7 +144,7 @@ public class DLManager {
      * Writes into appDirectory (hardFiles). params[0] is a file name relative to it and params[1]
      * is the content. Write errors are silently dropped.
      */
-    public class writeToTempFolder extends  AsyncTask<String, Void, String>{
+    public class WriteToAppDirectory extends  AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... params) {
             File infoFile = new File(appDirectory, params[0]);
@@ -158,7 +158,7 @@ public class DLManager {
         }
     }
 
-    public class appendToTempFolder extends  AsyncTask<String, Void, String>{
+    public class AppendToAppDirectory extends  AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... params) {
             File infoFile = new File(appDirectory, params[0]);

@@ -1749,7 +1749,7 @@ public class DataManager {
                             if (obj.has("forms")){
                                 String forms = obj.getString("forms");
                                 DLManager dl = new DLManager();
-                                dl.new writeToTempFolder().execute("client_lead_forms.txt", forms);
+                                dl.new WriteToAppDirectory().execute("client_lead_forms.txt", forms);
                                 Gson gson = new Gson();
                                 Type mapType = new TypeToken<HashMap<String, String>>() {}.getType();
                                 mapOfLeadForms = gson.fromJson(forms, mapType);
@@ -2470,7 +2470,7 @@ public class DataManager {
                         try {
                             final JSONObject obj = new JSONObject(response);
                             String taskResponse = obj.toString();
-                            dl.new writeToTempFolder().execute("tasks.txt", taskResponse);
+                            dl.new WriteToAppDirectory().execute("tasks.txt", taskResponse);
                             buildOutGlobalTaskArray(taskResponse, new CompletionCallback() {
                                 @Override
                                 public void onSuccess(Boolean isSuccessful) {
@@ -2523,7 +2523,7 @@ public class DataManager {
                         try {
                             final JSONArray obj = new JSONArray(response);
                             String taskFilterResponse = obj.toString();
-                            dl.new writeToTempFolder().execute("task_filters.txt", taskFilterResponse);
+                            dl.new WriteToAppDirectory().execute("task_filters.txt", taskFilterResponse);
                             buildOutGlobalTaskFilterArray(taskFilterResponse, new CompletionCallback() {
                                 @Override
                                 public void onSuccess(Boolean isSuccessful) {
@@ -2867,7 +2867,7 @@ public class DataManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        dl.new writeToTempFolder().execute("task_form_data.txt", response);
+                        dl.new WriteToAppDirectory().execute("task_form_data.txt", response);
                         buildOutTaskPickerData(response, new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean isSuccessful) {
@@ -2946,7 +2946,7 @@ public class DataManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        dl.new writeToTempFolder().execute("task_assigned_agents.txt", response);
+                        dl.new WriteToAppDirectory().execute("task_assigned_agents.txt", response);
                         buildOutAssignedAgents(response, new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean isSuccessful) {
@@ -3011,7 +3011,7 @@ public class DataManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        dl.new writeToTempFolder().execute("task_sync_entities.txt", response);
+                        dl.new WriteToAppDirectory().execute("task_sync_entities.txt", response);
                         buildOutSyncEntities(response, new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean isSuccessful) {
