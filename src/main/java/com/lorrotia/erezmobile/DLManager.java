@@ -177,7 +177,7 @@ public class DLManager {
      * A missing file is not an error. The callback always gets true, even when deletion fails or
      * throws.
      */
-    public void removedFiles(String fileName, CompletionCallback completionCallback) {
+    public void removeFile(String fileName, CompletionCallback completionCallback) {
         try {
             File fileToDelete = new File(appDirectory, fileName);
             if (fileToDelete.exists()){

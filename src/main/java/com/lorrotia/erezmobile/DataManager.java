@@ -1054,25 +1054,25 @@ public class DataManager {
 
         //Local files
 
-        dl.removedFiles("clients.txt", new CompletionCallback() {
+        dl.removeFile("clients.txt", new CompletionCallback() {
             @Override
             public void onSuccess(Boolean isSuccessful) {
                 ++deleteCounter;
             }
         });
-        dl.removedFiles("calendar.txt", new CompletionCallback() {
+        dl.removeFile("calendar.txt", new CompletionCallback() {
             @Override
             public void onSuccess(Boolean isSuccessful) {
                 ++deleteCounter;
             }
         });
-        dl.removedFiles("reservations.txt", new CompletionCallback() {
+        dl.removeFile("reservations.txt", new CompletionCallback() {
             @Override
             public void onSuccess(Boolean isSuccessful) {
                 ++deleteCounter;
             }
         });
-        dl.removedFiles("client_lead_forms.txt", new CompletionCallback() {
+        dl.removeFile("client_lead_forms.txt", new CompletionCallback() {
             @Override
             public void onSuccess(Boolean isSuccessful) {
                 ++deleteCounter;
