@@ -63,12 +63,12 @@ public class SideMenuAdapter extends BaseAdapter
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String tempActivityName = intent.getAction();
+            String action = intent.getAction();
 
             // This runs for any action, before the check below.
-            getCalendarID();
+            deleteAppCalendars();
 
-            if(tempActivityName!= null && tempActivityName.equals("logUserOut"))
+            if(action!= null && action.equals("logUserOut"))
             {
                 Intent intentLogin = new Intent(context, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK leaves the login screen as the only activity
@@ -204,13 +204,13 @@ public class SideMenuAdapter extends BaseAdapter
 
         SideMenu rowItem = (SideMenu) getItem(position);
         // Only the last row shows the version label.
-        int listSize = rowItems.size() -1;
+        int lastPosition = rowItems.size() -1;
 
         // This image is replaced below by the drawable from images or selectedImages.
         holder.widget_image.setImageResource(rowItem.getWidgetImageId());
         holder.widget_title.setText(rowItem.getWidgetTitle());
 
-        if(position == listSize)
+        if(position == lastPosition)
         {
             holder.widget_version.setVisibility(View.VISIBLE);
             holder.widget_version.setText("ver. 3.3");
@@ -238,7 +238,7 @@ public class SideMenuAdapter extends BaseAdapter
     }
 
     /**
-     * Uses the calendarID last found by getCalendarID; it is 0 until a match has been found.
+     * Uses the calendarID last found by deleteAppCalendars; it is 0 until a match has been found.
      */
     public void deleteCalendar(Context ctx)
     {
@@ -252,7 +252,7 @@ public class SideMenuAdapter extends BaseAdapter
      * Scans every calendar and deletes each one whose display name equals the literal below;
      * calendarID ends at the last one deleted. A query failure or a null cursor ends in the catch.
      */
-    private void getCalendarID()
+    private void deleteAppCalendars()
     {
         ContentResolver cr = UILApplication.getAppContext().getContentResolver();
         Cursor cursor;
@@ -264,19 +264,19 @@ public class SideMenuAdapter extends BaseAdapter
 
             while (cursor.moveToNext())
             {
-                Long userId;
+                Long id;
                 String displayName;
 
                 // The _id column is read as a string and parsed. A non-numeric value throws and
                 // ends the scan.
-                userId = Long.valueOf(cursor.getString(0));
+                id = Long.valueOf(cursor.getString(0));
                 displayName = cursor.getString(1);
 
-                System.out.println("Id: " + userId + " Display Name: " + displayName);
+                System.out.println("Id: " + id + " Display Name: " + displayName);
 
                 if(displayName.equals("CP Maxx Mobile"))
                 {
-                    calendarID = userId.longValue();
+                    calendarID = id.longValue();
                     Log.d("Cal # = ", String.valueOf(calendarID));
                     deleteCalendar(UILApplication.getAppContext());
                 }
