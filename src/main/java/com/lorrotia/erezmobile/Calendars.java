@@ -44,23 +44,23 @@ public class Calendars {
      * that lack a key, are skipped, so the list can be shorter than the array and indexes need not
      * line up.
      */
-    public static ArrayList<Calendars> fromJson(JSONArray jsonObject){
-        ArrayList<Calendars> users = new ArrayList<Calendars>(jsonObject.length());
+    public static ArrayList<Calendars> fromJson(JSONArray jsonArray){
+        ArrayList<Calendars> calendars = new ArrayList<Calendars>(jsonArray.length());
         // Process each result in json array
-        for(int i = 0; i < jsonObject.length(); i++){
-            JSONObject userJson = null;
+        for(int i = 0; i < jsonArray.length(); i++){
+            JSONObject calendarJson = null;
             try {
-                userJson = jsonObject.getJSONObject(i);
+                calendarJson = jsonArray.getJSONObject(i);
             } catch (Exception e){
                 e.printStackTrace();
                 continue;
             }
-            Calendars user = Calendars.fromJson(userJson);
-            if(user != null) {
-                users.add(user);
+            Calendars calendar = Calendars.fromJson(calendarJson);
+            if(calendar != null) {
+                calendars.add(calendar);
             }
         }
-        return users;
+        return calendars;
     }
 
     // Getters
