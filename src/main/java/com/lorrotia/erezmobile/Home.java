@@ -415,8 +415,8 @@ public class Home extends BaseActivity {
                         intent.setType("text/plain");
                         // Removing the "mailto:" prefix leaves the address that goes into
                         // EXTRA_EMAIL.
-                        String message = url.replaceFirst("mailto:", "");
-                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{message});
+                        String address = url.replaceFirst("mailto:", "");
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                         startActivity(Intent.createChooser(intent, "Pick an Email provider"));
                         return true;
                     } else if(url.contains("tel:")) {
@@ -619,8 +619,8 @@ public class Home extends BaseActivity {
                         if(request.getUrl().toString().contains("mailto:")) {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            String echo = request.getUrl().toString().replaceFirst("mailto:", "");
-                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{echo});
+                            String address = request.getUrl().toString().replaceFirst("mailto:", "");
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                             startActivity(Intent.createChooser(intent, "Pick an Email provider"));
                             return true;
                         } else if(request.getUrl().toString().contains("tel:")) {
