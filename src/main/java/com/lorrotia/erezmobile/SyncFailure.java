@@ -30,7 +30,7 @@ public class SyncFailure extends BaseActivity {
     SharedPreferences.Editor editor;
     Connectivity connectivity;
     ActionBar actionBar;
-    LoadingButton tryAgainBtn1, tryAgainBtn2;
+    LoadingButton loginRetryBtn, syncRetryBtn;
     private SweetAlertDialog pDialog1;
     static SyncFailure syncFailure;
     ArrayList<String> deniedPermissions;
@@ -55,18 +55,18 @@ public class SyncFailure extends BaseActivity {
         //existing data: sync retry screen, otherwise the failed login screen
         if(prefs.contains("hasData")){
             setContentView(R.layout.sync_failure);
-            tryAgainBtn2 = findViewById(R.id.tryAgainBtn);
-            tryAgainBtn2.setAnimationInDirection(1);
-            tryAgainBtn2.setText("TRY AGAIN");
-            tryAgainBtn2.setLoadingText("One moment....");
-            tryAgainBtn2.setBackgroundColor(getResources().getColor(R.color.button_blue));
+            syncRetryBtn = findViewById(R.id.tryAgainBtn);
+            syncRetryBtn.setAnimationInDirection(1);
+            syncRetryBtn.setText("TRY AGAIN");
+            syncRetryBtn.setLoadingText("One moment....");
+            syncRetryBtn.setBackgroundColor(getResources().getColor(R.color.button_blue));
         }else{
             setContentView(R.layout.login_sync_failed);
-            tryAgainBtn1 = findViewById(R.id.retryBtn);
-            tryAgainBtn1.setAnimationInDirection(1);
-            tryAgainBtn1.setText("TRY AGAIN");
-            tryAgainBtn1.setLoadingText("One moment....");
-            tryAgainBtn1.setBackgroundColor(getResources().getColor(R.color.button_blue));
+            loginRetryBtn = findViewById(R.id.retryBtn);
+            loginRetryBtn.setAnimationInDirection(1);
+            loginRetryBtn.setText("TRY AGAIN");
+            loginRetryBtn.setLoadingText("One moment....");
+            loginRetryBtn.setBackgroundColor(getResources().getColor(R.color.button_blue));
         }
         actionBar = getSupportActionBar();
         actionBar.hide();
@@ -79,7 +79,7 @@ public class SyncFailure extends BaseActivity {
     //Sync attempt failed, but is attempting again
     public void trySyncAgain(View v){
         if(checkForPermissions()) {
-            tryAgainBtn2.showLoading();
+            syncRetryBtn.showLoading();
             // The Thread is only used as a Runnable. Handler runs it on the main thread after 3500
             // ms, and no new thread is started.
             new Handler().postDelayed(new Thread() {
@@ -99,12 +99,12 @@ public class SyncFailure extends BaseActivity {
                                     mApp.setSyncOffline(false);
                                     finish();
                                 } else {
-                                    tryAgainBtn2.stopLoading();
+                                    syncRetryBtn.stopLoading();
                                 }
                             }
                         }, 1000);
                     } else {
-                        tryAgainBtn2.stopLoading();
+                        syncRetryBtn.stopLoading();
                     }
                 }
             }, 3500);
@@ -129,7 +129,7 @@ public class SyncFailure extends BaseActivity {
     //Retry the login after a failed start
     public void tryAgain(View v){
         if(checkForPermissions()) {
-            tryAgainBtn1.showLoading();
+            loginRetryBtn.showLoading();
             new Handler().postDelayed(new Thread() {
                 @Override
                 public void run() {
@@ -145,12 +145,12 @@ public class SyncFailure extends BaseActivity {
                                 if (login.autoLoginSuccess) {
                                     finish();
                                 } else {
-                                    tryAgainBtn1.stopLoading();
+                                    loginRetryBtn.stopLoading();
                                 }
                             }
                         }, 1000);
                     } else {
-                        tryAgainBtn1.stopLoading();
+                        loginRetryBtn.stopLoading();
                     }
                 }
             }, 3000);
