@@ -33,7 +33,7 @@ public class OfflineActivity extends BaseActivity {
 
     LoadingButton retry;
 
-    String getAct;
+    String whichActivity;
 
     Boolean offlineSuccess = false;
 
@@ -80,9 +80,9 @@ public class OfflineActivity extends BaseActivity {
         retry.setLoadingText("One moment.....");
         retry.setBackgroundColor(getResources().getColor(R.color.button_blue));
 
-        // getAct stays null when no screen was recorded, and retry then treats it as "home".
+        // whichActivity stays null when no screen was recorded, and retry then treats it as "home".
         if(prefs.getString("whichActivity", "").equals("") == false){
-            getAct = prefs.getString("whichActivity", "");
+            whichActivity = prefs.getString("whichActivity", "");
         }
 
         // getExtras() is null when the intent carries no extras. The exception is swallowed and
@@ -124,7 +124,7 @@ public class OfflineActivity extends BaseActivity {
                         autoLogin.autoLogin(prefs.getString("AuthToken", ""));
                     }
 
-                        System.out.println("GETACT = " + getAct);
+                        System.out.println("GETACT = " + whichActivity);
 
                         new Handler().postDelayed(new Thread() {
                             @Override
@@ -138,15 +138,15 @@ public class OfflineActivity extends BaseActivity {
 
                                 if(offlineSuccess){
 
-                                    if(getAct == null){
-                                        getAct = "home";
+                                    if(whichActivity == null){
+                                        whichActivity = "home";
                                     }
 
 
                                     // Except for "home", the recorded screen is refreshed through
                                     // its live instance instead of being relaunched. Unknown names
                                     // fall to default and only finish this screen.
-                                    switch (getAct){
+                                    switch (whichActivity){
 
                                         case "home":
                                             // "formExit" forces a fresh Home launch and is then
