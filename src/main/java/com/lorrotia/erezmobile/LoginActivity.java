@@ -506,7 +506,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(recordCount > 0){
 
                     String selectQuery = "SELECT agentId from " + tablesList.get(0) + " LIMIT 1";
-                    String agenId = prefs.getString("agentId", null);
+                    String agentId = prefs.getString("agentId", null);
                     Cursor tempCursor = leadsDb.rawQuery(selectQuery, null);
                     List<Long> agentIdFromDb = new ArrayList<>();
 
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     leadsDb.close();
 
                     // Remove the stored lead forms when they belong to a different agent
-                    if(!agenId.equals(agentIdFromDb.get(0).toString())){
+                    if(!agentId.equals(agentIdFromDb.get(0).toString())){
                         SQLiteDatabase.deleteDatabase(leadFilePath);
                     }
 
@@ -574,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(recordCount > 0){
 
                     String selectQuery = "SELECT agent_id from " + tablesList.get(0) + " LIMIT 1";
-                    String agenId = prefs.getString("agentId", null);
+                    String agentId = prefs.getString("agentId", null);
                     Cursor tempCursor = tasksDb.rawQuery(selectQuery, null);
                     List<Long> agentIdFromDb = new ArrayList<>();
 
@@ -587,7 +587,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     tasksDb.close();
 
                     // Remove the stored tasks when they belong to a different agent
-                    if(!agenId.equals(agentIdFromDb.get(0).toString())){
+                    if(!agentId.equals(agentIdFromDb.get(0).toString())){
                         SQLiteDatabase.deleteDatabase(taskFilePath);
                     }
 
