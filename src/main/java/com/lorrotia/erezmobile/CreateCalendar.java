@@ -84,7 +84,7 @@ public class CreateCalendar {
         @Override
         protected Void doInBackground(Void... arg) {
             // All provider queries, deletes and inserts start here, off the main thread.
-            getCalendarID();
+            recreateCalendar();
             return null;
         }
         @Override
@@ -145,7 +145,7 @@ public class CreateCalendar {
                 // parsed in addCalendarEvent.
                 addCalendarEvent(date + " " + startTime, eventName, description, date + " " + endTime, cal_id, modelID);
             }
-            getLocalCPMaxxEvents();
+            writeTempCalendarIds();
         } catch (Exception e) {
 
         }
@@ -182,7 +182,7 @@ public class CreateCalendar {
         eventValues.put(CalendarContract.Events.DTEND, eventEndTime);
         eventValues.put(CalendarContract.Events.TITLE, title);
         eventValues.put(Events.DESCRIPTION, note);
-        // calendarID must already be set by getCalendarID or getInitialCalendarID.
+        // calendarID must already be set by recreateCalendar or getInitialCalendarID.
         eventValues.put(Events.CALENDAR_ID, calendarID);
         eventValues.put(Events.ORGANIZER, "CP Maxx Mobile");
         eventValues.put(Events.HAS_ATTENDEE_DATA, 1);
@@ -193,7 +193,7 @@ public class CreateCalendar {
         handler.startInsert(0, title, Events.CONTENT_URI, eventValues);//Events.CONTENT_URI is your android default calendar uri path.
     }
 
-    private void getLocalCPMaxxEvents() {
+    private void writeTempCalendarIds() {
         Log.d("EVENTS = ", events.toString());
         String full_file_path = Environment.getExternalStorageDirectory().toString();
 
@@ -296,7 +296,7 @@ public class CreateCalendar {
         }
     }
 
-    private void getCalendarID() {
+    private void recreateCalendar() {
         Cursor cur = null;
         ContentResolver cr = UILApplication.getAppContext().getContentResolver();
         Uri uri = Uri.parse("content://com.android.calendar/calendars");
