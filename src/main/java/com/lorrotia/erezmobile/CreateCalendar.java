@@ -168,7 +168,6 @@ public class CreateCalendar {
         SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            String d = TimeZone.getDefault().getID();
             Date startTime = ISO8601DATEFORMAT.parse(start);
             Date endTime = ISO8601DATEFORMAT.parse(end);
             eventStartTime = startTime.getTime();
