@@ -219,11 +219,10 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
                 }
                 break;
             case 10:
-                FragmentActivity con6 = getActivity();
-                Objects.requireNonNull(con6);
-                Context context = con6;
+                FragmentActivity activity = getActivity();
+                Objects.requireNonNull(activity);
                 //SETTINGS AND ALARM MANAGER//
-                new MaterialDialog.Builder(context)
+                new MaterialDialog.Builder(activity)
                         .title("CP Maxx Sync Reminders")
                         .titleColor(getResources().getColor(R.color.cpmaxx_blue))
                         .negativeColor(getResources().getColor(R.color.cpmaxx_blue))
