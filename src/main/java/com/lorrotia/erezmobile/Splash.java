@@ -83,7 +83,7 @@ public class Splash extends AppCompatActivity{
         }
 
         // Runs on a Timer thread 1500 ms after onCreate, not on the UI thread.
-        final TimerTask updateDaSplash = new TimerTask() {
+        final TimerTask leaveSplash = new TimerTask() {
             @Override
             public void run() {
                 if (!(prefs.getString("AuthToken", "").equals(""))) { //a stored token means the user is logged in
@@ -170,7 +170,7 @@ public class Splash extends AppCompatActivity{
             }
         };
 
-        new Timer().schedule(updateDaSplash, SPLASH_DISPLAY_TIME);
+        new Timer().schedule(leaveSplash, SPLASH_DISPLAY_TIME);
     }
 
     public static Splash getInstance() {
