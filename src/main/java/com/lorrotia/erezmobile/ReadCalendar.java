@@ -187,10 +187,10 @@ public class ReadCalendar {
      * "12" and "34". A missing or empty file leaves eventItems empty.
      */
     private void getTempCalendarIds() {
-        String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/tempCalendar.txt";
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/tempCalendar.txt";
         File calFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/tempCalendar.txt");
-        Log.d("DIR = ", dir);
-        if(ext.isFileExists(dir, true)){
+        Log.d("DIR = ", path);
+        if(ext.isFileExists(path, true)){
             try{
                 String calData = FileUtils.readFileToString(calFile);
                 Log.d("EVENT ITEMS = ","");
