@@ -112,7 +112,7 @@ public class Home extends BaseActivity {
                 DataManager.fromAutoLogin = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.getSafeBrowsingEnabled ();
         }
 
@@ -415,8 +415,8 @@ public class Home extends BaseActivity {
                         intent.setType("text/plain");
                         // Removing the "mailto:" prefix leaves the address that goes into
                         // EXTRA_EMAIL.
-                        String message = url.replaceFirst("mailto:", "");
-                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{message});
+                        String address = url.replaceFirst("mailto:", "");
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                         startActivity(Intent.createChooser(intent, "Pick an Email provider"));
                         return true;
                     } else if(url.contains("tel:")) {
@@ -619,8 +619,8 @@ public class Home extends BaseActivity {
                         if(request.getUrl().toString().contains("mailto:")) {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            String echo = request.getUrl().toString().replaceFirst("mailto:", "");
-                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{echo});
+                            String address = request.getUrl().toString().replaceFirst("mailto:", "");
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                             startActivity(Intent.createChooser(intent, "Pick an Email provider"));
                             return true;
                         } else if(request.getUrl().toString().contains("tel:")) {
@@ -659,7 +659,7 @@ public class Home extends BaseActivity {
             int code = error.getErrorCode();
             // Errors reported as -1 (ERROR_UNKNOWN) leave the page in place; any other error
             // of the page itself replaces it with a blank page. A failed image or script does not.
-            if(code != -1 && request.isForMainFrame()) {
+            if(code != ERROR_UNKNOWN && request.isForMainFrame()) {
                 webView.loadUrl("about:blank");
             }
         }

@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         actionBar.hide();
 
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.loginScreen);
-        final RelativeLayout loginBtnContainer = (RelativeLayout) findViewById(R.id.loginBtnContainer);
+        final LinearLayout layout = findViewById(R.id.loginScreen);
+        final RelativeLayout loginBtnContainer = findViewById(R.id.loginBtnContainer);
 
         loginBtnContainer.setVisibility(View.GONE);
 
@@ -108,10 +108,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         });
 
-        emailTextField = (EditText) findViewById(R.id.emailTextField);
-        passwordTextField = (EditText) findViewById(R.id.passwordTextField);
+        emailTextField = findViewById(R.id.emailTextField);
+        passwordTextField = findViewById(R.id.passwordTextField);
 
-        loginBtn = (LoadingButton) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setAnimationInDirection(1);
         loginBtn.setText("Login to CP Maxx");
         loginBtn.setLoadingText("One moment....");
@@ -429,25 +429,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if(syncTime.equals("daily")){
         updateTime.add(Calendar.DAY_OF_YEAR, 1);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 86400000, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } else if(syncTime.equals("weekly")){
             updateTime.add(Calendar.DAY_OF_YEAR, 7);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 604800000, pendingIntent);
         } else if(syncTime.equals("monthly")) {
-            Integer currentDate = updateTime.get(Calendar.MONTH);
+            Integer currentMonth = updateTime.get(Calendar.MONTH);
 
 
-            if (currentDate == 0 || currentDate == 2 || currentDate == 4 || currentDate == 6 || currentDate == 7 || currentDate == 9 || currentDate == 11) {
+            if (currentMonth == Calendar.JANUARY || currentMonth == Calendar.MARCH || currentMonth == Calendar.MAY || currentMonth == Calendar.JULY || currentMonth == Calendar.AUGUST || currentMonth == Calendar.OCTOBER || currentMonth == Calendar.DECEMBER) {
                 updateTime.add(Calendar.DAY_OF_YEAR, 31);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 2678400000L, pendingIntent);
             }
 
-            if (currentDate == 3 || currentDate == 5 || currentDate == 8 || currentDate == 10) {
+            if (currentMonth == Calendar.APRIL || currentMonth == Calendar.JUNE || currentMonth == Calendar.SEPTEMBER || currentMonth == Calendar.NOVEMBER) {
                 updateTime.add(Calendar.DAY_OF_YEAR, 30);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), 2592000000L, pendingIntent);
             }
 
-            if (currentDate == 1) {
+            if (currentMonth == Calendar.FEBRUARY) {
 
                 if (((GregorianCalendar) GregorianCalendar.getInstance()).isLeapYear(updateTime.get(Calendar.YEAR))) {
                     updateTime.add(Calendar.DAY_OF_YEAR, 29);
@@ -506,7 +506,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(recordCount > 0){
 
                     String selectQuery = "SELECT agentId from " + tablesList.get(0) + " LIMIT 1";
-                    String agenId = prefs.getString("agentId", null);
+                    String agentId = prefs.getString("agentId", null);
                     Cursor tempCursor = leadsDb.rawQuery(selectQuery, null);
                     List<Long> agentIdFromDb = new ArrayList<>();
 
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     leadsDb.close();
 
                     // Remove the stored lead forms when they belong to a different agent
-                    if(!agenId.equals(agentIdFromDb.get(0).toString())){
+                    if(!agentId.equals(agentIdFromDb.get(0).toString())){
                         SQLiteDatabase.deleteDatabase(leadFilePath);
                     }
 
@@ -574,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(recordCount > 0){
 
                     String selectQuery = "SELECT agent_id from " + tablesList.get(0) + " LIMIT 1";
-                    String agenId = prefs.getString("agentId", null);
+                    String agentId = prefs.getString("agentId", null);
                     Cursor tempCursor = tasksDb.rawQuery(selectQuery, null);
                     List<Long> agentIdFromDb = new ArrayList<>();
 
@@ -587,7 +587,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     tasksDb.close();
 
                     // Remove the stored tasks when they belong to a different agent
-                    if(!agenId.equals(agentIdFromDb.get(0).toString())){
+                    if(!agentId.equals(agentIdFromDb.get(0).toString())){
                         SQLiteDatabase.deleteDatabase(taskFilePath);
                     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.quametia.loadingbutton.LoadingButton;
 
 import leadForm.LeadFormList;
@@ -25,14 +26,14 @@ public class OfflineActivity extends BaseActivity {
 
     ActionBar actionBar;
     SharedPreferences.Editor editor;
-    static OfflineActivity OfflineActivity;
+    static OfflineActivity instance;
     Connectivity connectivity;
 
     Boolean fromAutoLogin = false;
 
     LoadingButton retry;
 
-    String getAct;
+    String whichActivity;
 
     Boolean offlineSuccess = false;
 
@@ -40,7 +41,7 @@ public class OfflineActivity extends BaseActivity {
      * Returns the live instance, or null before onCreate and after onDestroy.
      */
     public static OfflineActivity getInstance() {
-        return OfflineActivity;
+        return instance;
     }
 
     @Override
@@ -50,10 +51,10 @@ public class OfflineActivity extends BaseActivity {
 
         ((UILApplication) this.getApplication()).setOffline(true);
         // Disable touch on the sliding menu
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         connectivity = new Connectivity(getApplicationContext());
         // Published for getInstance and cleared again in onDestroy.
-        OfflineActivity = this;
+        instance = this;
 
         prefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         editor = prefs.edit();
@@ -79,9 +80,9 @@ public class OfflineActivity extends BaseActivity {
         retry.setLoadingText("One moment.....");
         retry.setBackgroundColor(getResources().getColor(R.color.button_blue));
 
-        // getAct stays null when no screen was recorded, and retry then treats it as "home".
+        // whichActivity stays null when no screen was recorded, and retry then treats it as "home".
         if(prefs.getString("whichActivity", "").equals("") == false){
-            getAct = prefs.getString("whichActivity", "");
+            whichActivity = prefs.getString("whichActivity", "");
         }
 
         // getExtras() is null when the intent carries no extras. The exception is swallowed and
@@ -123,7 +124,7 @@ public class OfflineActivity extends BaseActivity {
                         autoLogin.autoLogin(prefs.getString("AuthToken", ""));
                     }
 
-                        System.out.println("GETACT = " + getAct);
+                        System.out.println("GETACT = " + whichActivity);
 
                         new Handler().postDelayed(new Thread() {
                             @Override
@@ -137,15 +138,15 @@ public class OfflineActivity extends BaseActivity {
 
                                 if(offlineSuccess){
 
-                                    if(getAct == null){
-                                        getAct = "home";
+                                    if(whichActivity == null){
+                                        whichActivity = "home";
                                     }
 
 
                                     // Except for "home", the recorded screen is refreshed through
                                     // its live instance instead of being relaunched. Unknown names
                                     // fall to default and only finish this screen.
-                                    switch (getAct){
+                                    switch (whichActivity){
 
                                         case "home":
                                             // "formExit" forces a fresh Home launch and is then
@@ -286,6 +287,6 @@ public class OfflineActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         ((UILApplication) this.getApplication()).setOffline(false);
-        OfflineActivity = null;
+        instance = null;
     }
 }

@@ -52,9 +52,9 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Set in onCreateView, so getInstance() returns null until the first view has been created.
      */
-    static SideMenuFragment SideMenuFragment;
+    static SideMenuFragment instance;
     public static SideMenuFragment getInstance(){
-        return SideMenuFragment;
+        return instance;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
         textView.setText(prefs.getString("agentFirstName", "") +" "+ prefs.getString("agentLastName", ""));
 
         //Keep a static reference for getInstance()
-        SideMenuFragment = this;
+        instance = this;
 
         //initialize rowItems array
         rowItems = new ArrayList<>();
@@ -96,7 +96,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
             rowItems.add(item);
         }
         //create listview and pass in images, titles, and fragment instance
-        listView = (ListView) getActivity().findViewById(R.id.widgetlist);
+        listView = getActivity().findViewById(R.id.widgetlist);
         adapter = new SideMenuAdapter(getActivity(), rowItems, this);
         listView.setAdapter(adapter);
         // Must come after the loop, because the resource ids have already been copied into the
@@ -219,11 +219,10 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
                 }
                 break;
             case 10:
-                FragmentActivity con6 = getActivity();
-                Objects.requireNonNull(con6);
-                Context context = con6;
+                FragmentActivity activity = getActivity();
+                Objects.requireNonNull(activity);
                 //SETTINGS AND ALARM MANAGER//
-                new MaterialDialog.Builder(context)
+                new MaterialDialog.Builder(activity)
                         .title("CP Maxx Sync Reminders")
                         .titleColor(getResources().getColor(R.color.cpmaxx_blue))
                         .negativeColor(getResources().getColor(R.color.cpmaxx_blue))

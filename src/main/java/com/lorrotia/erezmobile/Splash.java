@@ -27,7 +27,7 @@ public class Splash extends AppCompatActivity{
     SharedPreferences.Editor editor;
     Connectivity connectivity;
     String authToken;
-    static Splash Splash;
+    static Splash instance;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public class Splash extends AppCompatActivity{
         setContentView(R.layout.activity_splash);
         // Set after the launcher check, so a duplicate that finished early never replaces the
         // stored instance.
-        Splash = this;
+        instance = this;
         //Hide the splash activity app title
         getSupportActionBar().hide();
 
@@ -83,7 +83,7 @@ public class Splash extends AppCompatActivity{
         }
 
         // Runs on a Timer thread 1500 ms after onCreate, not on the UI thread.
-        final TimerTask updateDaSplash = new TimerTask() {
+        final TimerTask leaveSplash = new TimerTask() {
             @Override
             public void run() {
                 if (!(prefs.getString("AuthToken", "").equals(""))) { //a stored token means the user is logged in
@@ -170,11 +170,11 @@ public class Splash extends AppCompatActivity{
             }
         };
 
-        new Timer().schedule(updateDaSplash, SPLASH_DISPLAY_TIME);
+        new Timer().schedule(leaveSplash, SPLASH_DISPLAY_TIME);
     }
 
     public static Splash getInstance() {
-        return Splash;
+        return instance;
     }
 
     //used to clear splash screen from recent apps
