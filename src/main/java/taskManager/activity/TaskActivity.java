@@ -374,7 +374,7 @@ public class TaskActivity extends BaseActivity implements TaskListInterface, Tas
         }
         ArrayList<TaskModel> tasks = tile != null ? tile.getTaskItems() : new ArrayList<TaskModel>();
         if (DataManager.viewType == 1) {
-            DataManager.selectedFilters = tasks;
+            DataManager.selectedFilterTasks = tasks;
         } else {
             DataManager.selectedTasks = tasks;
         }

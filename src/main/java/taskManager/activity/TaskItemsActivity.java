@@ -152,7 +152,7 @@ public class TaskItemsActivity extends BaseActivity implements TaskUpdateInterfa
      */
     private ArrayList<TaskModel> buildOutListOfTask(){
         ArrayList<TaskModel> tasks = DataManager.selectedTasks;
-        ArrayList<TaskModel> filterTasks = DataManager.selectedFilters;
+        ArrayList<TaskModel> filterTasks = DataManager.selectedFilterTasks;
         switch (DataManager.viewType){
             case 0:
                 if(tasks.size() != 0){

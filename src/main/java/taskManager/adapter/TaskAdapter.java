@@ -138,9 +138,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (color != null)
                         ((FilterViewHolder) holder).cardViewLayout.setCardBackgroundColor(Color.parseColor(color));
                     ((FilterViewHolder) holder).itemView.setOnClickListener((v) -> {
-                        // Filters fill selectedFilters rather than selectedTasks, and viewType 1
+                        // Filters fill selectedFilterTasks rather than selectedTasks, and viewType 1
                         // tells the next screen which list to use.
-                        DataManager.selectedFilters = object.getTaskItems();
+                        DataManager.selectedFilterTasks = object.getTaskItems();
                         DataManager.taskTitle = object.getTitle();
                         DataManager.viewType = object.viewType;
                         DataManager.listPosition = listPosition;

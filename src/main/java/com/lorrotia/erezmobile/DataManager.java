@@ -157,7 +157,7 @@ public class DataManager {
     public static TaskModel selectedTaskDetails;
     public static String taskTitle;
     public static ArrayList<TaskModel> selectedTasks = new ArrayList<>();
-    public static ArrayList<TaskModel> selectedFilters = new ArrayList<>();
+    public static ArrayList<TaskModel> selectedFilterTasks = new ArrayList<>();
 
     // Loads chats, visitors and pending chat alerts for the agent
     @SuppressLint("NewApi")

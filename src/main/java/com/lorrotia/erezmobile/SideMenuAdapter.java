@@ -115,7 +115,7 @@ public class SideMenuAdapter extends BaseAdapter
                     DataManager.completedTasks.clear();
 
                     DataManager.taskFilters.clear();
-                    DataManager.selectedFilters.clear();
+                    DataManager.selectedFilterTasks.clear();
                     DataManager.selectedTasks.clear();
                     DataManager.priorities.clear();
                 }
