@@ -120,7 +120,7 @@ public class DataManager {
     public static Cursor cursor;
     static JSONObject alertItems;
     static Intent chatIntent;
-    public static int numberOfTimes; // used to determine success of the lead forms process
+    public static int formsLeft; // used to determine success of the lead forms process
     static SweetAlertDialog alertDialog;
     static Connectivity connectivity;
     public static ArrayList<String> agentIdArr;
@@ -1933,13 +1933,13 @@ public class DataManager {
         String URL = "https://" + getSharedPreferences(UILApplication.getAppContext()).getString("websiteUrl", "") + "/ClientLeadForms/offline/";
         int syncStatus = 0;
         for (final FormModel form : forms) {
-            numberOfTimes = forms.size();
+            formsLeft = forms.size();
             dl.downloadForms(URL + form.getId(),"index_" + form.getId() + ".html", new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
                     if (isSuccessful){
-                        --numberOfTimes;
-                        extractJSAndCSS(numberOfTimes, form, forms, new CompletionCallback() {
+                        --formsLeft;
+                        extractJSAndCSS(formsLeft, form, forms, new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean isSuccessful) {
                                 if (isSuccessful){
@@ -1978,16 +1978,16 @@ public class DataManager {
         }
     }
 
-    static void extractJSAndCSS(final int pos, final FormModel form, ArrayList<FormModel> formArray, CompletionCallback completionCallback){
+    static void extractJSAndCSS(final int formsLeft, final FormModel form, ArrayList<FormModel> formArray, CompletionCallback completionCallback){
         try {
             String fileName = "index_" + form.getId() + ".html";
             String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
             String path = root + fileName;
-            File htmlFil = new File(path);
+            File htmlFile = new File(path);
 
-            String html;
-            if (htmlFil.exists()){
-                Document doc = Jsoup.parse(new FileInputStream(htmlFil), "UTF-8", "http://testsite.example/");
+            String httpsUrl;
+            if (htmlFile.exists()){
+                Document doc = Jsoup.parse(new FileInputStream(htmlFile), "UTF-8", "http://testsite.example/");
                 Elements lc = doc.getElementsByTag("link");
                 Elements js = doc.getElementsByTag("script");
                 ArrayList<String> lcArr = new ArrayList<>();
@@ -2002,10 +2002,10 @@ public class DataManager {
                 }
                 for(String lc1 : lcArr){
                     if ((!lc1.isEmpty()) && (!lc1.contains(".ico"))){
-                        if(!isUrlValid(lc1)){
-                            html = "https:" + lc1;
-                            if (!cssArray.contains(html))
-                                cssArray.add(html);
+                        if(!hasHttpScheme(lc1)){
+                            httpsUrl = "https:" + lc1;
+                            if (!cssArray.contains(httpsUrl))
+                                cssArray.add(httpsUrl);
                         } else {
                             if (!cssArray.contains(lc1))
                                 cssArray.add(lc1);
@@ -2014,17 +2014,17 @@ public class DataManager {
                 }
                 for(String js1 : jsArr){
                     if (!js1.isEmpty()){
-                        if(!isUrlValid(js1)){
-                            html = "https:" + js1;
-                            if (!jsArray.contains(html))
-                                jsArray.add(html);
+                        if(!hasHttpScheme(js1)){
+                            httpsUrl = "https:" + js1;
+                            if (!jsArray.contains(httpsUrl))
+                                jsArray.add(httpsUrl);
                         } else {
                             if (!jsArray.contains(js1))
                                 jsArray.add(js1);
                         }
                     }
                 }
-                if (pos == 0)
+                if (formsLeft == 0)
                     completionCallback.onSuccess(true);
                 else
                     completionCallback.onSuccess(false);
@@ -2047,15 +2047,15 @@ public class DataManager {
                 String hrd = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String files = hrd + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
                 File hardFiles = new File(files);
-                File htmlFil = new File(path);
-                if (htmlFil.exists()){
-                    Document doc = Jsoup.parse(new FileInputStream(htmlFil), "UTF-8", "http://testsite.example/");
+                File htmlFile = new File(path);
+                if (htmlFile.exists()){
+                    Document doc = Jsoup.parse(new FileInputStream(htmlFile), "UTF-8", "http://testsite.example/");
                     Elements lc = doc.getElementsByTag("link");
                     Elements js = doc.getElementsByTag("script");
                     ArrayList<String> lcArr = new ArrayList<>();
                     ArrayList<String> jsArr = new ArrayList<>();
-                    ArrayList<File> jsFilerly = new ArrayList<>();
-                    ArrayList<File> cssFilerly = new ArrayList<>();
+                    ArrayList<File> jsFiles = new ArrayList<>();
+                    ArrayList<File> cssFiles = new ArrayList<>();
                     for (Element l : lc){
                         String lcs = l.attr("href");
                         lcArr.add(lcs);
@@ -2064,13 +2064,13 @@ public class DataManager {
                         String scripts = s.attr("src");
                         jsArr.add(scripts);
                     }
-                    String html;
+                    String httpsUrl;
                     for(String lc1 : lcArr){
                         if ((!lc1.isEmpty()) && (!lc1.contains(".ico"))){
-                            if(!isUrlValid(lc1)){
-                                html = "https:" + lc1;
-                                if (!cssArray.contains(html))
-                                    cssArray.add(html);
+                            if(!hasHttpScheme(lc1)){
+                                httpsUrl = "https:" + lc1;
+                                if (!cssArray.contains(httpsUrl))
+                                    cssArray.add(httpsUrl);
                             } else {
                                 if (!cssArray.contains(lc1))
                                     cssArray.add(lc1);
@@ -2079,10 +2079,10 @@ public class DataManager {
                     }
                     for(String js1 : jsArr){
                         if (!js1.isEmpty()){
-                            if(!isUrlValid(js1)){
-                                html = "https:" + js1;
-                                if (!jsArray.contains(html))
-                                    jsArray.add(html);
+                            if(!hasHttpScheme(js1)){
+                                httpsUrl = "https:" + js1;
+                                if (!jsArray.contains(httpsUrl))
+                                    jsArray.add(httpsUrl);
                             } else {
                                 if (!jsArray.contains(js1))
                                     jsArray.add(js1);
@@ -2094,22 +2094,22 @@ public class DataManager {
                         if (!css.equals("https:clf.css")) {
                             String name = getFileName(css);
                             File resourceFile = new File(hardFiles + "/" + name);
-                            cssFilerly.add(resourceFile);
+                            cssFiles.add(resourceFile);
                         }
                     }
                     for (String jsUrl : jsArray){
                         if (!jsUrl.equals("https:clf.js")) {
                             String name = getFileName(jsUrl);
                             File resourceFile = new File(hardFiles + "/" + name);
-                            jsFilerly.add(resourceFile);
+                            jsFiles.add(resourceFile);
                         }
                     }
                     File clfCSS = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/" + "clf.css");
                     File clfJS = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/" + "clf.js");
-                    if (cssFilerly.size() != 0)
-                        IOCopier.joinFiles(clfCSS, cssFilerly);
-                    if (jsFilerly.size() != 0)
-                        IOCopier.joinFiles(clfJS, jsFilerly);
+                    if (cssFiles.size() != 0)
+                        IOCopier.joinFiles(clfCSS, cssFiles);
+                    if (jsFiles.size() != 0)
+                        IOCopier.joinFiles(clfJS, jsFiles);
 
                     completionCallback.onSuccess(true);
                 }
@@ -2158,7 +2158,7 @@ public class DataManager {
      * @param url The resource URL taken from the form's html file.
      * @return true if the URL starts with "http:" or "https:".
      */
-    public static boolean isUrlValid(String url) {
+    public static boolean hasHttpScheme(String url) {
         return (url.startsWith("http:") || url.startsWith("https:"));
     }
 
