@@ -2287,21 +2287,21 @@ public class DataManager {
     public static void downloadAttachment(String fileName,
                                           String fileContent,
                                           CompletionCallback completionCallback){
-        byte[] decodedString;
-        File pdfFile;
+        byte[] decodedBytes;
+        File attachmentFile;
         try
         {
             File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            pdfFile = new File(downloadDir + "/" + fileName);
-            if (!isInsideFolder(downloadDir, pdfFile)) {
+            attachmentFile = new File(downloadDir + "/" + fileName);
+            if (!isInsideFolder(downloadDir, attachmentFile)) {
                 throw new IOException("Invalid attachment file name: " + fileName);
             }
-            decodedString = Base64.decode(fileContent, Base64.DEFAULT);
-            FileOutputStream fileOutputStream = new FileOutputStream(pdfFile,false);
-            fileOutputStream.write(decodedString);
+            decodedBytes = Base64.decode(fileContent, Base64.DEFAULT);
+            FileOutputStream fileOutputStream = new FileOutputStream(attachmentFile,false);
+            fileOutputStream.write(decodedBytes);
             fileOutputStream.flush();
             fileOutputStream.close();
-            Uri uri = FileProvider.getUriForFile(UILApplication.getAppContext(), UILApplication.getAppContext().getApplicationContext().getPackageName() + ".fileprovider", pdfFile);
+            Uri uri = FileProvider.getUriForFile(UILApplication.getAppContext(), UILApplication.getAppContext().getApplicationContext().getPackageName() + ".fileprovider", attachmentFile);
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(uri,"*/*");
             target.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
