@@ -263,7 +263,7 @@ public class DataManager {
                                                            alertType.equals("requestFailed") ||
                                                            alertType.equals("chatRequestFailure")) {
 
-                                                    if (((UILApplication) activity.getApplication()).getClientChatVisible()) {
+                                                    if (app.getClientChatVisible()) {
                                                         Intent startChatAct = new Intent(activity, ChatActivity.class);
                                                         startChatAct.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         activity.startActivity(startChatAct);
@@ -433,8 +433,6 @@ public class DataManager {
         // RequestQueue initialized
         RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
-        final Integer finalDndMode = dndMode;
-
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -471,14 +469,14 @@ public class DataManager {
                         noInternet.showCancelButton(true);
                         noInternet.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(SweetAlertDialog settings) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 noInternet.dismiss();
                                 agentChatSetMobileDnd(activity);
                             }
                         });
                         noInternet.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(SweetAlertDialog settings) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 noInternet.dismiss();
                             }
                         }).show();
@@ -505,14 +503,14 @@ public class DataManager {
                 noInternet.showCancelButton(true);
                 noInternet.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog settings) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         noInternet.dismiss();
                         agentChatSetMobileDnd(activity);
                     }
                 });
                 noInternet.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog settings) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         noInternet.dismiss();
                     }
                 }).show();
@@ -522,7 +520,7 @@ public class DataManager {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSetMobileDnd&mobileChatDnd=" + String.valueOf(finalDndMode);
+                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSetMobileDnd&mobileChatDnd=" + String.valueOf(dndMode);
                 try {
                     URLEncoder.encode(params, "UTF-8");
                 } catch (UnsupportedEncodingException uee) {
