@@ -50,7 +50,7 @@ public class LeadFormList extends BaseActivity {
 
         ArrayList<FormModel> data = new ArrayList<>();
         RecyclerView rv = findViewById(R.id.mRecyclerView);
-        DataManager.getLeadFormOffline();
+        DataManager.loadLeadFormsOffline();
         // Copies the map so the lists built below do not change if DataManager.mapOfLeadForms is
         // later reloaded.
         Map<String, String> theMapCopy = new HashMap<>(DataManager.mapOfLeadForms);

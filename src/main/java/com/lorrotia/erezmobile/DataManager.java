@@ -1804,7 +1804,7 @@ public class DataManager {
         queue.add(stringRequest);
     }
 
-    public static void getLeadFormOffline() {
+    public static void loadLeadFormsOffline() {
         mapOfLeadForms.clear();
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/client_lead_forms.txt";
         File forms = new File(filePath);
