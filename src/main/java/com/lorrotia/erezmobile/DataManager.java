@@ -1807,8 +1807,8 @@ public class DataManager {
     public static void loadLeadFormsOffline() {
         mapOfLeadForms.clear();
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/client_lead_forms.txt";
-        File forms = new File(filePath);
-        if (forms.exists()) {
+        File formsFile = new File(filePath);
+        if (formsFile.exists()) {
             Map<String, String> map = MapUtil.createMapFromFile(filePath);
             Objects.requireNonNull(map);
             mapOfLeadForms = new HashMap<>(map);
@@ -2575,8 +2575,8 @@ public class DataManager {
 
     public static void loadTaskFilterDataOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_filters.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File filtersFile = new File(filePath);
+        if (filtersFile.exists()) {
             buildOutGlobalTaskFilterArray(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2590,8 +2590,8 @@ public class DataManager {
 
     public static void loadTaskPickerDataOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_form_data.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File pickerDataFile = new File(filePath);
+        if (pickerDataFile.exists()) {
             buildOutTaskPickerData(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2605,8 +2605,8 @@ public class DataManager {
 
     public static void loadAssignedAgentsOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_assigned_agents.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File agentsFile = new File(filePath);
+        if (agentsFile.exists()) {
             buildOutAssignedAgents(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2620,8 +2620,8 @@ public class DataManager {
 
     public static void loadSyncEntitiesOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_sync_entities.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File entitiesFile = new File(filePath);
+        if (entitiesFile.exists()) {
             buildOutSyncEntities(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
