@@ -1905,14 +1905,14 @@ public class DataManager {
                 cursor.close();
                 if (counter > 0){
                     String message;
-                    String taskString = String.valueOf(counter);
+                    String taskCount = String.valueOf(counter);
                     String countMessage = (counter > 1 ? " tasks that need" : " task that needs");
                     if (!connectivity.amOnline()) {
-                        message = "You have " + taskString + countMessage + " to be " + "synced with CP Maxx. Your task manager items will be updated once you are back online and sync your tasks.";
+                        message = "You have " + taskCount + countMessage + " to be " + "synced with CP Maxx. Your task manager items will be updated once you are back online and sync your tasks.";
                         showAlertDialog("Task Manager", message, context, null, "OK", null, false, null, false, false);
                     } else {
                         if ((!isTaskRetry) && (!isTaskError)){
-                            message = "You have " + taskString + countMessage + " to be " + "synced with CP Maxx. Would you like to upload them now?";
+                            message = "You have " + taskCount + countMessage + " to be " + "synced with CP Maxx. Would you like to upload them now?";
                             showAlertDialog("Task Manager", message, context, "Upload", "Not Now", false, false, new ArrayList<>(Collections.singletonList("tasks")), false, false);
                         }
                     }
@@ -2519,8 +2519,8 @@ public class DataManager {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            final JSONArray obj = new JSONArray(response);
-                            String taskFilterResponse = obj.toString();
+                            final JSONArray array = new JSONArray(response);
+                            String taskFilterResponse = array.toString();
                             dl.new writeToTempFolder().execute("task_filters.txt", taskFilterResponse);
                             buildOutGlobalTaskFilterArray(taskFilterResponse, new CompletionCallback() {
                                 @Override
@@ -3399,19 +3399,19 @@ public class DataManager {
                                        CompletionCallback completionCallback){
         Set<String> keys = map.keySet();
         Collection<String> values = map.values();
-        ArrayList<String> arrayList = new ArrayList<>(values);
-        ArrayList<String> keyArr = new ArrayList<>(keys);
-        Collections.sort(arrayList);
+        ArrayList<String> formNames = new ArrayList<>(values);
+        ArrayList<String> formIds = new ArrayList<>(keys);
+        Collections.sort(formNames);
         // The ids in the same order as their names, so each id stays with its own name.
-        Collections.sort(keyArr, (a, b) -> map.get(a).compareTo(map.get(b)));
+        Collections.sort(formIds, (a, b) -> map.get(a).compareTo(map.get(b)));
         forms.clear();
         int loop = 0;
-        for (int i = 0; i < arrayList.size(); i++){
+        for (int i = 0; i < formNames.size(); i++){
             // Form Id = key...
-            forms.add(new FormModel(keyArr.get(i), arrayList.get(i)));
+            forms.add(new FormModel(formIds.get(i), formNames.get(i)));
             ++loop;
         }
-        if (loop == arrayList.size())
+        if (loop == formNames.size())
             completionCallback.onSuccess(true);
         else
             completionCallback.onSuccess(false);
