@@ -118,7 +118,7 @@ public class DataManager {
     public static String formName;
     public static String fragmentToLoad;
     public static Cursor cursor;
-    static JSONObject alertItems;
+    static JSONObject chatAlert;
     static Intent chatIntent;
     public static int formsLeft; // used to determine success of the lead forms process
     static SweetAlertDialog alertDialog;
@@ -188,13 +188,13 @@ public class DataManager {
                         visitorItems = obj.getJSONArray("visitors");
                         dndStatus = obj.getBoolean("dnd");
                         try {
-                            alertItems = obj.getJSONObject("alert");
-                            if (alertItems.length() != 0) {
-                                final Integer chatAlertId = alertItems.getInt("chatAlertId");
-                                final String alertType = alertItems.getString("type");
-                                String title = alertItems.getString("title");
-                                String message = alertItems.getString("message");
-                                JSONObject data = alertItems.getJSONObject("data");
+                            chatAlert = obj.getJSONObject("alert");
+                            if (chatAlert.length() != 0) {
+                                final Integer chatAlertId = chatAlert.getInt("chatAlertId");
+                                final String alertType = chatAlert.getString("type");
+                                String title = chatAlert.getString("title");
+                                String message = chatAlert.getString("message");
+                                JSONObject data = chatAlert.getJSONObject("data");
 
                                 try {
                                     chatId = data.getInt("chatId");
@@ -2042,9 +2042,9 @@ public class DataManager {
                 String fileName = "index_" + id + ".html";
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
                 String path = root + fileName;
-                String hrd = Environment.getExternalStorageDirectory().getAbsolutePath();
-                String files = hrd + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
-                File hardFiles = new File(files);
+                String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String hardFilesPath = storageRoot + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
+                File hardFiles = new File(hardFilesPath);
                 File htmlFile = new File(path);
                 if (htmlFile.exists()){
                     Document doc = Jsoup.parse(new FileInputStream(htmlFile), "UTF-8", "http://testsite.example/");
@@ -2185,10 +2185,10 @@ public class DataManager {
                                    CompletionCallback completionCallback){
         int numOfTimes = css.size();
         DLManager dl = new DLManager();
-        for (String csss : css){
+        for (String cssUrl : css){
             --numOfTimes;
-            new File(dl.appDirectory, getFileName(csss)).delete();
-            dl.downloadAndAppendToFile(csss, getFileName(csss), new CompletionCallback() {
+            new File(dl.appDirectory, getFileName(cssUrl)).delete();
+            dl.downloadAndAppendToFile(cssUrl, getFileName(cssUrl), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
                 }
