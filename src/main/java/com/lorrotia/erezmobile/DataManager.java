@@ -3461,11 +3461,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3505,11 +3505,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3549,11 +3549,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type,priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3593,11 +3593,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3637,11 +3637,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3681,11 +3681,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3726,11 +3726,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, completedDate,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3790,11 +3790,11 @@ public class DataManager {
                         JSONArray attachmentArr = tasks.getJSONArray("task_attachments");
                         ArrayList<Attachment> attachmentArray = new ArrayList<>();
                         for (int l = 0; l < attachmentArr.length(); l++){
-                            String ids = attachmentArr.getJSONObject(l).optString("id");
-                            String agentIds = attachmentArr.getJSONObject(l).optString("agent_id");
+                            String attachmentId = attachmentArr.getJSONObject(l).optString("id");
+                            String attachmentAgentId = attachmentArr.getJSONObject(l).optString("agent_id");
                             String fileName = attachmentArr.getJSONObject(l).optString("file_name");
                             String typeFile = attachmentArr.getJSONObject(l).optString("file_type");
-                            Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                            Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                             attachmentArray.add(attachment);
                         }
                         TaskModel taskModel = new TaskModel(idTask, nameTask, descriptionTask, typeTask, priorityTask, classificationTask, travelTypeTask, dueDateTask, null,referenceTask, assignedAgentTask, pinnedTask, false, commentArray, attachmentArray);
