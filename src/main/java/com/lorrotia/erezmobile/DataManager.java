@@ -1929,7 +1929,7 @@ public class DataManager {
     private static void getClientFormData(final CompletionCallback completionCallback){
         DLManager dl = new DLManager();
         String URL = "https://" + getSharedPreferences(UILApplication.getAppContext()).getString("websiteUrl", "") + "/ClientLeadForms/offline/";
-        int syncStatus = 0;
+        int downloadsStarted = 0;
         for (final FormModel form : forms) {
             formsLeft = forms.size();
             dl.downloadForms(URL + form.getId(),"index_" + form.getId() + ".html", new CompletionCallback() {
@@ -1964,13 +1964,13 @@ public class DataManager {
                     }
                 }
             });
-            ++syncStatus;
+            ++downloadsStarted;
         }
         // With forms, the last saved page reports the result (above); with none there is nothing to wait for.
         if (forms.isEmpty()){
             Log.i("LeadForm", "Sync is completed.");
             completionCallback.onSuccess(true);
-        } else if (syncStatus != forms.size()) {
+        } else if (downloadsStarted != forms.size()) {
             Log.e("LeadForm", "Could not download Form data.");
             completionCallback.onSuccess(false);
         }
@@ -2822,7 +2822,7 @@ public class DataManager {
      * @param completionCallback Notifies whether the offline task was created successfully, or not.
      */
     public static void addOfflineTask(SQLiteDatabase db,
-                                      String TABLE_NAME,
+                                      String tableName,
                                       TaskOffline formData,
                                       CompletionCallback completionCallback) {
         try {
@@ -2843,7 +2843,7 @@ public class DataManager {
             values.put("marketing_effort_id", formData.getMarketingEffId());
             values.put("vendor_coop_id", formData.getVendorCoopId());
 
-            db.insert(TABLE_NAME, null, values);
+            db.insert(tableName, null, values);
             completionCallback.onSuccess(true);
         } catch (Exception e){
             completionCallback.onSuccess(false);
