@@ -118,9 +118,9 @@ public class DataManager {
     public static String formName;
     public static String fragmentToLoad;
     public static Cursor cursor;
-    static JSONObject alertItems;
+    static JSONObject chatAlert;
     static Intent chatIntent;
-    public static int numberOfTimes; // used to determine success of the lead forms process
+    public static int formsLeft; // used to determine success of the lead forms process
     static SweetAlertDialog alertDialog;
     static Connectivity connectivity;
     public static ArrayList<String> agentIdArr;
@@ -157,7 +157,7 @@ public class DataManager {
     public static TaskModel selectedTaskDetails;
     public static String taskTitle;
     public static ArrayList<TaskModel> selectedTasks = new ArrayList<>();
-    public static ArrayList<TaskModel> selectedFilters = new ArrayList<>();
+    public static ArrayList<TaskModel> selectedFilterTasks = new ArrayList<>();
 
     // Loads chats, visitors and pending chat alerts for the agent
     @SuppressLint("NewApi")
@@ -188,13 +188,13 @@ public class DataManager {
                         visitorItems = obj.getJSONArray("visitors");
                         dndStatus = obj.getBoolean("dnd");
                         try {
-                            alertItems = obj.getJSONObject("alert");
-                            if (alertItems.length() != 0) {
-                                final Integer chatAlertId = alertItems.getInt("chatAlertId");
-                                final String alertType = alertItems.getString("type");
-                                String title = alertItems.getString("title");
-                                String message = alertItems.getString("message");
-                                JSONObject data = alertItems.getJSONObject("data");
+                            chatAlert = obj.getJSONObject("alert");
+                            if (chatAlert.length() != 0) {
+                                final Integer chatAlertId = chatAlert.getInt("chatAlertId");
+                                final String alertType = chatAlert.getString("type");
+                                String title = chatAlert.getString("title");
+                                String message = chatAlert.getString("message");
+                                JSONObject data = chatAlert.getJSONObject("data");
 
                                 try {
                                     chatId = data.getInt("chatId");
@@ -263,7 +263,7 @@ public class DataManager {
                                                            alertType.equals("requestFailed") ||
                                                            alertType.equals("chatRequestFailure")) {
 
-                                                    if (((UILApplication) activity.getApplication()).getClientChatVisible()) {
+                                                    if (app.getClientChatVisible()) {
                                                         Intent startChatAct = new Intent(activity, ChatActivity.class);
                                                         startChatAct.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         activity.startActivity(startChatAct);
@@ -433,8 +433,6 @@ public class DataManager {
         // RequestQueue initialized
         RequestQueue mRequestQueue = VolleyManager.getInstance().getRequestQueue();
 
-        final Integer finalDndMode = dndMode;
-
         // String Request initialized
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -471,14 +469,14 @@ public class DataManager {
                         noInternet.showCancelButton(true);
                         noInternet.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(SweetAlertDialog settings) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 noInternet.dismiss();
                                 agentChatSetMobileDnd(activity);
                             }
                         });
                         noInternet.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(SweetAlertDialog settings) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 noInternet.dismiss();
                             }
                         }).show();
@@ -505,14 +503,14 @@ public class DataManager {
                 noInternet.showCancelButton(true);
                 noInternet.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog settings) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         noInternet.dismiss();
                         agentChatSetMobileDnd(activity);
                     }
                 });
                 noInternet.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog settings) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         noInternet.dismiss();
                     }
                 }).show();
@@ -522,7 +520,7 @@ public class DataManager {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSetMobileDnd&mobileChatDnd=" + String.valueOf(finalDndMode);
+                String params = "phpSessId=" + getSharedPreferences(UILApplication.getAppContext()).getString("SessionId", "") + "&source=eREZMobile&action=agentChatSetMobileDnd&mobileChatDnd=" + String.valueOf(dndMode);
                 try {
                     URLEncoder.encode(params, "UTF-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -1806,11 +1804,11 @@ public class DataManager {
         queue.add(stringRequest);
     }
 
-    public static void getLeadFormOffline() {
+    public static void loadLeadFormsOffline() {
         mapOfLeadForms.clear();
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/client_lead_forms.txt";
-        File forms = new File(filePath);
-        if (forms.exists()) {
+        File formsFile = new File(filePath);
+        if (formsFile.exists()) {
             Map<String, String> map = MapUtil.createMapFromFile(filePath);
             Objects.requireNonNull(map);
             mapOfLeadForms = new HashMap<>(map);
@@ -1907,14 +1905,14 @@ public class DataManager {
                 cursor.close();
                 if (counter > 0){
                     String message;
-                    String taskString = String.valueOf(counter);
+                    String taskCount = String.valueOf(counter);
                     String countMessage = (counter > 1 ? " tasks that need" : " task that needs");
                     if (!connectivity.amOnline()) {
-                        message = "You have " + taskString + countMessage + " to be " + "synced with CP Maxx. Your task manager items will be updated once you are back online and sync your tasks.";
+                        message = "You have " + taskCount + countMessage + " to be " + "synced with CP Maxx. Your task manager items will be updated once you are back online and sync your tasks.";
                         showAlertDialog("Task Manager", message, context, null, "OK", null, false, null, false, false);
                     } else {
                         if ((!isTaskRetry) && (!isTaskError)){
-                            message = "You have " + taskString + countMessage + " to be " + "synced with CP Maxx. Would you like to upload them now?";
+                            message = "You have " + taskCount + countMessage + " to be " + "synced with CP Maxx. Would you like to upload them now?";
                             showAlertDialog("Task Manager", message, context, "Upload", "Not Now", false, false, new ArrayList<>(Collections.singletonList("tasks")), false, false);
                         }
                     }
@@ -1931,15 +1929,15 @@ public class DataManager {
     private static void getClientFormData(final CompletionCallback completionCallback){
         DLManager dl = new DLManager();
         String URL = "https://" + getSharedPreferences(UILApplication.getAppContext()).getString("websiteUrl", "") + "/ClientLeadForms/offline/";
-        int syncStatus = 0;
+        int downloadsStarted = 0;
         for (final FormModel form : forms) {
-            numberOfTimes = forms.size();
+            formsLeft = forms.size();
             dl.downloadForms(URL + form.getId(),"index_" + form.getId() + ".html", new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
                     if (isSuccessful){
-                        --numberOfTimes;
-                        extractJSAndCSS(numberOfTimes, form, forms, new CompletionCallback() {
+                        --formsLeft;
+                        extractJSAndCSS(formsLeft, form, forms, new CompletionCallback() {
                             @Override
                             public void onSuccess(Boolean isSuccessful) {
                                 if (isSuccessful){
@@ -1966,28 +1964,28 @@ public class DataManager {
                     }
                 }
             });
-            ++syncStatus;
+            ++downloadsStarted;
         }
         // With forms, the last saved page reports the result (above); with none there is nothing to wait for.
         if (forms.isEmpty()){
             Log.i("LeadForm", "Sync is completed.");
             completionCallback.onSuccess(true);
-        } else if (syncStatus != forms.size()) {
+        } else if (downloadsStarted != forms.size()) {
             Log.e("LeadForm", "Could not download Form data.");
             completionCallback.onSuccess(false);
         }
     }
 
-    static void extractJSAndCSS(final int pos, final FormModel form, ArrayList<FormModel> formArray, CompletionCallback completionCallback){
+    static void extractJSAndCSS(final int formsLeft, final FormModel form, ArrayList<FormModel> formArray, CompletionCallback completionCallback){
         try {
             String fileName = "index_" + form.getId() + ".html";
             String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
             String path = root + fileName;
-            File htmlFil = new File(path);
+            File htmlFile = new File(path);
 
-            String html;
-            if (htmlFil.exists()){
-                Document doc = Jsoup.parse(new FileInputStream(htmlFil), "UTF-8", "http://testsite.example/");
+            String httpsUrl;
+            if (htmlFile.exists()){
+                Document doc = Jsoup.parse(new FileInputStream(htmlFile), "UTF-8", "http://testsite.example/");
                 Elements lc = doc.getElementsByTag("link");
                 Elements js = doc.getElementsByTag("script");
                 ArrayList<String> lcArr = new ArrayList<>();
@@ -2002,10 +2000,10 @@ public class DataManager {
                 }
                 for(String lc1 : lcArr){
                     if ((!lc1.isEmpty()) && (!lc1.contains(".ico"))){
-                        if(!isUrlValid(lc1)){
-                            html = "https:" + lc1;
-                            if (!cssArray.contains(html))
-                                cssArray.add(html);
+                        if(!hasHttpScheme(lc1)){
+                            httpsUrl = "https:" + lc1;
+                            if (!cssArray.contains(httpsUrl))
+                                cssArray.add(httpsUrl);
                         } else {
                             if (!cssArray.contains(lc1))
                                 cssArray.add(lc1);
@@ -2014,17 +2012,17 @@ public class DataManager {
                 }
                 for(String js1 : jsArr){
                     if (!js1.isEmpty()){
-                        if(!isUrlValid(js1)){
-                            html = "https:" + js1;
-                            if (!jsArray.contains(html))
-                                jsArray.add(html);
+                        if(!hasHttpScheme(js1)){
+                            httpsUrl = "https:" + js1;
+                            if (!jsArray.contains(httpsUrl))
+                                jsArray.add(httpsUrl);
                         } else {
                             if (!jsArray.contains(js1))
                                 jsArray.add(js1);
                         }
                     }
                 }
-                if (pos == 0)
+                if (formsLeft == 0)
                     completionCallback.onSuccess(true);
                 else
                     completionCallback.onSuccess(false);
@@ -2044,18 +2042,18 @@ public class DataManager {
                 String fileName = "index_" + id + ".html";
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
                 String path = root + fileName;
-                String hrd = Environment.getExternalStorageDirectory().getAbsolutePath();
-                String files = hrd + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
-                File hardFiles = new File(files);
-                File htmlFil = new File(path);
-                if (htmlFil.exists()){
-                    Document doc = Jsoup.parse(new FileInputStream(htmlFil), "UTF-8", "http://testsite.example/");
+                String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String hardFilesPath = storageRoot + "/Android/data/com.lorrotia.erezmobile/hardFiles/";
+                File hardFiles = new File(hardFilesPath);
+                File htmlFile = new File(path);
+                if (htmlFile.exists()){
+                    Document doc = Jsoup.parse(new FileInputStream(htmlFile), "UTF-8", "http://testsite.example/");
                     Elements lc = doc.getElementsByTag("link");
                     Elements js = doc.getElementsByTag("script");
                     ArrayList<String> lcArr = new ArrayList<>();
                     ArrayList<String> jsArr = new ArrayList<>();
-                    ArrayList<File> jsFilerly = new ArrayList<>();
-                    ArrayList<File> cssFilerly = new ArrayList<>();
+                    ArrayList<File> jsFiles = new ArrayList<>();
+                    ArrayList<File> cssFiles = new ArrayList<>();
                     for (Element l : lc){
                         String lcs = l.attr("href");
                         lcArr.add(lcs);
@@ -2064,13 +2062,13 @@ public class DataManager {
                         String scripts = s.attr("src");
                         jsArr.add(scripts);
                     }
-                    String html;
+                    String httpsUrl;
                     for(String lc1 : lcArr){
                         if ((!lc1.isEmpty()) && (!lc1.contains(".ico"))){
-                            if(!isUrlValid(lc1)){
-                                html = "https:" + lc1;
-                                if (!cssArray.contains(html))
-                                    cssArray.add(html);
+                            if(!hasHttpScheme(lc1)){
+                                httpsUrl = "https:" + lc1;
+                                if (!cssArray.contains(httpsUrl))
+                                    cssArray.add(httpsUrl);
                             } else {
                                 if (!cssArray.contains(lc1))
                                     cssArray.add(lc1);
@@ -2079,10 +2077,10 @@ public class DataManager {
                     }
                     for(String js1 : jsArr){
                         if (!js1.isEmpty()){
-                            if(!isUrlValid(js1)){
-                                html = "https:" + js1;
-                                if (!jsArray.contains(html))
-                                    jsArray.add(html);
+                            if(!hasHttpScheme(js1)){
+                                httpsUrl = "https:" + js1;
+                                if (!jsArray.contains(httpsUrl))
+                                    jsArray.add(httpsUrl);
                             } else {
                                 if (!jsArray.contains(js1))
                                     jsArray.add(js1);
@@ -2094,22 +2092,22 @@ public class DataManager {
                         if (!css.equals("https:clf.css")) {
                             String name = getFileName(css);
                             File resourceFile = new File(hardFiles + "/" + name);
-                            cssFilerly.add(resourceFile);
+                            cssFiles.add(resourceFile);
                         }
                     }
                     for (String jsUrl : jsArray){
                         if (!jsUrl.equals("https:clf.js")) {
                             String name = getFileName(jsUrl);
                             File resourceFile = new File(hardFiles + "/" + name);
-                            jsFilerly.add(resourceFile);
+                            jsFiles.add(resourceFile);
                         }
                     }
                     File clfCSS = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/" + "clf.css");
                     File clfJS = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/" + "clf.js");
-                    if (cssFilerly.size() != 0)
-                        IOCopier.joinFiles(clfCSS, cssFilerly);
-                    if (jsFilerly.size() != 0)
-                        IOCopier.joinFiles(clfJS, jsFilerly);
+                    if (cssFiles.size() != 0)
+                        IOCopier.joinFiles(clfCSS, cssFiles);
+                    if (jsFiles.size() != 0)
+                        IOCopier.joinFiles(clfJS, jsFiles);
 
                     completionCallback.onSuccess(true);
                 }
@@ -2158,7 +2156,7 @@ public class DataManager {
      * @param url The resource URL taken from the form's html file.
      * @return true if the URL starts with "http:" or "https:".
      */
-    public static boolean isUrlValid(String url) {
+    public static boolean hasHttpScheme(String url) {
         return (url.startsWith("http:") || url.startsWith("https:"));
     }
 
@@ -2187,10 +2185,10 @@ public class DataManager {
                                    CompletionCallback completionCallback){
         int numOfTimes = css.size();
         DLManager dl = new DLManager();
-        for (String csss : css){
+        for (String cssUrl : css){
             --numOfTimes;
-            new File(dl.appDirectory, getFileName(csss)).delete();
-            dl.downloadAndAppendToFile(csss, getFileName(csss), new CompletionCallback() {
+            new File(dl.appDirectory, getFileName(cssUrl)).delete();
+            dl.downloadAndAppendToFile(cssUrl, getFileName(cssUrl), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
                 }
@@ -2287,21 +2285,21 @@ public class DataManager {
     public static void downloadAttachment(String fileName,
                                           String fileContent,
                                           CompletionCallback completionCallback){
-        byte[] decodedString;
-        File pdfFile;
+        byte[] decodedBytes;
+        File attachmentFile;
         try
         {
             File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            pdfFile = new File(downloadDir + "/" + fileName);
-            if (!isInsideFolder(downloadDir, pdfFile)) {
+            attachmentFile = new File(downloadDir + "/" + fileName);
+            if (!isInsideFolder(downloadDir, attachmentFile)) {
                 throw new IOException("Invalid attachment file name: " + fileName);
             }
-            decodedString = Base64.decode(fileContent, Base64.DEFAULT);
-            FileOutputStream fileOutputStream = new FileOutputStream(pdfFile,false);
-            fileOutputStream.write(decodedString);
+            decodedBytes = Base64.decode(fileContent, Base64.DEFAULT);
+            FileOutputStream fileOutputStream = new FileOutputStream(attachmentFile,false);
+            fileOutputStream.write(decodedBytes);
             fileOutputStream.flush();
             fileOutputStream.close();
-            Uri uri = FileProvider.getUriForFile(UILApplication.getAppContext(), UILApplication.getAppContext().getApplicationContext().getPackageName() + ".fileprovider", pdfFile);
+            Uri uri = FileProvider.getUriForFile(UILApplication.getAppContext(), UILApplication.getAppContext().getApplicationContext().getPackageName() + ".fileprovider", attachmentFile);
             Intent target = new Intent(Intent.ACTION_VIEW);
             target.setDataAndType(uri,"*/*");
             target.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -2521,8 +2519,8 @@ public class DataManager {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            final JSONArray obj = new JSONArray(response);
-                            String taskFilterResponse = obj.toString();
+                            final JSONArray array = new JSONArray(response);
+                            String taskFilterResponse = array.toString();
                             dl.new WriteToAppDirectory().execute("task_filters.txt", taskFilterResponse);
                             buildOutGlobalTaskFilterArray(taskFilterResponse, new CompletionCallback() {
                                 @Override
@@ -2577,8 +2575,8 @@ public class DataManager {
 
     public static void loadTaskFilterDataOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_filters.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File filtersFile = new File(filePath);
+        if (filtersFile.exists()) {
             buildOutGlobalTaskFilterArray(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2592,8 +2590,8 @@ public class DataManager {
 
     public static void loadTaskPickerDataOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_form_data.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File pickerDataFile = new File(filePath);
+        if (pickerDataFile.exists()) {
             buildOutTaskPickerData(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2607,8 +2605,8 @@ public class DataManager {
 
     public static void loadAssignedAgentsOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_assigned_agents.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File agentsFile = new File(filePath);
+        if (agentsFile.exists()) {
             buildOutAssignedAgents(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2622,8 +2620,8 @@ public class DataManager {
 
     public static void loadSyncEntitiesOffline(final CompletionCallback completionCallback){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lorrotia.erezmobile/hardFiles/task_sync_entities.txt";
-        File tasks = new File(filePath);
-        if (tasks.exists()) {
+        File entitiesFile = new File(filePath);
+        if (entitiesFile.exists()) {
             buildOutSyncEntities(readFromFile(filePath), new CompletionCallback() {
                 @Override
                 public void onSuccess(Boolean isSuccessful) {
@@ -2824,7 +2822,7 @@ public class DataManager {
      * @param completionCallback Notifies whether the offline task was created successfully, or not.
      */
     public static void addOfflineTask(SQLiteDatabase db,
-                                      String TABLE_NAME,
+                                      String tableName,
                                       TaskOffline formData,
                                       CompletionCallback completionCallback) {
         try {
@@ -2845,7 +2843,7 @@ public class DataManager {
             values.put("marketing_effort_id", formData.getMarketingEffId());
             values.put("vendor_coop_id", formData.getVendorCoopId());
 
-            db.insert(TABLE_NAME, null, values);
+            db.insert(tableName, null, values);
             completionCallback.onSuccess(true);
         } catch (Exception e){
             completionCallback.onSuccess(false);
@@ -3401,19 +3399,19 @@ public class DataManager {
                                        CompletionCallback completionCallback){
         Set<String> keys = map.keySet();
         Collection<String> values = map.values();
-        ArrayList<String> arrayList = new ArrayList<>(values);
-        ArrayList<String> keyArr = new ArrayList<>(keys);
-        Collections.sort(arrayList);
+        ArrayList<String> formNames = new ArrayList<>(values);
+        ArrayList<String> formIds = new ArrayList<>(keys);
+        Collections.sort(formNames);
         // The ids in the same order as their names, so each id stays with its own name.
-        Collections.sort(keyArr, (a, b) -> map.get(a).compareTo(map.get(b)));
+        Collections.sort(formIds, (a, b) -> map.get(a).compareTo(map.get(b)));
         forms.clear();
         int loop = 0;
-        for (int i = 0; i < arrayList.size(); i++){
+        for (int i = 0; i < formNames.size(); i++){
             // Form Id = key...
-            forms.add(new FormModel(keyArr.get(i), arrayList.get(i)));
+            forms.add(new FormModel(formIds.get(i), formNames.get(i)));
             ++loop;
         }
-        if (loop == arrayList.size())
+        if (loop == formNames.size())
             completionCallback.onSuccess(true);
         else
             completionCallback.onSuccess(false);
@@ -3463,11 +3461,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3507,11 +3505,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3551,11 +3549,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type,priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3595,11 +3593,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3639,11 +3637,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3683,11 +3681,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, null,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3728,11 +3726,11 @@ public class DataManager {
                     JSONArray attachmentAr = objs.getJSONArray("task_attachments");
                     ArrayList<Attachment> attachments = new ArrayList<>();
                     for (int k = 0; k < attachmentAr.length(); k++){
-                        String ids = attachmentAr.getJSONObject(k).getString("id");
-                        String agentIds = attachmentAr.getJSONObject(k).getString("agent_id");
+                        String attachmentId = attachmentAr.getJSONObject(k).getString("id");
+                        String attachmentAgentId = attachmentAr.getJSONObject(k).getString("agent_id");
                         String fileName = attachmentAr.getJSONObject(k).getString("file_name");
                         String typeFile = attachmentAr.getJSONObject(k).getString("file_type");
-                        Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                        Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                         attachments.add(attachment);
                     }
                     TaskModel taskModel = new TaskModel(id, name, description, type, priority, classification, travelType, dueDate, completedDate,reference, assignedAgent, pinned1, false, commentArr, attachments);
@@ -3792,11 +3790,11 @@ public class DataManager {
                         JSONArray attachmentArr = tasks.getJSONArray("task_attachments");
                         ArrayList<Attachment> attachmentArray = new ArrayList<>();
                         for (int l = 0; l < attachmentArr.length(); l++){
-                            String ids = attachmentArr.getJSONObject(l).optString("id");
-                            String agentIds = attachmentArr.getJSONObject(l).optString("agent_id");
+                            String attachmentId = attachmentArr.getJSONObject(l).optString("id");
+                            String attachmentAgentId = attachmentArr.getJSONObject(l).optString("agent_id");
                             String fileName = attachmentArr.getJSONObject(l).optString("file_name");
                             String typeFile = attachmentArr.getJSONObject(l).optString("file_type");
-                            Attachment attachment = new Attachment(ids, agentIds, fileName, typeFile);
+                            Attachment attachment = new Attachment(attachmentId, attachmentAgentId, fileName, typeFile);
                             attachmentArray.add(attachment);
                         }
                         TaskModel taskModel = new TaskModel(idTask, nameTask, descriptionTask, typeTask, priorityTask, classificationTask, travelTypeTask, dueDateTask, null,referenceTask, assignedAgentTask, pinnedTask, false, commentArray, attachmentArray);
