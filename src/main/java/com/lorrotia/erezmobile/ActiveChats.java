@@ -132,9 +132,9 @@ public class ActiveChats extends Fragment{
 		 	
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.active_chat, container, false);
-		lvActiveChats = (ListView) v
+		lvActiveChats = v
 				.findViewById(R.id.activeChatListView);
-		progBar = (ProgressBar) v
+		progBar = v
 				.findViewById(R.id.chat_progress);
 		
         

@@ -40,12 +40,12 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 	        convertView = LayoutInflater.from(getContext()).inflate(R.layout.active_chat_item,null);
 	     }
 	     // Lookup view for data population
-	     ImageView newMessageIV = (ImageView) convertView.findViewById(R.id.newMessageIV);
-	     TextView clientName = (TextView) convertView.findViewById(R.id.clientName);
-	     TextView unseenCount = (TextView) convertView.findViewById(R.id.unseenCount);
-	     TextView lastMessage = (TextView) convertView.findViewById(R.id.lastMessage);
-	     TextView lastMessageTime = (TextView) convertView.findViewById(R.id.lastMessageTime);
-	     TextView date = (TextView) convertView.findViewById(R.id.date);
+	     ImageView newMessageIV = convertView.findViewById(R.id.newMessageIV);
+	     TextView clientName = convertView.findViewById(R.id.clientName);
+	     TextView unseenCount = convertView.findViewById(R.id.unseenCount);
+	     TextView lastMessage = convertView.findViewById(R.id.lastMessage);
+	     TextView lastMessageTime = convertView.findViewById(R.id.lastMessageTime);
+	     TextView date = convertView.findViewById(R.id.date);
 
 	    // Populate the data into the template view using the data object
 		  if(activechat.getLastMessage().contains("has left the chat") || activechat.getLastMessage().contains("to accept chat")) {

@@ -55,7 +55,7 @@ public class ChatActivity extends BaseActivity {
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mCustomView = mInflater.inflate(R.layout.actionbar_logo , null);
 
-		ImageView myImage = (ImageView)mCustomView.findViewById(R.id.actionBarLogo);
+		ImageView myImage = mCustomView.findViewById(R.id.actionBarLogo);
 
 		myImage.setVisibility(View.GONE);
 
@@ -74,7 +74,7 @@ public class ChatActivity extends BaseActivity {
 		app.setVisitorsShowing(false);
 
 
-		final TextView title = (TextView) mCustomView.findViewById(R.id.action_bar_title); //id of your textview in toolbar layout
+		final TextView title = mCustomView.findViewById(R.id.action_bar_title); //id of your textview in toolbar layout
 		title.setText("Chat");
 
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(

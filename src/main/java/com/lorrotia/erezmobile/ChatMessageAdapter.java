@@ -39,8 +39,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
         // Update rows get no message text or timestamp bound.
         if(!type.equals("update")) {
             // Lookup view for data population
-            TextView textStamp = (TextView) convertView.findViewById(R.id.timeStamp);
-            TextView text = (TextView) convertView.findViewById(R.id.text);
+            TextView textStamp = convertView.findViewById(R.id.timeStamp);
+            TextView text = convertView.findViewById(R.id.text);
             // Lets links in the message respond to taps. The message is rendered as HTML, so its
             // tags are not shown literally.
             text.setMovementMethod(LinkMovementMethod.getInstance());

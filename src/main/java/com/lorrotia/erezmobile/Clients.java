@@ -75,21 +75,21 @@ public class Clients extends BaseActivity implements AdapterView.OnItemClickList
         connectivity = new Connectivity(getApplicationContext());
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        listView = (ListView)findViewById(R.id.listView);
-        proghud = (ProgressBar)findViewById(R.id.progressBar);
+        listView = findViewById(R.id.listView);
+        proghud = findViewById(R.id.progressBar);
         proghud.setVisibility(View.VISIBLE);
          aClient = new ArrayList<Client>();
         clientsAdapter = new ClientsAdapter(this, aClient);
-        editSearch = (EditText)findViewById(R.id.search);
+        editSearch = findViewById(R.id.search);
 
         LayoutInflater inflator = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.actionbar_logo, null);
-        ImageView imgV = (ImageView) v.findViewById(R.id.actionBarLogo);
+        ImageView imgV = v.findViewById(R.id.actionBarLogo);
         imgV.setVisibility(View.GONE);
         v.invalidate();
         listView.setLongClickable(true);
-        TextView titleTV = (TextView) v.findViewById(R.id.action_bar_title);
+        TextView titleTV = v.findViewById(R.id.action_bar_title);
         titleTV.setText("Clients");
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,

@@ -48,9 +48,9 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
     }
 
-    viewHolder.clientName = (TextView) convertView.findViewById(R.id.client_name);
+    viewHolder.clientName = convertView.findViewById(R.id.client_name);
 
-    viewHolder.clientInfo = (TextView) convertView.findViewById(R.id.client_info);
+    viewHolder.clientInfo = convertView.findViewById(R.id.client_info);
 
 
 

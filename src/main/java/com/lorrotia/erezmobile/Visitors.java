@@ -50,8 +50,8 @@ public class Visitors extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.active_visitors, container, false);
-        lvVisitorChats = (ListView) v.findViewById(R.id.visitorChatListView);
-        progBar = (ProgressBar) v.findViewById(R.id.chat_progress);
+        lvVisitorChats = v.findViewById(R.id.visitorChatListView);
+        progBar = v.findViewById(R.id.chat_progress);
         connectivity = new Connectivity(getActivity());
         aVisitor = new ArrayList<>();
         mAdapter = new VisitorsAdapter(getActivity(), aVisitor);
@@ -68,7 +68,7 @@ public class Visitors extends Fragment {
         lvVisitorChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ProgressBar pb = (ProgressBar) view.findViewById(R.id.chat_progress);
+                ProgressBar pb = view.findViewById(R.id.chat_progress);
                 // Stored before any request goes out, so the reply handlers see this row.
                 positionHolder = position;
 

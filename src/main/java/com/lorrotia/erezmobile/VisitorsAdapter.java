@@ -36,10 +36,10 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.visitor_chat_item, null);
         }
 
-        ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.chat_progress);
-        TextView clientName = (TextView) convertView.findViewById(R.id.visitorName);
-        TextView location = (TextView) convertView.findViewById(R.id.location);
-        TextView onlineSince = (TextView) convertView.findViewById(R.id.onlineSince);
+        ProgressBar pb = convertView.findViewById(R.id.chat_progress);
+        TextView clientName = convertView.findViewById(R.id.visitorName);
+        TextView location = convertView.findViewById(R.id.location);
+        TextView onlineSince = convertView.findViewById(R.id.onlineSince);
 
         // Views are recycled, so the progress bar a tap showed on one row must be hidden on every
         // bind.
