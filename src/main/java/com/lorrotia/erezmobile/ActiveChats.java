@@ -50,7 +50,7 @@ public class ActiveChats extends Fragment{
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			try {
-				SharedPreferences prefs = getActivity().getSharedPreferences("userPrefs", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
 				String chats = arg1.getStringExtra("chatData");
 				Boolean showDnd = arg1.getBooleanExtra("Dnd", false);

@@ -26,7 +26,7 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 
 	  public ActiveChatsAdapter(Context context, ArrayList<ActiveChat> aActiveChat) {
 	     super(context, 0, aActiveChat);
-		 pref = context.getSharedPreferences("userPrefs", 0);
+		 pref = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
 	  }
 	 

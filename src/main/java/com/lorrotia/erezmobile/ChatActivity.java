@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * Chat screen with two tabs in a ViewPager: position 0 is Active Chats and position 1 is Visitors.
@@ -95,17 +96,17 @@ public class ChatActivity extends BaseActivity {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				app = (UILApplication) getApplication();
-				// Sliding menu touch mode: 2 disables swipe on the first tab, 1 allows fullscreen swipe
+				// Sliding menu touch mode: no swipe on the first tab, fullscreen swipe on the second
 				switch(position) {
 					case 0:
 						app.setVisitorsShowing(false);
-						menu.setTouchModeAbove(2);
+						menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 						break;
 					// Any position other than 0 is Visitors, since the adapter holds only two
 					// fragments.
 					default:
 						app.setVisitorsShowing(true);
-						menu.setTouchModeAbove(1);
+						menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 						break;
 				}
 			}

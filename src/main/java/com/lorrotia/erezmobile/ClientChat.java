@@ -29,6 +29,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -241,7 +243,7 @@ public class ClientChat extends BaseActivity {
         setContentView(R.layout.activity_client_chat);
         connectivity = new Connectivity(getApplicationContext());
         // Disable the sliding menu swipe gesture on this screen
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         Intent iMsgArr = getIntent();
 
@@ -284,7 +286,7 @@ public class ClientChat extends BaseActivity {
         mEditTextMessage.setEnabled(false);
         mButtonSend.setEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
 

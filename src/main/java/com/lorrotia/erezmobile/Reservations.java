@@ -32,6 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class Reservations extends BaseActivity
         if(DataManager.isClientLoadedFromTask)
         {
             // disable swiping the side menu open
-            menu.setTouchModeAbove(2);
+            menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

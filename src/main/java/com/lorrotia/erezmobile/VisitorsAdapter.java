@@ -24,7 +24,7 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
     public VisitorsAdapter(Context context, ArrayList<Visitor> visitors) {
         // The resource id 0 is unused because getView inflates the row layout itself.
         super(context, 0, visitors);
-        pref = context.getSharedPreferences("userPrefs", 0);
+        pref = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
     }
 
     @Override
