@@ -188,7 +188,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                     builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                    builder.setCategory("msg");
+                    builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     builder.setAutoCancel(true);
                     builder.setContentTitle(appName);
@@ -260,7 +260,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                 builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                builder.setCategory("msg");
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setAutoCancel(true);
                 builder.setContentTitle(appName);
@@ -301,7 +301,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -336,7 +336,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true);
                         builder.setContentTitle(appName);
@@ -368,7 +368,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -397,7 +397,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true);
                         builder.setContentTitle(appName);
@@ -428,7 +428,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // when the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -456,7 +456,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -512,7 +512,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                             builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                            builder.setCategory("msg");
+                            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setAutoCancel(true);
                             builder.setContentTitle(appName);
@@ -539,7 +539,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                             builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                            builder.setCategory("msg");
+                            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setAutoCancel(true);
                             builder.setContentTitle(appName);
@@ -571,7 +571,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -607,7 +607,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true);
                         builder.setContentTitle(appName);
@@ -639,7 +639,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                             builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                            builder.setCategory("msg");
+                            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setAutoCancel(true);
                             builder.setContentTitle(appName);
@@ -671,7 +671,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                             builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                            builder.setCategory("msg");
+                            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setAutoCancel(true);
                             builder.setContentTitle(appName);
@@ -698,7 +698,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -735,7 +735,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-                        builder.setCategory("msg");
+                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
                         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         builder.setAutoCancel(true); // When the user taps on this notification (launches the intent)
                         builder.setContentTitle(appName);
@@ -806,7 +806,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.notification_icon)
-                .setCategory("msg").setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentTitle(title).setAutoCancel(true).setOngoing(false)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
