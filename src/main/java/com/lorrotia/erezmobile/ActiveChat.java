@@ -20,7 +20,7 @@ public class ActiveChat {
 	private Integer unseenCount;
 	private String lastMessage;
 	private String clientName;
-	private String chatCreated;
+	private String lastActivity;
 	private String lastMessageTime;
 	private JSONArray messages;
 	
@@ -33,9 +33,7 @@ public class ActiveChat {
             i.chatStatus = jsonObject.getString("chatStatus");
             i.clientName = jsonObject.getString("clientName");
             i.unseenCount = jsonObject.getInt("unseenCount");
-            // chatCreated is filled from the "lastActivity" key; there is no "chatCreated" key
-            // read.
-            i.chatCreated = jsonObject.getString("lastActivity");
+            i.lastActivity = jsonObject.getString("lastActivity");
             i.messages = jsonObject.getJSONArray("messages");
             
             // An empty messages array (length 0 gives -1 here) gets placeholder text and the
@@ -103,8 +101,8 @@ public class ActiveChat {
 		 return unseenCount;
 	 }
 	 
-	 public String getChatCreated() {
-		 return chatCreated;
+	 public String getLastActivity() {
+		 return lastActivity;
 	 }
 	 
 	 public String getLastMessageTime(){

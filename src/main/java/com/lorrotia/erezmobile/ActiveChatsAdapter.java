@@ -84,7 +84,7 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 
 	     // The date column shows the chat's lastActivity day as MM/dd/yy, while lastMessageTime
 	     // shows only the time.
-	     date.setText(convertDate(activechat.getChatCreated()));
+	     date.setText(convertDate(activechat.getLastActivity()));
 	     lastMessageTime.setText(activechat.getLastMessageTime());
 	     // Return the completed view to render on screen
 	 return convertView;
