@@ -149,7 +149,7 @@ public class ActiveChats extends Fragment{
         
         instance = this;
 
-		setupNotificationSelectedListener();
+		setupChatSelectedListener();
 
 		lvActiveChats.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -181,7 +181,7 @@ public class ActiveChats extends Fragment{
     }
 	
 	
-	private void setupNotificationSelectedListener() {
+	private void setupChatSelectedListener() {
 	lvActiveChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		@Override

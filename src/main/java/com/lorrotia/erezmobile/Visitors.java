@@ -57,14 +57,14 @@ public class Visitors extends Fragment {
         mAdapter = new VisitorsAdapter(getActivity(), aVisitor);
         lvVisitorChats.setAdapter(mAdapter);
         instance = this;
-        setupNotificationSelectedListener();
+        setupVisitorSelectedListener();
         // The result comes back by broadcast. The receivers are registered in onResume, which runs
         // after this method.
         DataManager.agentChatLoad(getActivity(), 0);
         return v;
     }
 
-    public void setupNotificationSelectedListener() {
+    public void setupVisitorSelectedListener() {
         lvVisitorChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
