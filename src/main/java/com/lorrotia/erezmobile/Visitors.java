@@ -90,7 +90,7 @@ public class Visitors extends Fragment {
                                 DataManager.agentChatSendRequest(getActivity(), visitors.get(position).getClientName(), visitors.get(position).getSessionId());
                             } else if (Integer.parseInt(visitors.get(position).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId() && ActiveChats.getInstance().activechats.get(x).getChatStatus().equals("request")) {
                                 // Show chat window
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                                 chatView.putExtra("clientName", ActiveChats.getInstance().activechats.get(x).getClientName());
                                 chatView.putExtra("chatId", ActiveChats.getInstance().activechats.get(x).getChatId());
                                 chatView.putExtra("chatStatus", ActiveChats.getInstance().activechats.get(x).getChatStatus());
@@ -132,7 +132,7 @@ public class Visitors extends Fragment {
      * Builds a one-item JSON array holding a placeholder client message for the visitor at
      * positionHolder. If building fails, the empty array "[]" is returned.
      */
-    public String setInitialVisitorMessage() {
+    public String getInitialVisitorMessage() {
         JSONArray outputMessages = new JSONArray();
         try {
             JSONObject obj = new JSONObject();
@@ -216,16 +216,16 @@ public class Visitors extends Fragment {
                 chatView.putExtra("fromPushNotification", false);
                 // Uses the row tapped last, not anything carried in this intent.
                 if (visitors.get(positionHolder).getVisitorChatId().equals("null")) {
-                    chatView.putExtra("msgArr", setInitialVisitorMessage());
+                    chatView.putExtra("msgArr", getInitialVisitorMessage());
                 } else {
                     // Only a chat whose id matches sets "msgArr". If none matches, ClientChat gets
                     // no message array.
                     for (int x = 0; x < ActiveChats.getInstance().activechats.size(); x++) {
                         if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId()) {
                             if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId() && ActiveChats.getInstance().activechats.get(x).getChatStatus().equals("ended")) {
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                             } else if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) != ActiveChats.getInstance().activechats.get(x).getChatId()) {
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                             } else {
                                 chatView.putExtra("msgArr", ActiveChats.getInstance().activechats.get(x).getMessages().toString());
                             }
