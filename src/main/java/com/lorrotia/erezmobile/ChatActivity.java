@@ -30,7 +30,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
  */
 public class ChatActivity extends BaseActivity {
 
-	Menu dndMenuItem;
+	Menu optionsMenu;
 	UILApplication app;
 	public ChatViewPagerAdapter adapter;
 	private ViewPager viewPager;
@@ -169,7 +169,7 @@ public class ChatActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Needs the Menu stored by onCreateOptionsMenu.
-			MenuItem dndItem = dndMenuItem.findItem(R.id.dnd);
+			MenuItem dndItem = optionsMenu.findItem(R.id.dnd);
 			if(prefs.getBoolean("Dnd", false)){
 				dndItem.setIcon(R.mipmap.dnd_off);
 			} else {
@@ -187,10 +187,10 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Kept so changeDNDMode can reach the DND item later.
-		dndMenuItem = menu;
+		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.menu_dnd, menu);
 		getMenuInflater().inflate(R.menu.toggle_slide, menu);
-		MenuItem dndItem = dndMenuItem.findItem(R.id.dnd);
+		MenuItem dndItem = optionsMenu.findItem(R.id.dnd);
 		if(prefs.getBoolean("Dnd", false)){
 			dndItem.setIcon(R.mipmap.dnd_on);
 		} else {

@@ -159,7 +159,7 @@ public class ChatHubTest {
     }
 
     static int iconOf(ChatActivity hub) {
-        return shadowOf(hub.dndMenuItem.findItem(R.id.dnd).getIcon()).getCreatedFromResId();
+        return shadowOf(hub.optionsMenu.findItem(R.id.dnd).getIcon()).getCreatedFromResId();
     }
 
     @Before
