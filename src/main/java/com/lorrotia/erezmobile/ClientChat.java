@@ -245,7 +245,7 @@ public class ClientChat extends BaseActivity {
         // Disable the sliding menu swipe gesture on this screen
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
-        Intent iMsgArr = getIntent();
+        Intent intent = getIntent();
 
         final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.actionbar_logo, null);
@@ -257,11 +257,11 @@ public class ClientChat extends BaseActivity {
         TextView mTitleTextView = mCustomView.findViewById(R.id.action_bar_title);
         // May be null when the extra is absent. checkChatStatus compares against it inside a
         // catch-all, so a null there stops the status check without crashing.
-        chatStatus = iMsgArr.getStringExtra("chatStatus");
+        chatStatus = intent.getStringExtra("chatStatus");
         // Must be set before the options menu is built, because both menu callbacks unbox it.
         disableCloseChatOption = false;
-        mTitleTextView.setText(iMsgArr.getStringExtra("clientName"));
-        chatId = iMsgArr.getIntExtra("chatId", -1);
+        mTitleTextView.setText(intent.getStringExtra("clientName"));
+        chatId = intent.getIntExtra("chatId", -1);
 
 
         UILApplication application = ((UILApplication) this.getApplication());
@@ -269,8 +269,8 @@ public class ClientChat extends BaseActivity {
 
         System.out.println("CLIENT CHAT ID = " + application.getCurrentChatId());
 
-        fromPushNotification = iMsgArr.getBooleanExtra("fromPushNotification", false);
-        beginVisitorChat = iMsgArr.getBooleanExtra("beginVisitorChat", false);
+        fromPushNotification = intent.getBooleanExtra("fromPushNotification", false);
+        beginVisitorChat = intent.getBooleanExtra("beginVisitorChat", false);
 
         actionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -342,7 +342,7 @@ public class ClientChat extends BaseActivity {
         // "msgArr" and it is marked seen at once. From a push notification, it is loaded through
         // DataManager instead.
         if (!fromPushNotification) {
-            mArr = iMsgArr.getStringExtra("msgArr");
+            mArr = intent.getStringExtra("msgArr");
 
             try {
                 messagesArr = new JSONArray(mArr);
