@@ -48,12 +48,12 @@ public class ActiveChats extends Fragment{
 
 	private BroadcastReceiver refreshListView=new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			try {
 				SharedPreferences prefs = getActivity().getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
-				String chats = arg1.getStringExtra("chatData");
-				Boolean showDnd = arg1.getBooleanExtra("Dnd", false);
+				String chats = intent.getStringExtra("chatData");
+				Boolean showDnd = intent.getBooleanExtra("Dnd", false);
 				// Prefs are written and changeDNDMode is broadcast only when the incoming flag
 				// differs, so repeated refreshes with the same state do not rebroadcast.
 				if(showDnd != prefs.getBoolean("Dnd", false)) {
@@ -99,25 +99,25 @@ public class ActiveChats extends Fragment{
 
 	private BroadcastReceiver updateEndChat=new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			
 			// The local list is emptied and a reload is requested; the refreshed rows come back
 			// through refreshListView.
 			aActiveChats.clear();
 			mAdapter.notifyDataSetChanged();
 			DataManager.agentChatLoad(getActivity(), 0);
-			LocalBroadcastManager.getInstance(arg0).unregisterReceiver(updateEndChat);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(updateEndChat);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateEndChat, new IntentFilter("updateEndChat"));
 		}
 	};
 
 	private BroadcastReceiver refreshListViewFailed=new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// On failure only the spinner is hidden; the current rows stay.
 			progBar.setVisibility(View.INVISIBLE);
 			
-			LocalBroadcastManager.getInstance(arg0).unregisterReceiver(refreshListViewFailed);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshListViewFailed);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshListViewFailed, new IntentFilter("refreshListViewFailed"));
 		}
 	};
@@ -154,8 +154,8 @@ public class ActiveChats extends Fragment{
 		lvActiveChats.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, final int arg2, long arg3) {
-				final Integer chatId = activechats.get(arg2).getChatId();
+			public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
+				final Integer chatId = activechats.get(position).getChatId();
 				BottomSheet dialog =
 						new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog)
 								.title("Delete this chat?")
