@@ -232,8 +232,7 @@ public class ActiveChats extends Fragment{
 	}
 
 	private static void changeDNDMode(Activity aActivity) {
-		Intent authIntent = new Intent("changeDNDMode");
-		LocalBroadcastManager.getInstance(aActivity).sendBroadcast(authIntent);
+		LocalBroadcastManager.getInstance(aActivity).sendBroadcast(new Intent("changeDNDMode"));
 	}
 
 }
