@@ -23,15 +23,15 @@ public class Reservation {
     public static Reservation fromJson(JSONObject jsonObject) {
         // All six keys are required. Any missing key makes this return null rather than a partly
         // filled object.
-        Reservation b = new Reservation();
+        Reservation r = new Reservation();
         // Deserialize json into object fields
         try {
-            b.resID = jsonObject.getString("id");
-            b.confirmationNumber = jsonObject.getString("confirmation_number");
-            b.firstName = jsonObject.getString("first_name");
-            b.lastName = jsonObject.getString("last_name");
-            b.departureDate = jsonObject.getString("departure_date");
-            b.vendor = jsonObject.getString("vendor");
+            r.resID = jsonObject.getString("id");
+            r.confirmationNumber = jsonObject.getString("confirmation_number");
+            r.firstName = jsonObject.getString("first_name");
+            r.lastName = jsonObject.getString("last_name");
+            r.departureDate = jsonObject.getString("departure_date");
+            r.vendor = jsonObject.getString("vendor");
 
 
         } catch (JSONException e) {
@@ -39,7 +39,7 @@ public class Reservation {
             return null;
         }
         // Return new object
-        return b;
+        return r;
     }
 
     /**
@@ -47,21 +47,21 @@ public class Reservation {
      * the array. An empty array gives an empty list.
      */
     public static ArrayList<Reservation> fromJson(JSONArray jsonObjects) {
-        ArrayList<Reservation> books = new ArrayList<Reservation>(jsonObjects.length());
+        ArrayList<Reservation> reservations = new ArrayList<Reservation>(jsonObjects.length());
         for (int i = 0; i < jsonObjects.length(); i++) {
-            JSONObject bookJson = null;
+            JSONObject reservationJson = null;
             try {
-                bookJson = jsonObjects.getJSONObject(i);
+                reservationJson = jsonObjects.getJSONObject(i);
             } catch (Exception e) {
                 e.printStackTrace();
                 continue;
             }
-            Reservation book = Reservation.fromJson(bookJson);
-            if (book != null) {
-                books.add(book);
+            Reservation reservation = Reservation.fromJson(reservationJson);
+            if (reservation != null) {
+                reservations.add(reservation);
             }
         }
-        return books;
+        return reservations;
     }
 
     public String getConfirmationNumber() {
