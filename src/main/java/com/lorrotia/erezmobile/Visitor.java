@@ -25,16 +25,16 @@ public class Visitor {
      * object.
      */
     public static Visitor fromJson(JSONObject jsonObject) {
-        Visitor b = new Visitor();
+        Visitor v = new Visitor();
         // Deserialize json into object fields
         try {
-            b.sessionId = jsonObject.getString("sessionId");
+            v.sessionId = jsonObject.getString("sessionId");
             // The JSON key is "chatId", stored as visitorChatId.
-            b.visitorChatId = jsonObject.getString("chatId");
-            b.clientName = jsonObject.getString("clientName");
-            b.location = jsonObject.getString("location");
-            b.source = jsonObject.getString("source");
-            b.onlineSince = jsonObject.getString("onlineSince");
+            v.visitorChatId = jsonObject.getString("chatId");
+            v.clientName = jsonObject.getString("clientName");
+            v.location = jsonObject.getString("location");
+            v.source = jsonObject.getString("source");
+            v.onlineSince = jsonObject.getString("onlineSince");
 
 
         } catch (JSONException e) {
@@ -42,7 +42,7 @@ public class Visitor {
             return null;
         }
         // Return new object
-        return b;
+        return v;
     }
 
     ///Return an arraylist
@@ -53,17 +53,17 @@ public class Visitor {
         // Process each result in json array, decode and convert to Visitor
         // objects
         for (int i=0; i < jsonObjects.length(); i++) {
-            JSONObject businessJson = null;
+            JSONObject visitorJson = null;
             try {
-                businessJson = jsonObjects.getJSONObject(i);
+                visitorJson = jsonObjects.getJSONObject(i);
             } catch (Exception e) {
                 e.printStackTrace();
                 continue;
             }
 
-            Visitor business = Visitor.fromJson(businessJson);
-            if (business != null) {
-                visitors.add(business);
+            Visitor visitor = Visitor.fromJson(visitorJson);
+            if (visitor != null) {
+                visitors.add(visitor);
             }
         }
         return visitors;
