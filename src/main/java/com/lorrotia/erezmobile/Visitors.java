@@ -110,19 +110,19 @@ public class Visitors extends Fragment {
                     }
                 } else {
                     // Return error
-                    SweetAlertDialog drv = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    drv.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    drv.setTitleText("Connectivity Error");
-                    drv.setContentText("Check your internet connection and try again.");
-                    drv.setCancelable(true);
-                    drv.setConfirmText("OK");
-                    drv.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    dialog.setTitleText("Connectivity Error");
+                    dialog.setContentText("Check your internet connection and try again.");
+                    dialog.setCancelable(true);
+                    dialog.setConfirmText("OK");
+                    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
                             sDialog.dismiss();
                         }
                     });
-                    drv.show();
+                    dialog.show();
                 }
             }
         });
