@@ -157,8 +157,7 @@ public class ActiveChat {
 	        
 	        SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 	        sdf.setTimeZone(TimeZone.getDefault());
-	        String datestr = sdf.format(convertedDate);
-	        return datestr;
+	        return sdf.format(convertedDate);
 	   }
 
 	/**
@@ -175,7 +174,6 @@ public class ActiveChat {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 		sdf.setTimeZone(TimeZone.getDefault());
-		String datestr = sdf.format(convertedDate);
-		return datestr;
+		return sdf.format(convertedDate);
 	}
 }

@@ -58,7 +58,6 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
         // Seconds to milliseconds, e.g. 90 becomes 90000.
         calendar.setTimeInMillis(timestamp * 1000);
         // Time of day only, 12-hour, e.g. "3:05 PM". There is no date part.
-        String date = DateFormat.format("h:mm a", calendar).toString();
-        return date;
+        return DateFormat.format("h:mm a", calendar).toString();
     }
 }
