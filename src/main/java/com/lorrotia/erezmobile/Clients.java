@@ -33,6 +33,7 @@ import androidx.appcompat.app.ActionBar;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class Clients extends BaseActivity implements AdapterView.OnItemClickList
         new AsyncGetData().execute();
 
         if (DataManager.isClientLoadedFromTask){
-            menu.setTouchModeAbove(menu.TOUCHMODE_NONE);
+            menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
 

@@ -29,7 +29,7 @@ public class ViewHolder {
 public ClientsAdapter(Context context, ArrayList<Client> clients) {
     super(context, 0, clients);
     pref = context.getSharedPreferences(
-            "userPrefs", context.MODE_PRIVATE);
+            "userPrefs", Context.MODE_PRIVATE);
     this.context = context;
 
 
