@@ -26,32 +26,32 @@ public class ActiveChat {
 	
 	//Regenerate the active chat object from json
 	public static ActiveChat fromJson(JSONObject jsonObject) {
-        ActiveChat i = new ActiveChat();
+        ActiveChat chat = new ActiveChat();
         try {
             
-            i.chatId = jsonObject.getInt("chatId");
-            i.chatStatus = jsonObject.getString("chatStatus");
-            i.clientName = jsonObject.getString("clientName");
-            i.unseenCount = jsonObject.getInt("unseenCount");
-            i.lastActivity = jsonObject.getString("lastActivity");
-            i.messages = jsonObject.getJSONArray("messages");
+            chat.chatId = jsonObject.getInt("chatId");
+            chat.chatStatus = jsonObject.getString("chatStatus");
+            chat.clientName = jsonObject.getString("clientName");
+            chat.unseenCount = jsonObject.getInt("unseenCount");
+            chat.lastActivity = jsonObject.getString("lastActivity");
+            chat.messages = jsonObject.getJSONArray("messages");
             
             // An empty messages array (length 0 gives -1 here) gets placeholder text and the
             // current time instead of a real last message.
-            if((i.messages.length()-1) < 0) {
+            if((chat.messages.length()-1) < 0) {
             	// ActiveChatsAdapter looks for "to accept chat" to style this line, so keep that
             	// wording if it changes.
-            	i.lastMessage = "Waiting for user to accept chat request.";
+            	chat.lastMessage = "Waiting for user to accept chat request.";
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date newestdate = new Date();
                 // The current time is formatted and reparsed in the default zone, so no shift
                 // happens; 14:05 shows as "2:05 PM".
-                i.lastMessageTime = convertInitalTime(format.format(newestdate));
+                chat.lastMessageTime = convertInitalTime(format.format(newestdate));
             }
             else {
             	// The last array element is taken as the newest message.
-            	i.lastMessage = i.messages.getJSONObject(i.messages.length()-1).getString("message");
-                i.lastMessageTime = convertTime(i.messages.getJSONObject(i.messages.length()-1).getString("created"));
+            	chat.lastMessage = chat.messages.getJSONObject(chat.messages.length()-1).getString("message");
+                chat.lastMessageTime = convertTime(chat.messages.getJSONObject(chat.messages.length()-1).getString("created"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -59,7 +59,7 @@ public class ActiveChat {
             return null;
         }
 
-        return i;
+        return chat;
     }
 
 	 /**
