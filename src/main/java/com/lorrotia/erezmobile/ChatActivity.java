@@ -90,7 +90,7 @@ public class ChatActivity extends BaseActivity {
 		instance = this;
 
 		// Must run before setupViewPager, which uses viewPager and allTabs.
-		getAllWidgets();
+		findAllWidgets();
 		setupViewPager();
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity {
 		return instance;
 	}
 
-	private void getAllWidgets(){
+	private void findAllWidgets(){
 		viewPager = findViewById(R.id.viewpager);
 		allTabs = findViewById(R.id.tabs);
 	}
