@@ -26,7 +26,7 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 
 	  public ActiveChatsAdapter(Context context, ArrayList<ActiveChat> aActiveChat) {
 	     super(context, 0, aActiveChat);
-		 pref = context.getSharedPreferences("userPrefs", 0);
+		 pref = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
 
 	  }
 	 
@@ -40,12 +40,12 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 	        convertView = LayoutInflater.from(getContext()).inflate(R.layout.active_chat_item,null);
 	     }
 	     // Lookup view for data population
-	     ImageView newMessageIV = (ImageView) convertView.findViewById(R.id.newMessageIV);
-	     TextView clientName = (TextView) convertView.findViewById(R.id.clientName);
-	     TextView unseenCount = (TextView) convertView.findViewById(R.id.unseenCount);
-	     TextView lastMessage = (TextView) convertView.findViewById(R.id.lastMessage);
-	     TextView lastMessageTime = (TextView) convertView.findViewById(R.id.lastMessageTime);
-	     TextView date = (TextView) convertView.findViewById(R.id.date);
+	     ImageView newMessageIV = convertView.findViewById(R.id.newMessageIV);
+	     TextView clientName = convertView.findViewById(R.id.clientName);
+	     TextView unseenCount = convertView.findViewById(R.id.unseenCount);
+	     TextView lastMessage = convertView.findViewById(R.id.lastMessage);
+	     TextView lastMessageTime = convertView.findViewById(R.id.lastMessageTime);
+	     TextView date = convertView.findViewById(R.id.date);
 
 	    // Populate the data into the template view using the data object
 		  if(activechat.getLastMessage().contains("has left the chat") || activechat.getLastMessage().contains("to accept chat")) {
@@ -84,7 +84,7 @@ public class ActiveChatsAdapter extends ArrayAdapter<ActiveChat> {
 
 	     // The date column shows the chat's lastActivity day as MM/dd/yy, while lastMessageTime
 	     // shows only the time.
-	     date.setText(convertDate(activechat.getChatCreated()));
+	     date.setText(convertDate(activechat.getLastActivity()));
 	     lastMessageTime.setText(activechat.getLastMessageTime());
 	     // Return the completed view to render on screen
 	 return convertView;

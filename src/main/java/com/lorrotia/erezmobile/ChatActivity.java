@@ -23,13 +23,14 @@ import androidx.viewpager.widget.ViewPager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * Chat screen with two tabs in a ViewPager: position 0 is Active Chats and position 1 is Visitors.
  */
 public class ChatActivity extends BaseActivity {
 
-	Menu dndMenuItem;
+	Menu optionsMenu;
 	UILApplication app;
 	public ChatViewPagerAdapter adapter;
 	private ViewPager viewPager;
@@ -55,7 +56,7 @@ public class ChatActivity extends BaseActivity {
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mCustomView = mInflater.inflate(R.layout.actionbar_logo , null);
 
-		ImageView myImage = (ImageView)mCustomView.findViewById(R.id.actionBarLogo);
+		ImageView myImage = mCustomView.findViewById(R.id.actionBarLogo);
 
 		myImage.setVisibility(View.GONE);
 
@@ -74,7 +75,7 @@ public class ChatActivity extends BaseActivity {
 		app.setVisitorsShowing(false);
 
 
-		final TextView title = (TextView) mCustomView.findViewById(R.id.action_bar_title); //id of your textview in toolbar layout
+		final TextView title = mCustomView.findViewById(R.id.action_bar_title); //id of your textview in toolbar layout
 		title.setText("Chat");
 
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(
@@ -89,23 +90,23 @@ public class ChatActivity extends BaseActivity {
 		instance = this;
 
 		// Must run before setupViewPager, which uses viewPager and allTabs.
-		getAllWidgets();
+		findAllWidgets();
 		setupViewPager();
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				app = (UILApplication) getApplication();
-				// Sliding menu touch mode: 2 disables swipe on the first tab, 1 allows fullscreen swipe
+				// Sliding menu touch mode: no swipe on the first tab, fullscreen swipe on the second
 				switch(position) {
 					case 0:
 						app.setVisitorsShowing(false);
-						menu.setTouchModeAbove(2);
+						menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 						break;
 					// Any position other than 0 is Visitors, since the adapter holds only two
 					// fragments.
 					default:
 						app.setVisitorsShowing(true);
-						menu.setTouchModeAbove(1);
+						menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 						break;
 				}
 			}
@@ -131,7 +132,7 @@ public class ChatActivity extends BaseActivity {
 		return instance;
 	}
 
-	private void getAllWidgets(){
+	private void findAllWidgets(){
 		viewPager = findViewById(R.id.viewpager);
 		allTabs = findViewById(R.id.tabs);
 	}
@@ -168,7 +169,7 @@ public class ChatActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Needs the Menu stored by onCreateOptionsMenu.
-			MenuItem dndItem = dndMenuItem.findItem(R.id.dnd);
+			MenuItem dndItem = optionsMenu.findItem(R.id.dnd);
 			if(prefs.getBoolean("Dnd", false)){
 				dndItem.setIcon(R.mipmap.dnd_off);
 			} else {
@@ -186,10 +187,10 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Kept so changeDNDMode can reach the DND item later.
-		dndMenuItem = menu;
+		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.menu_dnd, menu);
 		getMenuInflater().inflate(R.menu.toggle_slide, menu);
-		MenuItem dndItem = dndMenuItem.findItem(R.id.dnd);
+		MenuItem dndItem = optionsMenu.findItem(R.id.dnd);
 		if(prefs.getBoolean("Dnd", false)){
 			dndItem.setIcon(R.mipmap.dnd_on);
 		} else {

@@ -29,6 +29,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -241,9 +243,9 @@ public class ClientChat extends BaseActivity {
         setContentView(R.layout.activity_client_chat);
         connectivity = new Connectivity(getApplicationContext());
         // Disable the sliding menu swipe gesture on this screen
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
-        Intent iMsgArr = getIntent();
+        Intent intent = getIntent();
 
         final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.actionbar_logo, null);
@@ -255,11 +257,11 @@ public class ClientChat extends BaseActivity {
         TextView mTitleTextView = mCustomView.findViewById(R.id.action_bar_title);
         // May be null when the extra is absent. checkChatStatus compares against it inside a
         // catch-all, so a null there stops the status check without crashing.
-        chatStatus = iMsgArr.getStringExtra("chatStatus");
+        chatStatus = intent.getStringExtra("chatStatus");
         // Must be set before the options menu is built, because both menu callbacks unbox it.
         disableCloseChatOption = false;
-        mTitleTextView.setText(iMsgArr.getStringExtra("clientName"));
-        chatId = iMsgArr.getIntExtra("chatId", -1);
+        mTitleTextView.setText(intent.getStringExtra("clientName"));
+        chatId = intent.getIntExtra("chatId", -1);
 
 
         UILApplication application = ((UILApplication) this.getApplication());
@@ -267,8 +269,8 @@ public class ClientChat extends BaseActivity {
 
         System.out.println("CLIENT CHAT ID = " + application.getCurrentChatId());
 
-        fromPushNotification = iMsgArr.getBooleanExtra("fromPushNotification", false);
-        beginVisitorChat = iMsgArr.getBooleanExtra("beginVisitorChat", false);
+        fromPushNotification = intent.getBooleanExtra("fromPushNotification", false);
+        beginVisitorChat = intent.getBooleanExtra("beginVisitorChat", false);
 
         actionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -284,7 +286,7 @@ public class ClientChat extends BaseActivity {
         mEditTextMessage.setEnabled(false);
         mButtonSend.setEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
 
@@ -340,7 +342,7 @@ public class ClientChat extends BaseActivity {
         // "msgArr" and it is marked seen at once. From a push notification, it is loaded through
         // DataManager instead.
         if (!fromPushNotification) {
-            mArr = iMsgArr.getStringExtra("msgArr");
+            mArr = intent.getStringExtra("msgArr");
 
             try {
                 messagesArr = new JSONArray(mArr);

@@ -29,7 +29,7 @@ public class ViewHolder {
 public ClientsAdapter(Context context, ArrayList<Client> clients) {
     super(context, 0, clients);
     pref = context.getSharedPreferences(
-            "userPrefs", context.MODE_PRIVATE);
+            "userPrefs", Context.MODE_PRIVATE);
     this.context = context;
 
 
@@ -48,9 +48,9 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
     }
 
-    viewHolder.clientName = (TextView) convertView.findViewById(R.id.client_name);
+    viewHolder.clientName = convertView.findViewById(R.id.client_name);
 
-    viewHolder.clientInfo = (TextView) convertView.findViewById(R.id.client_info);
+    viewHolder.clientInfo = convertView.findViewById(R.id.client_info);
 
 
 

@@ -50,25 +50,25 @@ public class Visitors extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.active_visitors, container, false);
-        lvVisitorChats = (ListView) v.findViewById(R.id.visitorChatListView);
-        progBar = (ProgressBar) v.findViewById(R.id.chat_progress);
+        lvVisitorChats = v.findViewById(R.id.visitorChatListView);
+        progBar = v.findViewById(R.id.chat_progress);
         connectivity = new Connectivity(getActivity());
         aVisitor = new ArrayList<>();
         mAdapter = new VisitorsAdapter(getActivity(), aVisitor);
         lvVisitorChats.setAdapter(mAdapter);
         instance = this;
-        setupNotificationSelectedListener();
+        setupVisitorSelectedListener();
         // The result comes back by broadcast. The receivers are registered in onResume, which runs
         // after this method.
         DataManager.agentChatLoad(getActivity(), 0);
         return v;
     }
 
-    public void setupNotificationSelectedListener() {
+    public void setupVisitorSelectedListener() {
         lvVisitorChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ProgressBar pb = (ProgressBar) view.findViewById(R.id.chat_progress);
+                ProgressBar pb = view.findViewById(R.id.chat_progress);
                 // Stored before any request goes out, so the reply handlers see this row.
                 positionHolder = position;
 
@@ -90,7 +90,7 @@ public class Visitors extends Fragment {
                                 DataManager.agentChatSendRequest(getActivity(), visitors.get(position).getClientName(), visitors.get(position).getSessionId());
                             } else if (Integer.parseInt(visitors.get(position).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId() && ActiveChats.getInstance().activechats.get(x).getChatStatus().equals("request")) {
                                 // Show chat window
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                                 chatView.putExtra("clientName", ActiveChats.getInstance().activechats.get(x).getClientName());
                                 chatView.putExtra("chatId", ActiveChats.getInstance().activechats.get(x).getChatId());
                                 chatView.putExtra("chatStatus", ActiveChats.getInstance().activechats.get(x).getChatStatus());
@@ -110,19 +110,19 @@ public class Visitors extends Fragment {
                     }
                 } else {
                     // Return error
-                    SweetAlertDialog drv = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    drv.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    drv.setTitleText("Connectivity Error");
-                    drv.setContentText("Check your internet connection and try again.");
-                    drv.setCancelable(true);
-                    drv.setConfirmText("OK");
-                    drv.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    dialog.setTitleText("Connectivity Error");
+                    dialog.setContentText("Check your internet connection and try again.");
+                    dialog.setCancelable(true);
+                    dialog.setConfirmText("OK");
+                    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
                             sDialog.dismiss();
                         }
                     });
-                    drv.show();
+                    dialog.show();
                 }
             }
         });
@@ -132,7 +132,7 @@ public class Visitors extends Fragment {
      * Builds a one-item JSON array holding a placeholder client message for the visitor at
      * positionHolder. If building fails, the empty array "[]" is returned.
      */
-    public String setInitialVisitorMessage() {
+    public String getInitialVisitorMessage() {
         JSONArray outputMessages = new JSONArray();
         try {
             JSONObject obj = new JSONObject();
@@ -216,16 +216,16 @@ public class Visitors extends Fragment {
                 chatView.putExtra("fromPushNotification", false);
                 // Uses the row tapped last, not anything carried in this intent.
                 if (visitors.get(positionHolder).getVisitorChatId().equals("null")) {
-                    chatView.putExtra("msgArr", setInitialVisitorMessage());
+                    chatView.putExtra("msgArr", getInitialVisitorMessage());
                 } else {
                     // Only a chat whose id matches sets "msgArr". If none matches, ClientChat gets
                     // no message array.
                     for (int x = 0; x < ActiveChats.getInstance().activechats.size(); x++) {
                         if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId()) {
                             if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) == ActiveChats.getInstance().activechats.get(x).getChatId() && ActiveChats.getInstance().activechats.get(x).getChatStatus().equals("ended")) {
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                             } else if (Integer.parseInt(visitors.get(positionHolder).getVisitorChatId()) != ActiveChats.getInstance().activechats.get(x).getChatId()) {
-                                chatView.putExtra("msgArr", setInitialVisitorMessage());
+                                chatView.putExtra("msgArr", getInitialVisitorMessage());
                             } else {
                                 chatView.putExtra("msgArr", ActiveChats.getInstance().activechats.get(x).getMessages().toString());
                             }

@@ -24,7 +24,7 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
     public VisitorsAdapter(Context context, ArrayList<Visitor> visitors) {
         // The resource id 0 is unused because getView inflates the row layout itself.
         super(context, 0, visitors);
-        pref = context.getSharedPreferences("userPrefs", 0);
+        pref = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -36,10 +36,10 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.visitor_chat_item, null);
         }
 
-        ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.chat_progress);
-        TextView clientName = (TextView) convertView.findViewById(R.id.visitorName);
-        TextView location = (TextView) convertView.findViewById(R.id.location);
-        TextView onlineSince = (TextView) convertView.findViewById(R.id.onlineSince);
+        ProgressBar pb = convertView.findViewById(R.id.chat_progress);
+        TextView clientName = convertView.findViewById(R.id.visitorName);
+        TextView location = convertView.findViewById(R.id.location);
+        TextView onlineSince = convertView.findViewById(R.id.onlineSince);
 
         // Views are recycled, so the progress bar a tap showed on one row must be hidden on every
         // bind.
@@ -58,7 +58,6 @@ public class VisitorsAdapter extends ArrayAdapter<Visitor> {
         // Seconds to milliseconds, e.g. 90 becomes 90000.
         calendar.setTimeInMillis(timestamp * 1000);
         // Time of day only, 12-hour, e.g. "3:05 PM". There is no date part.
-        String date = DateFormat.format("h:mm a", calendar).toString();
-        return date;
+        return DateFormat.format("h:mm a", calendar).toString();
     }
 }
