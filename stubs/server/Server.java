@@ -2,7 +2,8 @@
 // host the app calls, keeping real state in memory, seeded from seed.json.
 //
 // Run: java Server.java <server.p12> [port=443] [password=changeit] [seed=seed.json] [address=127.0.0.1]   (see start.sh)
-// It tells hosts apart by the Host header and collapses "//" in paths.
+// It tells hosts apart by the Host header and collapses "//" in paths. TLS ends in a small front (see front) that hands
+// each request to a plain HttpServer on a free port of the same address.
 //
 //   api.travel-portal.example  GET  /main/login/{email}/{%-encoded password}
 //   app.example                GET  /main/autoLogin/{auth_token}           (unknown/revoked token: HTTP 401)
@@ -37,7 +38,10 @@
 import com.sun.net.httpserver.*;
 import javax.net.ssl.*;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.*;
 import java.security.*;
@@ -48,6 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Server {
@@ -83,15 +88,64 @@ public class Server {
         kmf.init(k, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(ip, port), 0);
-        s.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        HttpServer s = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         s.createContext("/", Server::handle);
         s.setExecutor(Executors.newFixedThreadPool(8));
         s.start();
+        ServerSocket tls = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(ip));
+        new Thread(() -> front(tls, s.getAddress())).start();
         System.out.println("LISTENING https://" + ip + ":" + port + " pid=" + ProcessHandle.current().pid());
     }
 
     // ---------------------------------------------------------------- plumbing
+
+    /**
+     * Ends TLS and passes each request on to the plain server. The JDK's HttpServer (17.0.21 on) refuses a request
+     * target that starts with "//", and the app sends some (https://api.example//main/...), so the front collapses
+     * those slashes. Each request goes on a connection of its own, with its Content-Length body.
+     */
+    static void front(ServerSocket tls, InetSocketAddress inner) {
+        while (true) {
+            try {
+                Socket client = tls.accept();
+                new Thread(() -> relay(client, inner)).start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static void relay(Socket client, InetSocketAddress inner) {
+        try (client) {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            String line;
+            while ((line = headLine(in)) != null && !line.isEmpty()) {
+                StringBuilder head = new StringBuilder(line.replaceFirst(" /{2,}", " /")).append("\r\n");
+                int length = 0;
+                while (!(line = headLine(in)).isEmpty()) {
+                    String name = line.toLowerCase();
+                    if (name.startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                    if (!name.startsWith("connection:")) head.append(line).append("\r\n");
+                }
+                head.append("Connection: close\r\n\r\n");
+                try (Socket server = new Socket(inner.getAddress(), inner.getPort())) {
+                    server.getOutputStream().write(head.toString().getBytes(ISO_8859_1));
+                    server.getOutputStream().write(in.readNBytes(length));
+                    server.getInputStream().transferTo(client.getOutputStream());
+                }
+            }
+        } catch (Exception ignored) {
+            // the client went away
+        }
+    }
+
+    /** One line of a request head without its line end, or null at the end of the stream. */
+    static String headLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') if (c != '\r') line.write(c);
+        return c == -1 && line.size() == 0 ? null : line.toString(ISO_8859_1);
+    }
 
     record Req(HttpExchange ex, String host, String path, String body, Map<String, String> form) {
         String cookie(String name) {
