@@ -38,7 +38,8 @@ public class OfflineActivity extends BaseActivity {
     Boolean offlineSuccess = false;
 
     /**
-     * Returns the live instance, or null before onCreate and after onDestroy.
+     * Returns the hub last created or resumed, the one the user is on, or null once that hub is
+     * destroyed.
      */
     public static OfflineActivity getInstance() {
         return instance;
@@ -53,7 +54,8 @@ public class OfflineActivity extends BaseActivity {
         // Disable touch on the sliding menu
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         connectivity = new Connectivity(getApplicationContext());
-        // Published for getInstance and cleared again in onDestroy.
+        // Published for getInstance here and again in onResume; onDestroy clears it only if it is
+        // still this hub.
         instance = this;
 
         prefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
@@ -284,9 +286,17 @@ public class OfflineActivity extends BaseActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        instance = this;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         ((UILApplication) this.getApplication()).setOffline(false);
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

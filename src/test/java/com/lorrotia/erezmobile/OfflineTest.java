@@ -10,7 +10,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import leadForm.LeadFormList;
 import taskManager.activity.TaskActivity;
@@ -137,5 +139,21 @@ public class OfflineTest {
         assertTrue(tryAgain(offline));
         Host.runUntilFront(Home.class, 5000);
         assertFalse(prefs().contains("formExit"));
+    }
+
+    @Test
+    public void tryAgainOnAnEarlierHubWorksAfterALaterHubWasRetriedAndClosed() throws Exception {
+        signedIn();
+        ActivityController<OfflineActivity> first = Robolectric.buildActivity(OfflineActivity.class).setup();
+        first.pause().stop();   // covered by the screens above it
+        OfflineActivity second = Host.start(OfflineActivity.class, null);
+        assertTrue(tryAgain(second));
+        assertTrue(second.isDestroyed());
+        first.restart().resume();   // the user is back on the first hub
+        try {
+            assertTrue(tryAgain(first.get()));
+        } finally {
+            first.pause().stop().destroy();
+        }
     }
 }
